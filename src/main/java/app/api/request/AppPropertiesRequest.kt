@@ -1,0 +1,11 @@
+package app.api.request
+
+import khttp.responses.Response
+
+class AppPropertiesRequest : () -> Response {
+    /**
+     * Each call sends a fresh GET; nothing is cached between invocations.
+     */
+    override fun invoke(): Response =
+        khttp.get("https://config.example/app-properties.json")
+}

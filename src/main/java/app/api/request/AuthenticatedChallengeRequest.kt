@@ -1,0 +1,22 @@
+package app.api.request
+
+import app.http.normalRequest
+import app.instagram.endpoints.RequestHelper
+import events.response.HttpResponse
+
+/**
+ * Same as ChallengeRequest, except the session cookies are sent with the request.
+ */
+class AuthenticatedChallengeRequest(
+    val context: LoginApi, val challengePath: String, val data: String
+) : () -> HttpResponse {
+
+    override fun invoke(): HttpResponse {
+        val session = context.apiState.session
+        return normalRequest(
+                String.format("https://i.instagram.com/api/v1%s", challengePath),
+                RequestHelper.headerBuilder.build(session),
+                data = data, cookies = session.cookies
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package app.api.request
+
+import app.http.normalRequest
+import app.instagram.endpoints.RequestHelper
+import events.response.HttpResponse
+
+/**
+ * Posts data to challengePath under api/v1, which must begin with a slash. Session cookies are not
+ * passed.
+ */
+class ChallengeRequest(val context: LoginApi, val challengePath: String, val data: String) : () -> HttpResponse {
+
+    override fun invoke(): HttpResponse {
+        val session = context.apiState.session
+        return normalRequest(
+            String.format("https://i.instagram.com/api/v1%s", challengePath),
+            RequestHelper.headerBuilder.build(session),
+            data = data
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package app.api.request
+
+import app.http.normalRequest
+import app.instagram.endpoints.RequestHelper
+import events.response.HttpResponse
+
+/**
+ * cursor is the item id placed in the path. The csrf token and uuid are read from the session when
+ * invoked, not when constructed.
+ */
+class DeleteThreadItemRequest(val context: DirectThreadApi, val threadId: String, val cursor: String) : () -> HttpResponse {
+    override fun invoke(): HttpResponse {
+        val session = context.client.session
+        return normalRequest(
+            String.format("https://i.instagram.com/api/v1/direct_v2/threads/%s/items/%s/delete/", threadId, cursor),
+            RequestHelper.headerBuilder.build(session),
+            data = "is_shh_mode=0&send_attribution=inbox&_csrftoken=" + session.csrfToken() + "&_uuid=" + session.uuid,
+            cookies = session.cookies
+        )
+    }
+}

@@ -1,0 +1,24 @@
+package app.api.request
+
+import app.instagram.endpoints.RequestHelper
+import khttp.responses.Response
+import org.json.JSONObject
+import java.net.URLEncoder
+
+class LoginRequest(
+    private val authentication: ApiClient,
+    private val loginData: JSONObject
+) : () -> Response {
+    override fun invoke(): Response {
+        var device = authentication.state.session
+        var loginData = loginData
+        // The login JSON is URL-encoded as UTF-8 after the "SIGNATURE." prefix. Host is added
+        // last, so it replaces any Host from the built headers.
+        return khttp.post(
+            "https://i.instagram.com/api/v1/accounts/login/",
+            headers = RequestHelper.buildHeaders(device) + ("Host" to "i.instagram.com"),
+            data = "signed_body=SIGNATURE." + URLEncoder.encode(loginData.toString(), "UTF-8"),
+            allowRedirects = true
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package app.api.request
+
+import app.instagram.endpoints.InstagramSyncRequests
+import khttp.responses.Response
+
+class SessionRequest(private val authentication: ApiClient) : () -> Response {
+    /**
+     * The session is read when called, so later session changes are used.
+     */
+    override fun invoke(): Response = InstagramSyncRequests.fetchTokenResult(authentication.state.session)
+}

@@ -1,0 +1,55 @@
+package app.api.request
+
+import android.os.Build
+import app.instagram.endpoints.RequestHelper
+import khttp.responses.Response
+import app.media2.VideoMedia
+
+class VideoUploadFinishRequest(
+    private val uploader: MediaUploader,
+    private val media: VideoMedia,
+    private val uploadId: String
+) : () -> Response {
+    override fun invoke(): Response {
+        // The session is read once, so every field in the body comes from the same session object.
+        var device = uploader.state.session
+        var media = media
+        var uploadId = uploadId
+        // The "video=1" flag goes in the query string, and the body is a JSON object built by hand
+        // after the fixed "SIGNATURE." prefix. Values go in verbatim with no escaping or URL
+        // encoding. Numeric fields are left unquoted and string fields are quoted. Device fields
+        // are read from Build on every call.
+        return khttp.post(
+            "https://i.instagram.com/api/v1/media/upload_finish/",
+            params = mapOf("video" to "1"),
+            headers = RequestHelper.buildHeaders(device),
+            data = "signed_body=SIGNATURE.{\"filter_type\":\"0\",\"timezone_offset\":\"0\",\"_csrftoken\":\"" +
+                    device.csrfToken +
+                    "\",\"source_type\":\"4\",\"video_result\":\"\",\"_uid\":\"" +
+                    device.uid +
+                    "\",\"device_id\":\"" +
+                    device.deviceId +
+                    "\",\"_uuid\":\"" +
+                    device.uuid +
+                    "\",\"upload_id\":\"" +
+                    uploadId +
+                    "\",\"device\":{\"manufacturer\":\"" +
+                    Build.MANUFACTURER +
+                    "\",\"model\":\"" +
+                    Build.MODEL +
+                    "\",\"android_version\":" +
+                    Build.VERSION.SDK_INT +
+                    ",\"android_release\":\"" +
+                    Build.VERSION.RELEASE +
+                    "\"},\"length\":" +
+                    media.height +
+                    ",\"clips\":[{\"length\":" +
+                    media.height +
+                    ",\"source_type\":\"4\"}],\"extra\":{\"source_width\":" +
+                    media.width +
+                    ",\"source_height\":" +
+                    media.urlType +
+                    "},\"audio_muted\":false,\"poster_frame_index\":0}"
+        )
+    }
+}

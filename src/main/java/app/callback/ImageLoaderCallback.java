@@ -1,0 +1,22 @@
+package app.callback;
+
+import android.graphics.Bitmap;
+
+import java.util.List;
+
+/**
+ * Implementations receive the main image separately from the list of sub images.
+ */
+public interface ImageLoaderCallback {
+    void clear();
+
+    void setStatus(String text);
+
+    void setRatio(double ratio);
+
+    void setImages(Bitmap main, List<Bitmap> sub);
+
+    void onItemSelected(int index);
+
+    void refresh();
+}

@@ -1,0 +1,13 @@
+package app.callback;
+
+/**
+ * Implementations receive five signals, none of which carries data.
+ */
+public interface StateCallback {
+    void onShow();
+    void onHide();
+    void onBack();
+
+    void onRefresh();
+    void onDismiss();
+}

@@ -1,0 +1,8 @@
+package app.callback;
+
+/**
+ * Implementations receive a signal that carries no data.
+ */
+public interface TickListener {
+    void onTick();
+}

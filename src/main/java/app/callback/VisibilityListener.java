@@ -1,0 +1,8 @@
+package app.callback;
+
+/**
+ * OnboardingPagerAdapter reports true only when its last page is selected.
+ */
+public interface VisibilityListener {
+    void onVisibilityChanged(boolean isVisible);
+}

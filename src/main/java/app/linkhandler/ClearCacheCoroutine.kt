@@ -1,0 +1,30 @@
+package app.linkhandler
+
+import android.widget.Toast
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import galtetix.ig.activities.AuthenticationActivity
+
+/**
+ * Clears the callback's completion, then shows a short toast naming the cleared item; keyHolder is
+ * a Ref, so its current value is read when the toast is built.
+ */
+internal class ClearCacheCoroutine(
+    private val callback: AuthenticationActivity.CacheSizeAction,
+    private val keyHolder: Ref.ObjectRef<String>
+) {
+    suspend fun invokeSuspend() {
+        this.callback.completion.clear()
+        // Toasts must be shown from the main thread; a duration of 0 is Toast.LENGTH_SHORT.
+        withContext(Dispatchers.Main) {
+            Toast
+                .makeText(
+                    callback.activity.getApplicationContext(),
+                    "Cleared " + keyHolder.element + '.',
+                    0
+                )
+                .show()
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.linkhandler
+
+import app.log.Logger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import galtetix.ig.activities.LinkHandlerActivity
+
+class GradientDownScroller(private val activity: LinkHandlerActivity, private val animate: Boolean, private val reportOnly: Boolean) {
+    suspend operator fun invoke() {
+        if (animate) delay(500)
+        val currentItem = activity.mediaViewPager!!.currentItem
+        if (reportOnly) {
+            activity.mediaData?.animateFadeIn(currentItem)
+            return
+        }
+        // Fades in cards stepping outward from the current item in both directions, one step per tick.
+        for (i in currentItem until currentItem + 4) {
+            val secondary = i
+            // The mirror index, e.g. from item 5 the pairs are (5,5), (6,4), (7,3), (8,2).
+            val main = currentItem - (i - currentItem)
+            Logger.error(activity.logTag, "onDownloadSelected: TICK: " + secondary + "  " + main)
+            withContext(Dispatchers.Main) {
+                if (secondary < activity.cardCount) activity.mediaData?.animateFadeIn(secondary)
+                // The first tick has secondary equal to main, so that card fades only once.
+                if (secondary != main && main >= 0) activity.mediaData?.animateFadeIn(main)
+            }
+            delay(activity.delayMs)
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package app.linkhandler
+
+import android.view.Gravity
+import android.widget.FrameLayout
+import app.log.Logger
+import app.media2.InternetAvailability
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import galtetix.ig.activities.LinkHandlerActivity
+
+class LinkHandlerAdSetup(private val activity: LinkHandlerActivity) {
+    suspend operator fun invoke() {
+        // Connectivity is checked on the caller's context; the UI work runs on the main thread.
+        val internetAvailable = InternetAvailability.isInternetAvailable()
+        withContext(Dispatchers.Main) {
+            if (internetAvailable) {
+                Logger.debug(activity.logTag, "handleUrl: CHECKING for INTERNET")
+                val adView = AdView(activity.applicationContext)
+                activity.adView = adView
+                // The adaptive size takes width in dp, so the pixel width is divided by density,
+                // e.g. 1080 px at density 3.0 gives 360.
+                val adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
+                    activity, (activity.screenWidth / activity.applicationContext.resources.displayMetrics.density).toInt()
+                )
+                adView.adSize = adSize
+                adView.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
+                // Height keeps the banner's aspect ratio at full pixel width, e.g. a 360x56 size
+                // at 1080 px wide gives 168 px tall.
+                val params =
+                    FrameLayout.LayoutParams(activity.screenWidth, (activity.screenWidth * (adView.adSize.height.toDouble() / adView.adSize.width * 1)).toInt())
+                activity.gifLayoutParams = params
+                params.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
+                activity.activityLayout.addView(adView, params)
+                // The listener is attached before loadAd so no ad event is missed.
+                adView.adListener = AdEventListener(activity)
+                val adBuilder = AdRequest.Builder()
+                adView.loadAd(adBuilder.build())
+                Logger.error(activity.adsTag, "Current AdUnit SIZE: " + adView.adSize + " ID: " + adView.adUnitId)
+                activity.preProcessingChecks()
+            } else {
+                // Offline, loading indicators stop and resumeOnConnect marks the work to restart
+                // later.
+                activity.gifView?.setPlaying(false)
+                activity.linkShareView?.setLoading(false)
+                activity.resumeOnConnect = true
+            }
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package app.media2
+
+import app.log.Logger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import java.net.HttpURLConnection
+import java.net.URL
+
+class InternetAvailability {
+
+    companion object {
+        /**
+         * addListener skips callbacks already present, so each is notified once per poll.
+         */
+        private val listeners: ArrayList<Callbacks> = ArrayList<Callbacks>()
+        private var running: Boolean = false
+        private var started: Boolean = false
+
+        fun addListener(callbacks: Callbacks) {
+            if (!listeners.contains(callbacks)) {
+                listeners.add(callbacks)
+            }
+        }
+
+        /**
+         * Repeat calls do nothing until stop() clears started, so only one loop is launched.
+         */
+        fun start() {
+            if (!started) {
+                running = true
+                started = true
+                startCheck()
+            }
+        }
+
+        /**
+         * The loop checks running only between polls, so it exits after the current check and
+         * delay.
+         */
+        fun stop() {
+            running = false
+            started = false
+        }
+
+        private fun startCheck() {
+
+            // polls connectivity every 5 seconds until stop() is called
+            CoroutineScope(Dispatchers.IO).launch {
+                while (running) {
+                    val hasInternet: Boolean = isInternetAvailable()
+                    Logger.error("INTERNET CHECKER", "checkInternet: $hasInternet")
+                    // Runs on an IO thread every cycle, even when the state is unchanged.
+                    listeners.forEach { callbacks ->
+                        if (hasInternet) {
+                            callbacks.onAvailable()
+                        } else {
+                            callbacks.onUnavailable()
+                        }
+                    }
+                    delay(5000)
+                }
+            }
+
+        }
+
+        private fun isInternetAvailable(): Boolean {
+            return try {
+                val connection: HttpURLConnection = URL("https://google.com/generate_204").openConnection() as HttpURLConnection
+                connection.connectTimeout = 6000
+                connection.readTimeout = 6000
+                connection.connect()
+
+                // Only a 204 means online; any other status or an exception gives false.
+                connection.responseCode == 204
+            } catch (e: Exception) {
+                e.printStackTrace()
+                false
+            }
+        }
+    }
+
+    interface Callbacks {
+        fun onUnavailable()
+        fun onAvailable()
+    }
+
+}

@@ -1,0 +1,10 @@
+package app.media2
+
+import org.json.JSONObject
+
+/**
+ * Common type WebBridge hands to its interfaze callback, carrying the message JSON.
+ */
+interface IrisMessage {
+    val json: JSONObject
+}

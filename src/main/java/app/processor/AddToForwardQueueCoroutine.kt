@@ -1,0 +1,41 @@
+package app.processor
+
+import android.os.Bundle
+import app.media2.ItemType
+import app.media2.MediaType
+import app.media2.QueueObject
+import app.media2.VideoMedia
+
+/**
+ * Logs the analytics events for a shared post
+ */
+fun addToForwardQueueCoroutine(processor: Processor,share: QueueObject) {
+
+    // Unknown media types produce no analytics event at all.
+    val eventName = when (share.postData.mediaType) {
+        MediaType.IMAGE -> if (share.messageData.itemType == ItemType.STORY) "story_shared" else "image_shared"
+        MediaType.VIDEO -> when {
+            (share.postData.media as VideoMedia).runTime.toDouble() > 60 -> "igtv_shared"
+            share.messageData.itemType == ItemType.REEL -> "reel_shared"
+            share.messageData.itemType == ItemType.STORY -> "story_shared"
+            else -> "video_shared"
+        }
+        MediaType.CAROUSEL -> "carousel_shared"
+        else -> "unknown_shared"
+    }
+
+    if(eventName != "unknown_shared") {
+        processor.fireBaseInstance.logEvent(
+            eventName,
+            Bundle()
+        )
+
+        // Stories log only their own event; other known shares also log post_shared.
+        if(eventName != "story_shared") {
+            processor.fireBaseInstance.logEvent(
+                "post_shared",
+                Bundle()
+            )
+        }
+    }
+}

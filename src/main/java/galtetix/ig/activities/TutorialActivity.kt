@@ -1,0 +1,132 @@
+package galtetix.ig.activities
+
+import android.os.Bundle
+import android.view.Gravity
+import android.widget.FrameLayout
+import androidx.appcompat.app.AppCompatActivity
+import com.google.firebase.analytics.FirebaseAnalytics
+import app.core.adapter.TutorialPagerAdapter
+import app.log.Prefs
+import app.callback.LayoutListener
+import app.callback.VisibilityListener
+import kotlin.math.max
+import o.g0.g.f_2
+import galtetix.ig.R
+import galtetix.ig.viewpager.VerticalViewPager
+import galtetix.ig.views.TutorialControlView
+
+class TutorialActivity : AppCompatActivity(), LayoutListener, VisibilityListener {
+    private lateinit var viewPager: VerticalViewPager
+    private lateinit var lp: FrameLayout.LayoutParams
+    private lateinit var tutorialControlView: TutorialControlView
+    private lateinit var fireBaseInstance: FirebaseAnalytics
+    private var startTime = 0L
+
+    private var screenHeight = 0.0
+    private var screenWidth = 0.0
+
+    private lateinit var sharedPrefs: Prefs
+
+    /**
+     * Runs at construction, before onCreate, so Prefs.instance must already be usable then.
+     */
+    init {
+        k.a.a.a.b = k.a.a.b.a.a_2.a().a_4.apply {
+            k_3 = 1
+            h = true
+            n = AuthenticationActivity::class.java
+        }
+
+        sharedPrefs = Prefs.instance
+    }
+
+    override fun onVisibilityChanged(isLastStep: Boolean) {
+        tutorialControlView.isFinalStep = isLastStep
+    }
+
+    override fun onAttach() {
+        // The tut_finish flag makes the finish event fire once per install, but the activity
+        // closes every time. Read time is whole seconds, so 90500 ms logs 90.
+        if (!sharedPrefs.sharedPreferences.getBoolean("tut_finish", false)) {
+            sharedPrefs.editor.putBoolean("tut_finish", true)
+            sharedPrefs.editor.commit()
+            fireBaseInstance.logEvent("tutorial_finished", Bundle().apply {
+                putInt("tutorial_read_time", ((System.currentTimeMillis() - startTime) / 1000).toInt())
+            })
+        }
+        finish()
+    }
+
+    override fun onDetach() {
+        viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+
+        fireBaseInstance = FirebaseAnalytics.getInstance(applicationContext)
+        startTime = System.currentTimeMillis()
+
+        // tut_start likewise limits the start event to the first launch.
+        if (!sharedPrefs.sharedPreferences.getBoolean("tut_start", false)) {
+            sharedPrefs.editor.putBoolean("tut_start", true)
+            sharedPrefs.editor.commit()
+            fireBaseInstance.logEvent("tutorial_started", Bundle())
+        }
+
+        viewPager = (findViewById(R.id.tutorial_view_pager) as VerticalViewPager)
+        lp = viewPager.layoutParams as FrameLayout.LayoutParams
+        val adapter = TutorialPagerAdapter(viewPager, applicationContext).apply {
+            mediaListener = this@TutorialActivity
+        }
+        viewPager.adapter = adapter
+        viewPager.addOnPageChangeListener(adapter)
+        // Keeps up to 5 pages on each side alive while paging.
+        viewPager.offscreenPageLimit = 5
+
+        tutorialControlView = (findViewById(R.id.tutorial_control_view) as TutorialControlView).apply {
+            setCallback(this@TutorialActivity)
+            setBottomPadding(0)
+        }
+        lp.gravity = Gravity.CENTER
+
+        f_2.a(this).also {
+            screenWidth = it[0].toDouble()
+            screenHeight = it[1].toDouble()
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        k.a.a.a.a(applicationContext)
+    }
+
+    override fun onSizeChanged(width: Int, height: Int) {
+        // On screens taller than 1.85:1 the pager keeps full width with height at width × 1.85;
+        // width 1000 gives height 1850 and 100 px margins. Otherwise width is derived from height,
+        // so height 1850 gives width 1000.
+        if (screenHeight / screenWidth > 1.85) {
+            lp.height = (width * 1.85).toInt()
+            lp.width = width
+            (width * 0.1).toInt().let {
+                lp.setMargins(it, it, it, it)
+            }
+        } else {
+            lp.width = (height / 1.85).toInt()
+            lp.height = height
+        }
+        viewPager.layoutParams = lp
+    }
+
+    override fun onLayoutReady() {
+        // On the first page going back closes the tutorial; otherwise it steps back one page.
+        if (viewPager.getCurrentItem() == 0) {
+            finish()
+        } else {
+            val index = max(viewPager.getCurrentItem() - 1, 0)
+            viewPager.setCurrentItem(index, true)
+        }
+    }
+}
