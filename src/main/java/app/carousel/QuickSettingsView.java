@@ -18,7 +18,7 @@ import android.view.View;
 import app.callback.StateCallback;
 import app.log.Logger;
 import app.media2.InternetAvailability;
-import shared.util.CommonUtils;
+import lib.common.shared.helpers.CommonUtils;
 
 public class QuickSettingsView extends View implements InternetAvailability.Callbacks {
 
@@ -55,32 +55,32 @@ public class QuickSettingsView extends View implements InternetAvailability.Call
         this.basePaint.setAntiAlias(true);
         this.basePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 
-        this.backgroundPaint = CommonUtils.copyPaint(this.basePaint, 0);
+        this.backgroundPaint = CommonUtils.paintWithAlpha(this.basePaint, 0);
         this.backgroundPaint.setColor(Color.BLACK);
         this.backgroundPaint.setAntiAlias(true);
         this.backgroundPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 
-        this.pausePaint = CommonUtils.copyPaint(this.backgroundPaint, 0);
+        this.pausePaint = CommonUtils.paintWithAlpha(this.backgroundPaint, 0);
         this.pausePaint.setColor(Color.parseColor("#ffffd460"));
         this.pausePaint.setAntiAlias(true);
         this.pausePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 
-        this.stopPaint = CommonUtils.copyPaint(this.pausePaint, 0);
+        this.stopPaint = CommonUtils.paintWithAlpha(this.pausePaint, 0);
         this.stopPaint.setColor(Color.RED);
         this.stopPaint.setAntiAlias(true);
         this.stopPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 
-        this.playPaint = CommonUtils.copyPaint(this.stopPaint, 0);
+        this.playPaint = CommonUtils.paintWithAlpha(this.stopPaint, 0);
         this.playPaint.setColor(Color.parseColor("#ff00e0ff"));
         this.playPaint.setAntiAlias(true);
         this.playPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 
-        this.donePaint = CommonUtils.copyPaint(this.playPaint, 0);
+        this.donePaint = CommonUtils.paintWithAlpha(this.playPaint, 0);
         this.donePaint.setColor(Color.WHITE);
         this.donePaint.setAntiAlias(true);
         this.donePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 
-        this.iconPaint = CommonUtils.copyPaint(this.donePaint, 0);
+        this.iconPaint = CommonUtils.paintWithAlpha(this.donePaint, 0);
         this.iconPaint.setColor(Color.WHITE);
         this.iconPaint.setAntiAlias(true);
         this.iconPaint.setTextAlign(Paint.Align.CENTER);
@@ -263,10 +263,10 @@ public class QuickSettingsView extends View implements InternetAvailability.Call
 
         this.stopIconBounds = new Rect();
         this.stopIconBounds.left = (int) (
-                CommonUtils.leftEdge(this.stopRect.width(), 0.5, 0.416, this.stopRect.centerX())
+                CommonUtils.subtractScaled(this.stopRect.width(), 0.5, 0.416, this.stopRect.centerX())
         );
         this.stopIconBounds.right = (int) (
-                CommonUtils.rightEdge(this.stopRect.width(), 0.5, 0.416, this.stopRect.centerX())
+                CommonUtils.addScaled(this.stopRect.width(), 0.5, 0.416, this.stopRect.centerX())
         );
         int stopIconWidth = this.stopIconBounds.width();
         int stopIconHeight = (int) ((this.stopIcon.getHeight() / (this.stopIcon.getWidth() * 1.0)) * stopIconWidth);
@@ -282,10 +282,10 @@ public class QuickSettingsView extends View implements InternetAvailability.Call
 
         this.pauseIconBounds = new Rect();
         this.pauseIconBounds.left = (int) (
-                CommonUtils.leftEdge(this.pauseRect.width(), 0.5, 0.558, this.pauseRect.centerX())
+                CommonUtils.subtractScaled(this.pauseRect.width(), 0.5, 0.558, this.pauseRect.centerX())
         );
         this.pauseIconBounds.right = (int) (
-                CommonUtils.rightEdge(this.pauseRect.width(), 0.5, 0.558, this.pauseRect.centerX())
+                CommonUtils.addScaled(this.pauseRect.width(), 0.5, 0.558, this.pauseRect.centerX())
         );
         int pauseIconWidth = this.pauseIconBounds.width();
         int pauseIconHeight = (int) ((this.pauseIcon.getHeight() / (this.pauseIcon.getWidth() * 1.0)) * pauseIconWidth);
@@ -319,10 +319,10 @@ public class QuickSettingsView extends View implements InternetAvailability.Call
 
         this.doneIconBounds = new Rect();
         this.doneIconBounds.left = (int) (
-                CommonUtils.leftEdge(this.doneRect.width(), 0.5, 0.472, this.doneRect.centerX())
+                CommonUtils.subtractScaled(this.doneRect.width(), 0.5, 0.472, this.doneRect.centerX())
         );
         this.doneIconBounds.right = (int) (
-                CommonUtils.rightEdge(this.doneRect.width(), 0.5, 0.472, this.doneRect.centerX())
+                CommonUtils.addScaled(this.doneRect.width(), 0.5, 0.472, this.doneRect.centerX())
         );
         int doneIconWidth = this.doneIconBounds.width();
         int doneIconHeight = (int) ((this.doneIcon.getHeight() / (this.doneIcon.getWidth() * 1.0)) * doneIconWidth);

@@ -1,31 +1,31 @@
 package app.linkhandler
 
 import app.log.Logger
-import l.b.b.b.a.c
+import com.google.android.gms.ads.AdListener
 import galtetix.ig.activities.LinkHandlerActivity
 
 /**
- * Every callback logs under adsTag. Only y also adjusts the layout, through contractHeightScale.
+ * Every callback logs under adsTag. Only onAdLoaded also adjusts the layout, through contractHeightScale.
  */
-class AdEventListener(private val activity: LinkHandlerActivity) : c() {
-    override fun y() {
+class AdEventListener(private val activity: LinkHandlerActivity) : AdListener() {
+    override fun onAdLoaded() {
         Logger.error(activity.adsTag, "onAdLoaded: ")
         activity.contractHeightScale()
     }
 
-    override fun C() {
+    override fun onAdOpened() {
         Logger.error(activity.adsTag, "onAdOpened: ")
     }
 
-    override fun t() {
+    override fun onAdImpression() {
         Logger.error(activity.adsTag, "onAdImpression: ")
     }
 
-    override fun e() {
+    override fun onAdClosed() {
         Logger.error(activity.adsTag, "onAdClosed: ")
     }
 
-    override fun j() {
+    override fun onAdClicked() {
         Logger.error(activity.adsTag, "onAdClicked: ")
     }
 }

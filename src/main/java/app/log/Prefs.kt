@@ -9,7 +9,7 @@ import android.content.SharedPreferences
 class Prefs {
 
     companion object {
-        var instance: Prefs? = null
+        lateinit var instance: Prefs
     }
 
     lateinit var sharedPreferences: SharedPreferences

@@ -1,19 +1,19 @@
 package app.playback
 
 import app.log.Logger
-import l.b.b.b.a.c_2
+import com.google.android.gms.ads.AdListener
 import galtetix.ig.service.FgService
 
 /*
     Logs ad lifecycle events.
 */
-class AdEventListener(val service: FgService) : c_2() {
+class AdEventListener(val service: FgService) : AdListener() {
     /**
      * Every override only logs, at error level, under service.adsTag.
      */
-    override fun C() = Logger.error(service.adsTag, "onAdOpened: ")
-    override fun e() = Logger.error(service.adsTag, "onAdClosed: ")
-    override fun j() = Logger.error(service.adsTag, "onAdClicked: ")
-    override fun t() = Logger.error(service.adsTag, "onAdImpression: ")
-    override fun y() = Logger.error(service.adsTag, "onAdLoaded: ")
+    override fun onAdOpened() = Logger.error(service.adsTag, "onAdOpened: ")
+    override fun onAdClosed() = Logger.error(service.adsTag, "onAdClosed: ")
+    override fun onAdClicked() = Logger.error(service.adsTag, "onAdClicked: ")
+    override fun onAdImpression() = Logger.error(service.adsTag, "onAdImpression: ")
+    override fun onAdLoaded() = Logger.error(service.adsTag, "onAdLoaded: ")
 }

@@ -36,6 +36,10 @@ import app.media2.MediaKind
 import app.media2.PostData
 import app.pager.MediaCardAdapter
 import app.storage.SessionStorage
+import app.util.ScreenUtils
+import cat.ereza.customactivityoncrash.CustomActivityOnCrash
+import cat.ereza.customactivityoncrash.config.CaocConfig
+import com.google.android.gms.ads.AdView
 import com.google.firebase.analytics.FirebaseAnalytics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers.Default
@@ -93,15 +97,15 @@ class LinkHandlerActivity : Activity(), InternetAvailability.Callbacks, Progress
   var density = 0f
   var mediaCount = 1
   var analytics: FirebaseAnalytics? = null
-  var adLoader: l.b.b.b.a.h? = null
+  var adView: AdView? = null
   var gifLayoutParams: FrameLayout.LayoutParams? = null
 
   init {
-    val config = k.a.a.b.a.a.a().a
-    config.k = 1
-    config.h = false
-    config.n = LinkHandlerActivity::class.java
-    k.a.a.a.b = config
+    CaocConfig.Builder.create()
+      .backgroundMode(CaocConfig.BACKGROUND_MODE_SHOW_CUSTOM)
+      .showRestartButton(false)
+      .restartActivity(LinkHandlerActivity::class.java)
+      .apply()
   }
 
   override fun onProgress(progress: Double) {
@@ -584,7 +588,7 @@ class LinkHandlerActivity : Activity(), InternetAvailability.Callbacks, Progress
       screenWidth = windowMetrics.bounds.width() - insets.left - insets.right
       screenHeight = windowMetrics.bounds.height() - insets.top - insets.bottom
     } else {
-      o.g0.g.f.a(this@LinkHandlerActivity)
+      ScreenUtils.getScreenSize(this@LinkHandlerActivity)
       screenWidth = windowManager.defaultDisplay.width
       screenHeight = windowManager.defaultDisplay.height
     }
@@ -745,7 +749,7 @@ class LinkHandlerActivity : Activity(), InternetAvailability.Callbacks, Progress
 
     super.onStart()
     analytics = FirebaseAnalytics.getInstance(applicationContext)
-    k.a.a.a.a(applicationContext)
+    CustomActivityOnCrash.install(applicationContext)
   }
 
   fun setLoading(state: Boolean) {

@@ -10,7 +10,9 @@ import app.log.Prefs
 import app.callback.LayoutListener
 import app.callback.VisibilityListener
 import kotlin.math.max
-import o.g0.g.f_2
+import app.util.ScreenUtils
+import cat.ereza.customactivityoncrash.CustomActivityOnCrash
+import cat.ereza.customactivityoncrash.config.CaocConfig
 import galtetix.ig.R
 import galtetix.ig.viewpager.VerticalViewPager
 import galtetix.ig.views.TutorialControlView
@@ -31,11 +33,11 @@ class TutorialActivity : AppCompatActivity(), LayoutListener, VisibilityListener
      * Runs at construction, before onCreate, so Prefs.instance must already be usable then.
      */
     init {
-        k.a.a.a.b = k.a.a.b.a.a_2.a().a_4.apply {
-            k_3 = 1
-            h = true
-            n = AuthenticationActivity::class.java
-        }
+        CaocConfig.Builder.create()
+            .backgroundMode(CaocConfig.BACKGROUND_MODE_SHOW_CUSTOM)
+            .showRestartButton(true)
+            .restartActivity(AuthenticationActivity::class.java)
+            .apply()
 
         sharedPrefs = Prefs.instance
     }
@@ -91,7 +93,7 @@ class TutorialActivity : AppCompatActivity(), LayoutListener, VisibilityListener
         }
         lp.gravity = Gravity.CENTER
 
-        f_2.a(this).also {
+        ScreenUtils.getScreenSize(this).also {
             screenWidth = it[0].toDouble()
             screenHeight = it[1].toDouble()
         }
@@ -100,7 +102,7 @@ class TutorialActivity : AppCompatActivity(), LayoutListener, VisibilityListener
     override fun onStart() {
         super.onStart()
 
-        k.a.a.a.a(applicationContext)
+        CustomActivityOnCrash.install(applicationContext)
     }
 
     override fun onSizeChanged(width: Int, height: Int) {

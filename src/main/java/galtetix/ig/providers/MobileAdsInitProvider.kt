@@ -4,20 +4,9 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
-import android.os.RemoteException
 import app.log.Logger
-import l.b.b.b.a.w.c_2
-import l.b.b.b.e.a.cm2
-import l.b.b.b.e.a.em2
-import l.b.b.b.e.a.fm2
-import l.b.b.b.e.a.hm2
-import l.b.b.b.e.a.ik
-import l.b.b.b.e.a.k0
-import l.b.b.b.e.a.oj2
-import l.b.b.b.e.a.ra
-import l.b.b.b.e.a.x
-import l.b.b.b.e.a.ya
-import l.b.b.b.e.a.zk2
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 
 /**
  * Only onCreate does work here. The query, insert, update, delete and getType methods are no-ops
@@ -31,65 +20,22 @@ class MobileAdsInitProvider : ContentProvider() {
         val context = context
         // Logs one line per adapter in the status map. value!! throws if a key maps to null.
         val initializationListener =
-            c_2 { initializationStatus ->
-                val adapterStatusMap = initializationStatus.a()
+            OnInitializationCompleteListener { initializationStatus ->
+                val adapterStatusMap = initializationStatus.adapterStatusMap
                 for (key in adapterStatusMap.keys) {
                     val value = adapterStatusMap[key]
                     Logger.debug(
                         tag, String.format(
                             "Adapter name: %s, Description: %s, Latency: %d",
                             key,
-                            value!!.Y(),
-                            value.Z()
+                            value!!.description,
+                            value.latency
                         )
                     )
                 }
             }
-        // Initializes the ads SDK; a listener registered while initialization is running is queued
-        val settingManager = cm2.e()
-        // Holding settingManager.b makes the d_4 check, the set and the queueing atomic, so only
-        // one caller runs the setup and the others just queue.
-        synchronized(settingManager.b) {
-            if (settingManager.d_4) {
-                cm2.e().a_4.add(initializationListener)
-            } else if (settingManager.e_2) {
-                initializationListener.a(settingManager.a())
-            } else {
-                // d_4 is set before setup starts, so calls arriving meanwhile take the queueing
-                // branch.
-                settingManager.d_4 = true
-                cm2.e().a_4.add(initializationListener)
-                if (context == null) {
-                    throw IllegalArgumentException("Context cannot be null.")
-                }
-                try {
-                    // ra.b is created once and reused afterwards.
-                    if (ra.b == null) {
-                        ra.b = ra()
-                    }
-                    ra.b.a(context, null)
-                    settingManager.d(context)
-                    settingManager.c.K0(settingManager.a(null))
-                    settingManager.c.C4(ya())
-                    settingManager.c.H0()
-                    val service: zk2 = settingManager.c
-                    val callback = fm2(settingManager, context)
-                    service.m6(null, l.b.b.b.c.b(callback))
-                    k0.a(context)
-                    val flag: x<Boolean> = k0.R2
-                    // The em2 post to ik.b happens only when the k0.R2 flag is off and
-                    // settingManager.b() does not end with "0".
-                    if (!oj2.j.f.a(flag) && !settingManager.b().endsWith("0")) {
-                        l.b.b.b.b.k.e.Y2("Google Mobile Ads SDK initialization functionality unavailable for this session. Ad requests can be made at any time.")
-                        settingManager.h = hm2(settingManager)
-                        ik.b.post(em2(settingManager, initializationListener))
-                    }
-                } catch (e: RemoteException) {
-                    // The exception is logged and swallowed, so onCreate still returns normally.
-                    l.b.b.b.b.k.e.M2("MobileAdsSettingManager initialization failed", e)
-                }
-            }
-        }
+        // Initializes the ads SDK; the listener is called once initialization completes.
+        MobileAds.initialize(context, initializationListener)
         // ContentProvider treats this value as whether the provider loaded successfully.
         return false
     }

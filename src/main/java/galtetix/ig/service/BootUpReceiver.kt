@@ -26,8 +26,8 @@ class BootUpReceiver:BroadcastReceiver(){
                     Prefs.instance = prefs
                     prefs.sharedPreferences = context.getSharedPreferences("Galtetix-69", Context.MODE_PRIVATE)
                     Prefs.instance.editor = Prefs.instance.sharedPreferences.edit()
-                    if (Prefs.instance.isBootStartEnabled) {
-                        if (Prefs.instance.isLoggedIn) {
+                    if (Prefs.instance.isBootStartEnabled()) {
+                        if (Prefs.instance.isLoggedIn()) {
                             val startIntent = Intent(context, FgService::class.java)
                             startIntent.putExtra("isStartUp", true)
                             // From API 26, a service started in the background must go through

@@ -309,7 +309,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
         layoutInflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         masterOverlayLayout = layoutInflater.inflate(R.layout.overlay_layout, null) as FrameLayout
         upProcessingView = masterOverlayLayout.findViewById(R.id.up_processing_view)
-        adView = AdView(this).apply { adSize = AdSize.g }
+        adView = AdView(this).apply { adSize = AdSize.BANNER }
         val multiplier = screenWidth
         // Scales the ad to the full screen width while keeping its aspect ratio. For example, a
         // 320 by 50 size on a 1080-wide screen gives 50 / 320 * 1080 = 168.75, which becomes 168.

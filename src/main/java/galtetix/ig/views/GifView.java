@@ -22,7 +22,7 @@ import app.log.RectUtils;
 
 import java.io.IOException;
 
-import lib.outline.common.util.CommonUtils;
+import lib.common.shared.helpers.CommonUtils;
 
 /**
  * Loading animation made of a background bitmap plus one of 44 frames pre-rendered from an asset
@@ -168,7 +168,7 @@ public class GifView extends View {
         // The offset runs from offsetDelta at progress 0 to offsetDelta + (targetCenterY -
         // fromCenterY) at progress 1.
         currentOffset = (int) (((double) offsetDelta) + ((double) (targetCenterY - fromCenterY)) * offsetProgress);
-        currentRect = RectUtils.rectOffsetY(RectUtils.interpolate(targetRect, sourceRect, rectProgress), currentOffset);
+        currentRect = RectUtils.offsetY(RectUtils.interpolate(targetRect, sourceRect, rectProgress), currentOffset);
         // Alpha and the color filter change only while the offset moves; once progress is exactly
         // 1 the last values are kept. Within each chain the first matching flag wins.
         if (offsetProgress != 1.0d) {
@@ -265,12 +265,12 @@ public class GifView extends View {
         if (compactMode || busy || !internetAvailable || stretchY || stretchBoth || resetFilter) {
             // The background is shifted by the current rect's offset from the view center so it
             // moves with the frame.
-            canvas.drawBitmap(baseFrame, null, RectUtils.rectOffsetY(fullRect, currentRect.centerY() - halfHeight), backgroundPaint);
+            canvas.drawBitmap(baseFrame, null, RectUtils.offsetY(fullRect, currentRect.centerY() - halfHeight), backgroundPaint);
         } else {
             if (this.altMode) {
-                canvas.drawBitmap(glowFrame, null, RectUtils.rectOffsetY(fullRect, currentRect.centerY() - halfHeight), backgroundPaint);
+                canvas.drawBitmap(glowFrame, null, RectUtils.offsetY(fullRect, currentRect.centerY() - halfHeight), backgroundPaint);
             } else {
-                canvas.drawBitmap(shadeFrame, null, RectUtils.rectOffsetY(fullRect, currentRect.centerY() - halfHeight), backgroundPaint);
+                canvas.drawBitmap(shadeFrame, null, RectUtils.offsetY(fullRect, currentRect.centerY() - halfHeight), backgroundPaint);
             }
         }
         // Scaling by frameCount - 1 keeps the index in range: phase can equal duration, which maps
@@ -310,10 +310,10 @@ public class GifView extends View {
         sourceRect.bottom = (int) (((double) halfHeight) + sourceRect.width() * 0.5d);
 
 
-        targetRect.top = (int) CommonUtils.centerExpand(sourceRect.height(), 0.1, 0.5, sourceRect.centerY());
-        targetRect.bottom = (int) CommonUtils.centerSubtract(sourceRect.height(), 0.1, 0.5, sourceRect.centerY());
-        targetRect.left = (int) CommonUtils.centerExpand(sourceRect.width(), 0.1, 0.5, sourceRect.centerX());
-        targetRect.right = (int) CommonUtils.centerSubtract(sourceRect.width(), 0.1, 0.5, sourceRect.centerX());
+        targetRect.top = (int) CommonUtils.subtractScaled(sourceRect.height(), 0.1, 0.5, sourceRect.centerY());
+        targetRect.bottom = (int) CommonUtils.addScaled(sourceRect.height(), 0.1, 0.5, sourceRect.centerY());
+        targetRect.left = (int) CommonUtils.subtractScaled(sourceRect.width(), 0.1, 0.5, sourceRect.centerX());
+        targetRect.right = (int) CommonUtils.addScaled(sourceRect.width(), 0.1, 0.5, sourceRect.centerX());
 
         fullRect.left = 0;
         fullRect.right = viewWidth;

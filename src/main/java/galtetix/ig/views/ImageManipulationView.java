@@ -22,7 +22,7 @@ import android.view.View;
 import app.log.Logger;
 import app.log.RectUtils;
 
-import lib.common.code.helpers.CommonUtils;
+import lib.common.shared.helpers.CommonUtils;
 
 import galtetix.ig.R;
 
@@ -79,17 +79,17 @@ public class ImageManipulationView extends View
 		coverPaint.setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY));
 		coverPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 		
-		playPaint = CommonUtils.createPaint(coverPaint, 0);
+		playPaint = CommonUtils.paintWithAlpha(coverPaint, 0);
 		playPaint.setAntiAlias(true);
 		playPaint.setColor(Color.WHITE);
 		
-		gradientPaint = CommonUtils.withXfermode(playPaint, new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
+		gradientPaint = CommonUtils.applyXfermode(playPaint, new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 		gradientPaint.setColor(Color.WHITE);
 		gradientPaint.setAntiAlias(true);
 		gradientPaint.setDither(true);
 		gradientPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 		
-		overlayPaint = CommonUtils.createPaint(gradientPaint,255);
+		overlayPaint = CommonUtils.paintWithAlpha(gradientPaint,255);
 		overlayPaint.setColor(Color.WHITE);
 		overlayPaint.setAntiAlias(true);
 		overlayPaint.setDither(true);
@@ -125,15 +125,15 @@ public class ImageManipulationView extends View
 		{
 			imageBounds.top = 0;
 			imageBounds.bottom = height;
-			imageBounds.left = (int)CommonUtils.computeMin((image.getWidth() / (image.getHeight() * 1.0)), (double)imageBounds.height(), 0.5, (double)halfWidth);
-			imageBounds.right = (int)CommonUtils.computeMax((image.getWidth() / (image.getHeight() * 1.0)), (double)imageBounds.height(), 0.5, (double)halfWidth);
+			imageBounds.left = (int)CommonUtils.subtractScaled((image.getWidth() / (image.getHeight() * 1.0)), (double)imageBounds.height(), 0.5, (double)halfWidth);
+			imageBounds.right = (int)CommonUtils.addScaled((image.getWidth() / (image.getHeight() * 1.0)), (double)imageBounds.height(), 0.5, (double)halfWidth);
 		}
 		else if (viewAspect < imageAspect)
 		{
 			imageBounds.left = 0;
 			imageBounds.right = width;
-			imageBounds.top = (int)CommonUtils.computeMin((image.getHeight() / (image.getWidth() * 1.0)), (double)imageBounds.width(), 0.5, (double)halfHeight);
-			imageBounds.bottom = (int)CommonUtils.computeMax((image.getHeight() / (image.getWidth() * 1.0)), (double)imageBounds.width(), 0.5, (double)halfHeight);
+			imageBounds.top = (int)CommonUtils.subtractScaled((image.getHeight() / (image.getWidth() * 1.0)), (double)imageBounds.width(), 0.5, (double)halfHeight);
+			imageBounds.bottom = (int)CommonUtils.addScaled((image.getHeight() / (image.getWidth() * 1.0)), (double)imageBounds.width(), 0.5, (double)halfHeight);
 		}
 		else if (viewAspect == imageAspect)
 		{
@@ -184,7 +184,7 @@ public class ImageManipulationView extends View
 
 				if (animatingLeft)
 				{
-					canvas.drawBitmap(coverBitmap, null, RectUtils.offsetY(coverBounds, (int)CommonUtils.computeMax(height, 1.5, progress, -height * 0.25)), overlayPaint);
+					canvas.drawBitmap(coverBitmap, null, RectUtils.offsetY(coverBounds, (int)CommonUtils.addScaled(height, 1.5, progress, -height * 0.25)), overlayPaint);
 				}
 
 				if (animatingRight)

@@ -31,7 +31,7 @@ import app.log.Logger;
 import app.log.RectUtils;
 import api.model.Profile;
 
-import j.g.c.c.h_2;
+import androidx.core.content.res.ResourcesCompat;
 import galtetix.ig.R;
 
 /**
@@ -595,15 +595,15 @@ public class LinkShareView extends View implements ScrollListener
 
         linkTextPaint = new TextPaint();
         linkTextPaint.setColor(Color.WHITE);
-        linkTextPaint.setTypeface(Typeface.create(h_2.a(context, R.font.poppins), Typeface.BOLD));
+        linkTextPaint.setTypeface(Typeface.create(ResourcesCompat.getFont(context, R.font.poppins), Typeface.BOLD));
         linkTextPaint.setTextSize((float) (density * 11));
         linkTextPaint.setAntiAlias(true);
         linkTextPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         linkTextPaint.setTextAlign(Paint.Align.CENTER);
         linkTextPaint.setAlpha(220);
 
-        boldTypeface = Typeface.create(h_2.a(context, R.font.cascadia), Typeface.BOLD);
-        regularTypeface = Typeface.create(h_2.a(context, R.font.cascadia), Typeface.NORMAL);
+        boldTypeface = Typeface.create(ResourcesCompat.getFont(context, R.font.cascadia), Typeface.BOLD);
+        regularTypeface = Typeface.create(ResourcesCompat.getFont(context, R.font.cascadia), Typeface.NORMAL);
 
         descPaint = new TextPaint();
         descPaint.setColor(Color.WHITE);
@@ -659,7 +659,7 @@ public class LinkShareView extends View implements ScrollListener
 
         counterPaint = new TextPaint();
         counterPaint.setColor(Color.BLACK);
-        counterPaint.setTypeface(Typeface.create(h_2.a(context, R.font.poppins), Typeface.BOLD));
+        counterPaint.setTypeface(Typeface.create(ResourcesCompat.getFont(context, R.font.poppins), Typeface.BOLD));
         counterPaint.setTextSize((float) (density * 10));
         counterPaint.setAntiAlias(true);
         counterPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
@@ -674,7 +674,7 @@ public class LinkShareView extends View implements ScrollListener
 
         linkTitlePaint = new TextPaint();
         linkTitlePaint.setColor(Color.BLACK);
-        linkTitlePaint.setTypeface(Typeface.create(h_2.a(context, R.font.poppinsxtrabold), Typeface.BOLD));
+        linkTitlePaint.setTypeface(Typeface.create(ResourcesCompat.getFont(context, R.font.poppinsxtrabold), Typeface.BOLD));
         linkTitlePaint.setTextSize((float) (density * 14));
         linkTitlePaint.setAntiAlias(true);
         linkTitlePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
@@ -722,7 +722,7 @@ public class LinkShareView extends View implements ScrollListener
 
         overlayPaint = new TextPaint();
         overlayPaint.setColor(Color.BLACK);
-        overlayPaint.setTypeface(Typeface.create(h_2.a(context, R.font.cascadia), Typeface.BOLD));
+        overlayPaint.setTypeface(Typeface.create(ResourcesCompat.getFont(context, R.font.cascadia), Typeface.BOLD));
         overlayPaint.setTextSize((float) (density * 13));
         overlayPaint.setAntiAlias(true);
         overlayPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));

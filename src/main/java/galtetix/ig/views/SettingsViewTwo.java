@@ -23,8 +23,7 @@ import app.log.Logger;
 import app.log.RectUtils;
 import app.media.SettingObject;
 
-import j.g.c.a;
-import j.g.c.c.h_2;
+import androidx.core.content.res.ResourcesCompat;
 import lib.common.shared.helpers.CommonUtils;
 
 import galtetix.ig.R;
@@ -41,16 +40,14 @@ public class SettingsViewTwo extends View {
         Color.parseColor("#666666");
 
         this.density = c.getResources().getDisplayMetrics().density;
-        this.typeface = h_2.a(c, R.font.cascadia);
-
-        Object unusedRef = a.a;
+        this.typeface = ResourcesCompat.getFont(c, R.font.cascadia);
 
         this.arrowIcon = toBitmap(c.getDrawable(R.drawable.baseline_arrow_right_alt_white_48dp));
         this.settingsIcon = toBitmap(c.getDrawable(R.drawable.baseline_settings_white_48));
         this.titlePaint = new TextPaint();
         this.titlePaint.setAntiAlias(true);
         this.titlePaint.setColor(Color.WHITE);
-        this.titlePaint.setTypeface(h_2.a(c, R.font.cascadia));
+        this.titlePaint.setTypeface(ResourcesCompat.getFont(c, R.font.cascadia));
         this.titlePaint.setTextAlign(Paint.Align.LEFT);
         PorterDuffXfermode xfermode = new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER);
         this.titlePaint.setXfermode(xfermode);
@@ -93,7 +90,7 @@ public class SettingsViewTwo extends View {
 
         this.doneTextPaint.setAntiAlias(true);
         this.doneTextPaint.setColor(Color.BLACK);
-        this.doneTextPaint.setTypeface(h_2.a(c, R.font.cascadia));
+        this.doneTextPaint.setTypeface(ResourcesCompat.getFont(c, R.font.cascadia));
         this.doneTextPaint.setTextAlign(Paint.Align.CENTER);
         this.doneTextPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         this.doneTextPaint.setAlpha(0);

@@ -28,8 +28,8 @@ import app.log.Logger;
 import app.log.RectFStore;
 import app.media2.InternetAvailability;
 
-import j.g.c.c.h_2;
-import j.n.a.b;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.palette.graphics.Palette;
 
 import galtetix.ig.R;
 
@@ -118,7 +118,7 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
         textPaint.setColor(-1);
         textPaint.setAntiAlias(true);
         textPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-        textPaint.setTypeface(h_2.a(context, R.font.monsterrat));
+        textPaint.setTypeface(ResourcesCompat.getFont(context, R.font.monsterrat));
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize((float) (11.5D * density));
         textPaint.setAlpha(0);
@@ -128,7 +128,7 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
         counterPaint.setColor(Color.WHITE);
         counterPaint.setAntiAlias(true);
         counterPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-        counterPaint.setTypeface(h_2.a(context, R.font.cascadia));
+        counterPaint.setTypeface(ResourcesCompat.getFont(context, R.font.cascadia));
         counterPaint.setTextAlign(Paint.Align.CENTER);
         counterPaint.setTextSize((float) (12.0D * this.density));
         counterPaint.setAlpha(0);
@@ -201,7 +201,7 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
     public void setImages(Bitmap bmp, List<Bitmap> extra) {
         Logger.error("FORWARDER", new StringBuilder("onProcessingStarted: ").append(extra.size()).toString());
         thumbnails[0] = bmp;
-        startColor = new b.b_2(bmp).a().d(-1);
+        startColor = new Palette.Builder(bmp).generate().getDominantColor(-1);
         // Slot 0 holds bmp, so at most three extra images fit in the four slots.
         thumbCount = Math.min(3, extra.size());
         for (int i = 1; i <= thumbCount; ++i)
@@ -210,7 +210,7 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
         // in 0.2..0.9, skipping near-white and near-black. If none qualifies, the color of
         // extra.get(0) is kept; with no extra images endColor keeps its previous value.
         for (int i = thumbCount - 1; i >= 0; --i) {
-            endColor = new b.b_2(extra.get(i)).a().d(0xFFFFFFFF);
+            endColor = new Palette.Builder(extra.get(i)).generate().getDominantColor(0xFFFFFFFF);
             Color.colorToHSV(endColor, hsv);
             if (hsv[2] > .9) continue;
             Color.colorToHSV(endColor, hsv);

@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads' AdRequest (the library is not served).
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    private AdRequest() {}
+
+    public static class Builder {
+        public AdRequest build() { return new AdRequest(); }
+    }
+}
