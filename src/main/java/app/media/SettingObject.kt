@@ -10,26 +10,26 @@ import android.text.TextPaint
  * or paints, zero offsets, scale 1.
  */
 internal data class SettingObject(
-        val title: String,
-        val activeDescription: String,
-        val inactiveDescription: String,
-        var switchableSetting: Boolean,
-        val enabledQuery: () -> Boolean,
-        val setValue: ((newValue: Boolean) -> Unit)?
+        @JvmField val title: String,
+        @JvmField val activeDescription: String,
+        @JvmField val inactiveDescription: String,
+        @JvmField var switchable: Boolean,
+        @JvmField val enabledQuery: () -> Boolean,
+        @JvmField val setValue: ((newValue: Boolean) -> Unit)?
 ) {
 
     // cache values
-    var iconRes = 0
-    var sortOrder = 0
-    var layout: StaticLayout? = null
-    var bounds = Rect()
-    var paint: Paint? = null
-    var textPaint: TextPaint? = null
-    var strokePaint: Paint? = null
-    var offsetX = 0f
-    var offsetY = 0f
-    var textScale = 1f
-    var timestamp = 0L
+    @JvmField var iconRes = 0
+    @JvmField var sortOrder = 0
+    @JvmField var layout: StaticLayout? = null
+    @JvmField var bounds = Rect()
+    @JvmField var paint: Paint? = null
+    @JvmField var textPaint: TextPaint? = null
+    @JvmField var strokePaint: Paint? = null
+    @JvmField var offsetX = 0f
+    @JvmField var offsetY = 0f
+    @JvmField var textScale = 1f
+    @JvmField var timestamp = 0L
 
     init {
         if (activeDescription.isNotEmpty()) inactiveDescription.length

@@ -90,34 +90,34 @@ public class OnboardingPagerAdapter extends PagerAdapter implements ViewPager.On
                 pageView.setBgImage(toBitmap(context.getDrawable(R.drawable.step_01_back)));
                 pageView.leftImage = toBitmap(context.getDrawable(R.drawable.step_01_title));
                 // The bounds are left, top, right and bottom, all between 0 and 1.
-                pageView.leftBounds = new RectF(0.0840f, 0.1971f ,0.4312f, 0.3845f);
+                pageView.leftLayout = new RectF(0.0840f, 0.1971f ,0.4312f, 0.3845f);
                 pageView.rightImage = toBitmap(context.getDrawable(R.drawable.step_01_sub));
-                pageView.rightBounds = new RectF(0.05044f, 0.6293f ,0.9505f, 0.8066f);
+                pageView.rightLayout = new RectF(0.05044f, 0.6293f ,0.9505f, 0.8066f);
                 break;
             case 2:
                 pageView.setBgImage(toBitmap(context.getDrawable(R.drawable.step_02_back)));
                 pageView.leftImage = toBitmap(context.getDrawable(R.drawable.step_02_title));
-                pageView.leftBounds = new RectF(0.3247f, 0.1354f ,0.8940f, 0.3244f);
+                pageView.leftLayout = new RectF(0.3247f, 0.1354f ,0.8940f, 0.3244f);
                 pageView.rightImage = toBitmap(context.getDrawable(R.drawable.step_02_sub));
-                pageView.rightBounds = new RectF(0.09405f, 0.7997f ,0.9069f, 0.90417f);
+                pageView.rightLayout = new RectF(0.09405f, 0.7997f ,0.9069f, 0.90417f);
                 break;
             case 3:
                 pageView.setBgImage(toBitmap(context.getDrawable(R.drawable.step_03_back)));
                 pageView.leftImage = toBitmap(context.getDrawable(R.drawable.step_03_title));
-                pageView.leftBounds = new RectF(0.07722f, 0.1439f ,0.8574f, 0.3675f);
+                pageView.leftLayout = new RectF(0.07722f, 0.1439f ,0.8574f, 0.3675f);
                 pageView.rightImage = toBitmap(context.getDrawable(R.drawable.step_03_sub));
-                pageView.rightBounds = new RectF(0.07821f, 0.4547f ,0.9475f, 0.7169f);
+                pageView.rightLayout = new RectF(0.07821f, 0.4547f ,0.9475f, 0.7169f);
                 break;
             // Pages 4 and 5 have no right image or right bounds.
             case 4:
                 pageView.setBgImage(toBitmap(context.getDrawable(R.drawable.step_04_back)));
                 pageView.leftImage = toBitmap(context.getDrawable(R.drawable.step_04_title));
-                pageView.leftBounds = new RectF(0.1884f, 0.1037f ,0.9176f, 0.2776f);
+                pageView.leftLayout = new RectF(0.1884f, 0.1037f ,0.9176f, 0.2776f);
                 break;
             case 5:
                 pageView.setBgImage(toBitmap(context.getDrawable(R.drawable.step_05_back)));
                 pageView.leftImage = toBitmap(context.getDrawable(R.drawable.step_05_title));
-                pageView.leftBounds = new RectF(0.1750f, 0.1092f ,0.9277f, 0.1686f);
+                pageView.leftLayout = new RectF(0.1750f, 0.1092f ,0.9277f, 0.1686f);
                 break;
             default: break;
         }

@@ -210,7 +210,7 @@ public class SettingsViewTwo extends View {
     public final SettingObject prepareItem(SettingObject item) {
         // enabledQuery must yield a non-null Boolean, because unboxing null throws
         // NullPointerException.
-        boolean state = (boolean) item.enabledQuery.get();
+        boolean state = (boolean) item.enabledQuery.invoke();
         boolean switchable = item.switchable;
         String subText = state ? item.activeDescription : item.inactiveDescription;
         String title = item.title;
@@ -476,7 +476,7 @@ public class SettingsViewTwo extends View {
                 this.backgroundPaint.setAlpha((int)(100 * fadeOutProgress));
                 this.iconPaint.setAlpha((int)(255 * (1.0 - fadeOutProgress)));
                 for (SettingObject item : this.items) {
-                    this.currentValue = (boolean) item.enabledQuery.get();
+                    this.currentValue = (boolean) item.enabledQuery.invoke();
                     if(item.timestamp == 0L) item.timestamp = System.currentTimeMillis();
                     this.toggleProgress = (1.0 - Math.pow(clamp(1.0 - (System.currentTimeMillis() - item.timestamp) / (double)500, 0, 1), 3));
                     // The track colour eases between (102,102,102) and (190,255,138): toward the
@@ -554,7 +554,7 @@ public class SettingsViewTwo extends View {
             if(showingItems) {
                 for(SettingObject item : items) {
                     if(event.getX() > item.bounds.left && event.getX() < item.bounds.right && event.getY() > item.bounds.top && event.getY() < item.bounds.bottom) {
-                        item.setValue.set(!(boolean) item.enabledQuery.get());
+                        item.setValue.invoke(!(boolean) item.enabledQuery.invoke());
                         // A timestamp of 0 restarts the toggle animation, and prepareItem rebuilds
                         // the text and colours for the new state.
                         item.timestamp = 0L;
