@@ -4,7 +4,7 @@ package app.callback;
  * Implementations receive five signals, none of which carries data.
  */
 public interface StateCallback {
-    void onShow();
+    void onOpenApp();
     void onHide();
     void onBack();
 

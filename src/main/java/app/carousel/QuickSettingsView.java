@@ -365,7 +365,7 @@ public class QuickSettingsView extends View implements InternetAvailability.Call
             }
             if (event.getX() > pauseRect.left && event.getX() < pauseRect.right && event.getY() > pauseRect.top && event.getY() < pauseRect.bottom) {
                 if (canToggle && running) {
-                    listener.onShow();
+                    listener.onHide();
                     canToggle = false;
                 }
             }

@@ -18,6 +18,7 @@ class InternetAvailability {
         private var running: Boolean = false
         private var started: Boolean = false
 
+        @JvmStatic
         fun addListener(callbacks: Callbacks) {
             if (!listeners.contains(callbacks)) {
                 listeners.add(callbacks)
@@ -65,7 +66,8 @@ class InternetAvailability {
 
         }
 
-        private fun isInternetAvailable(): Boolean {
+        @JvmStatic
+        fun isInternetAvailable(): Boolean {
             return try {
                 val connection: HttpURLConnection = URL("https://google.com/generate_204").openConnection() as HttpURLConnection
                 connection.connectTimeout = 6000

@@ -130,7 +130,7 @@ public class MediaCardAdapter extends PagerAdapter implements ViewPager.OnPageCh
         boolean isVideo = mediaItems.get(position).source == MediaKind.VIDEO;
         iv.image = BitmapFactory.decodeByteArray(image, 0, image.length);
         iv.showPlay = isVideo;
-        iv.refreshImage();
+        iv.updateRects();
         // An indexed add shifts later entries and needs position to be no greater than the current
         // size.
         videoViews.add(position, itemView.findViewById(R.id.video_view));
@@ -143,30 +143,30 @@ public class MediaCardAdapter extends PagerAdapter implements ViewPager.OnPageCh
     // Each animation starts only if it is not already running
     public void animateSpotlight(int position) {
         ImageManipulationView view = manipulatorViews[position];
-        if (!view.saturationAnimating) {
-            view.saturationAnimating = true;
-            view.animationStart = 0L;
-            view.animationDuration = 1000.0;
+        if (!view.animatingSaturation) {
+            view.animatingSaturation = true;
+            view.startTime = 0L;
+            view.duration = 1000.0;
             view.invalidate();
         }
     }
 
     public void animateFadeIn(int position) {
         ImageManipulationView view = manipulatorViews[position];
-        if (!view.leftAnimating) {
-            view.leftAnimating = true;
-            view.animationStart = 0L;
-            view.animationDuration = 250.0;
+        if (!view.animatingLeft) {
+            view.animatingLeft = true;
+            view.startTime = 0L;
+            view.duration = 250.0;
             view.invalidate();
         }
     }
 
     public void animateFadeOut(int position) {
         ImageManipulationView view = manipulatorViews[position];
-        if (!view.rightAnimating) {
-            view.rightAnimating = true;
-            view.animationStart = 0L;
-            view.animationDuration = 250.0;
+        if (!view.animatingRight) {
+            view.animatingRight = true;
+            view.startTime = 0L;
+            view.duration = 250.0;
             view.invalidate();
         }
     }

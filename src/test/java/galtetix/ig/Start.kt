@@ -34,7 +34,7 @@ class Start {
 
     @Test
     fun start() {
-        val out = File("target/start").apply { deleteRecursively(); mkdirs() }
+        val out = File(System.getProperty("startDir", "target/start")).apply { deleteRecursively(); mkdirs() }
         val context = RuntimeEnvironment.getApplication()
         val intent = Intent(prop("action") ?: Intent.ACTION_MAIN)
         prop("type")?.let { intent.type = it }

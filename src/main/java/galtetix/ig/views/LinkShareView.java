@@ -1285,7 +1285,7 @@ public class LinkShareView extends View implements ScrollListener
         if (!this.processingDone) {
             this.userImage = image;
             this.counterValue = (int) scale;
-            this.linkTitle = user.username;
+            this.linkTitle = user.getUsername();
             linkTitlePaint.getTextBounds(linkTitle, 0, linkTitle.length(), textBounds);
             this.hasImage = true;
 
