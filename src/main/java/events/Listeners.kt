@@ -1,6 +1,6 @@
 package events
 
-import events.http.HttpResponse
+import events.response.HttpResponse
 
 object Listeners
 {

@@ -10,7 +10,7 @@ public interface ProgressListener {
 
     void onResume2();
 
-    void onStop();
+    void onRetrySelected();
 
     void onProgress(double progress);
 

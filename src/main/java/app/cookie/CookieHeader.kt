@@ -1,16 +1,16 @@
 package app.cookie
 
-import events.web.cookies.CookieJar
+import khttp.structures.cookie.CookieJar
 
 object CookieHeader {
   @JvmStatic
-  fun cookieHeader(cookieJar: CookieJar): String {
-    for (domain in cookieJar.keySet()) {
+  fun build(cookieJar: CookieJar): String {
+    for (domain in cookieJar.keys) {
       cookieJar.getCookie(domain)
     }
 
     // Keys with null or blank values are dropped; the rest are joined as key=value with "; ".
-    return cookieJar.keySet()
+    return cookieJar.keys
       .map { domain ->
         domain to cookieJar.getCookie(domain)?.value?.toString()
       }

@@ -21,9 +21,9 @@ class FetchPostMediaJob(val activity: LinkHandlerActivity, val request: PostData
         val downloader = Downloader()
         // Content types other than IMAGE, VIDEO and GALLERY do nothing.
         when (request.mediaType) {
-            LinkContentTypeResponse.ContentType.IMAGE -> {
+            MediaKind.IMAGE -> {
                 // Only the first URL is used. An empty list throws here.
-                val imageUrl = request.mediaData?.getUrls()?.get(0)
+                val imageUrl = request.mediaData?.urls?.get(0)
 
                 downloader.download(imageUrl, true, object : DownloadListener {
                     override fun onProgress(value: Double) {
@@ -37,8 +37,7 @@ class FetchPostMediaJob(val activity: LinkHandlerActivity, val request: PostData
                     override fun onComplete(id: Int, data: ByteArray) {
                         CoroutineScope(Dispatchers.Main).launch {
                             activity.linkShareView?.setPercentage(1.0)
-                            LinkHandlerActivity.onDetailsAvailable(
-                                activity,
+                            activity.onDetailsAvailable(
                                 request,
                                 listOf(MediaPacket(MediaKind.IMAGE, data, data))
                             )
@@ -46,14 +45,14 @@ class FetchPostMediaJob(val activity: LinkHandlerActivity, val request: PostData
                     }
 
                     override fun onError(id: Int) {
-                        LinkHandlerActivity.onLoginSucceeded(activity)
+                        CoroutineScope(Dispatchers.Main).launch { activity.onLoginSucceeded() }
                     }
 
                 })
             }
 
-            LinkContentTypeResponse.ContentType.VIDEO -> {
-                val videoUrl = request.mediaData?.getUrls()?.get(0)
+            MediaKind.VIDEO -> {
+                val videoUrl = request.mediaData?.urls?.get(0)
 
                 downloader.download(videoUrl, true, object : DownloadListener {
                     override fun onProgress(value: Double) {
@@ -68,7 +67,7 @@ class FetchPostMediaJob(val activity: LinkHandlerActivity, val request: PostData
                         // The thumbnail request starts only after the video bytes arrive, so both
                         // can go into one packet. first() throws if the thumbnail map is empty.
                         val thumbNailUrl =
-                            request.mediaData?.getThumbNailUrls()?.keys?.first()
+                            request.mediaData?.thumbNailUrls?.keys?.first()
 
                         downloader.download(thumbNailUrl, false, object : DownloadListener {
                             override fun onProgress(value: Double) {
@@ -79,8 +78,7 @@ class FetchPostMediaJob(val activity: LinkHandlerActivity, val request: PostData
                             override fun onComplete(id: Int, data: ByteArray) {
                                 CoroutineScope(Dispatchers.Main).launch {
                                     activity.linkShareView?.setPercentage(1.0)
-                                    LinkHandlerActivity.onDetailsAvailable(
-                                        activity,
+                                    activity.onDetailsAvailable(
                                         request,
                                         listOf(MediaPacket(MediaKind.VIDEO, videoArray, data))
                                     )
@@ -88,26 +86,26 @@ class FetchPostMediaJob(val activity: LinkHandlerActivity, val request: PostData
                             }
 
                             override fun onError(id: Int) {
-                                LinkHandlerActivity.onLoginSucceeded(activity)
+                                CoroutineScope(Dispatchers.Main).launch { activity.onLoginSucceeded() }
                             }
 
                         })
                     }
 
                     override fun onError(id: Int) {
-                        LinkHandlerActivity.onLoginSucceeded(activity)
+                        CoroutineScope(Dispatchers.Main).launch { activity.onLoginSucceeded() }
                     }
 
                 })
             }
 
-            LinkContentTypeResponse.ContentType.GALLERY -> {
+            MediaKind.CAROUSEL -> {
                 // This maps each URL to its MediaKind. It is looked up by URL below, so keys must
-                // match the entries of getUrls().
-                val urlType = request.mediaData?.getUrlType()
-                val urls = request.mediaData?.getUrls()
+                // match the entries of urls.
+                val urlType = request.mediaData?.urlType
+                val urls = request.mediaData?.urls
                 val thumbnailUrls =
-                    request.mediaData?.getThumbNailUrls()?.keys?.toList()
+                    request.mediaData?.thumbNailUrls?.keys?.toList()
 
                 // downloadMulti's result is assigned directly, so both waits run here on IO rather
                 // than on the main thread.
@@ -140,11 +138,11 @@ class FetchPostMediaJob(val activity: LinkHandlerActivity, val request: PostData
                             // the no-internet state instead.
                             if (InternetAvailability.isInternetAvailable()) {
                                 CoroutineScope(Dispatchers.Main).launch {
-                                    LinkHandlerActivity.onLoginSucceeded(activity)
+                                    activity.onLoginSucceeded()
                                 }
                             } else
                                 CoroutineScope(Dispatchers.Main).launch {
-                                    activity.onNoInternet()
+                                    activity.onUnavailable()
                                 }
 
                         }
@@ -174,11 +172,11 @@ class FetchPostMediaJob(val activity: LinkHandlerActivity, val request: PostData
                             isComplete = true
                             if (InternetAvailability.isInternetAvailable()) {
                                 CoroutineScope(Dispatchers.Main).launch {
-                                    LinkHandlerActivity.onLoginSucceeded(activity)
+                                    activity.onLoginSucceeded()
                                 }
                             } else
                                 CoroutineScope(Dispatchers.Main).launch {
-                                    activity.onNoInternet()
+                                    activity.onUnavailable()
                                 }
                         }
 
@@ -206,7 +204,7 @@ class FetchPostMediaJob(val activity: LinkHandlerActivity, val request: PostData
                                     )
                                 )
                             }
-                            LinkHandlerActivity.onDetailsAvailable(activity, request, mediaPacketList)
+                            activity.onDetailsAvailable(request, mediaPacketList)
                         }
                     }
                 }

@@ -21,7 +21,7 @@ class GradientDownScroller(private val activity: LinkHandlerActivity, private va
             val main = currentItem - (i - currentItem)
             Logger.error(activity.logTag, "onDownloadSelected: TICK: " + secondary + "  " + main)
             withContext(Dispatchers.Main) {
-                if (secondary < activity.cardCount) activity.mediaData?.animateFadeIn(secondary)
+                if (secondary < activity.mediaCount) activity.mediaData?.animateFadeIn(secondary)
                 // The first tick has secondary equal to main, so that card fades only once.
                 if (secondary != main && main >= 0) activity.mediaData?.animateFadeIn(main)
             }

@@ -37,7 +37,7 @@ suspend fun linkDetailsCoroutine(
         // The item's index is its file position; the flag is true only for video items.
         activity.mediaFileHelper?.saveFile(list[i].header, list[i].source == MediaKind.VIDEO, i)
     }
-    // The listener ignores progress and errors; a null result skips the avatar step.
+    // The listener ignores progress and errors; a failed (empty) download skips the avatar step.
     val profileData: ByteArray? = Downloader().download(
         postData.postOwnerProfile.profilePicUrl,
         withFingerPrint = false,
@@ -50,7 +50,7 @@ suspend fun linkDetailsCoroutine(
 
             override fun onError(status: Int) = Unit
         }
-    )
+    ).takeIf { it.isNotEmpty() }
     activity.mediaLoaded = true
     withContext(Dispatchers.Main) {
         activity.gifView?.fadingOut = true
@@ -64,7 +64,7 @@ suspend fun linkDetailsCoroutine(
     delay(350L)
     withContext(Dispatchers.Main) {
         activity.mediaData = MediaCardAdapter(list, activity, activity.mediaViewPager)
-        activity.mediaData?.scrollListener = activity.linkShareView
+        activity.mediaData?.mScrollListener = activity.linkShareView
         // A limit equal to the list size keeps every page loaded.
         activity.mediaViewPager?.setOffscreenPageLimit(list.size)
         activity.mediaViewPager?.setAdapter(activity.mediaData)
@@ -116,7 +116,7 @@ suspend fun linkDetailsCoroutine(
                     target,
                     postData.postOwnerProfile,
                     postData.mediaData?.caption,
-                    list.size
+                    list.size.toDouble()
                 )
             }
         }

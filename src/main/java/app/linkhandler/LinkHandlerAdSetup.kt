@@ -33,7 +33,7 @@ class LinkHandlerAdSetup(private val activity: LinkHandlerActivity) {
                     FrameLayout.LayoutParams(activity.screenWidth, (activity.screenWidth * (adView.adSize.height.toDouble() / adView.adSize.width * 1)).toInt())
                 activity.gifLayoutParams = params
                 params.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
-                activity.activityLayout.addView(adView, params)
+                activity.parentLayout.addView(adView, params)
                 // The listener is attached before loadAd so no ad event is missed.
                 adView.adListener = AdEventListener(activity)
                 val adBuilder = AdRequest.Builder()
@@ -43,8 +43,8 @@ class LinkHandlerAdSetup(private val activity: LinkHandlerActivity) {
             } else {
                 // Offline, loading indicators stop and resumeOnConnect marks the work to restart
                 // later.
-                activity.gifView?.setPlaying(false)
-                activity.linkShareView?.setLoading(false)
+                activity.gifView?.onInternetAvailabilityChange(false)
+                activity.linkShareView?.onInternetAvailabilityChange(false)
                 activity.resumeOnConnect = true
             }
         }

@@ -12,20 +12,19 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import galtetix.ig.activities.LinkHandlerActivity.PermissionResultHandler
+import galtetix.ig.activities.PermissionResultHandler
 import galtetix.ig.views.LinkShareView
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
-import kotlin.jvm.internal.Ref
 
 /**
- * Saves every item in activity.mediaItems under pathRef.element, then reports one overall result.
+ * Saves every item in activity.mediaItems under pathRef, then reports one overall result.
  * Nothing is saved or shown when the list is null or empty.
  */
 class SaveSelectedContinuation(
     private val owner: PermissionResultHandler,
-    private val pathRef: Ref.ObjectRef<String>,
+    private val pathRef: String,
     private val openAfterSave: Boolean
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
@@ -67,7 +66,7 @@ class SaveSelectedContinuation(
                     // columns. The relative path comes from pathRef, not from the path shown to
                     // the user.
                     contentValues.put("_display_name", fileName)
-                    contentValues.put("relative_path", pathRef.element)
+                    contentValues.put("relative_path", pathRef)
                     var mimeType: String? =
                         mimeTypeImage
                     if (activity.mediaItems?.get(
@@ -85,7 +84,7 @@ class SaveSelectedContinuation(
                         val outputStream = cr.openOutputStream(uri)
                         try {
                             if (outputStream != null) {
-                                outputStream.write(activity.mediaItems!![index].payload)
+                                outputStream.write(activity.mediaItems!![index].header)
                             }
                             outputStream?.close()
                         } catch (e: IOException) {
@@ -110,8 +109,8 @@ class SaveSelectedContinuation(
                     // calls it.
                     if (activity.mediaFileHelper != null) {
                         var saved = 0
-                        val directoryPath = pathRef.element
-                        val payload = activity.mediaItems?.get(index)?.payload
+                        val directoryPath = pathRef
+                        val payload = activity.mediaItems?.get(index)?.header
                         try {
                             val directory = File(directoryPath)
                             directory.mkdirs()
@@ -152,7 +151,7 @@ class SaveSelectedContinuation(
             // Overlay and loading state are UI, so they change on the main thread.
             withContext(Dispatchers.Main) {
                 if (!success) {
-                    activity.isLoading = false
+                    activity.setLoading(false)
                     val shareView: LinkShareView? =
                         activity.linkShareView
                     shareView?.showOverlayText("Failed to save the post!", true)
@@ -160,7 +159,7 @@ class SaveSelectedContinuation(
                     val openPost: Boolean = !openAfterSave
                     // Launched in a new IO scope, so it is not bound to the caller's scope.
                     CoroutineScope(Dispatchers.IO).launch(
-                        block = FinishSaveContinuation(activity, openPost, false)
+                        block = { GradientDownScroller(activity, openPost, false)() }
                     )
                     val shareView: LinkShareView? = owner.activity.linkShareView
                     shareView?.showOverlayText(
@@ -173,7 +172,7 @@ class SaveSelectedContinuation(
             // Runs after either branch, so the saved files show up in media apps.
             MediaScannerConnection.scanFile(
                 owner.activity.applicationContext,
-                arrayOf(pathRef.element),
+                arrayOf(pathRef),
                 arrayOf("video/*", "image/*"),
                 null
             )

@@ -3,7 +3,7 @@ package app.linkhandler
 import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
 import kotlinx.coroutines.CoroutineScope
-import galtetix.ig.activities.LinkHandlerActivity.PermissionResultHandler
+import galtetix.ig.activities.PermissionResultHandler
 
 /**
  * Logs a share-saved event, or does nothing when analytics is null.

@@ -9,4 +9,6 @@ data class CarouselMedia(
     override val urlType: LinkedHashMap<String, MediaKind> = LinkedHashMap<String, MediaKind>(),
     override val thumbNailUrls: LinkedHashMap<String, MediaKind> = LinkedHashMap<String, MediaKind>(),
     override var caption: String = "",
+    /** Each video item's own media (url to VideoMedia), whose size and length its upload needs. */
+    val videos: LinkedHashMap<String, VideoMedia> = LinkedHashMap<String, VideoMedia>(),
 ) : MediaItem

@@ -1,5 +1,6 @@
 package app.media2
 
+import app.instagram.endpoints.Endpoints
 import app.log.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +15,7 @@ class InternetAvailability {
         /**
          * addListener skips callbacks already present, so each is notified once per poll.
          */
-        private val listeners: ArrayList<Callbacks> = ArrayList<Callbacks>()
+        val listeners: ArrayList<Callbacks> = ArrayList<Callbacks>()
         private var running: Boolean = false
         private var started: Boolean = false
 
@@ -69,7 +70,7 @@ class InternetAvailability {
         @JvmStatic
         fun isInternetAvailable(): Boolean {
             return try {
-                val connection: HttpURLConnection = URL("https://google.com/generate_204").openConnection() as HttpURLConnection
+                val connection: HttpURLConnection = URL(Endpoints.connectivity).openConnection() as HttpURLConnection
                 connection.connectTimeout = 6000
                 connection.readTimeout = 6000
                 connection.connect()

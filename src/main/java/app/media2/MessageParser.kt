@@ -110,7 +110,7 @@ fun parseImageMessage(json: JSONObject): ImageMedia? {
         Logger.error("THUMBNAIL", "URL: $thumb")
         imageMedia =
             ImageMedia(
-                null, listOf(url), null, mutableMapOf(Pair(thumb, MediaKind.IMAGE)), getCaption(json))
+                urls = listOf(url), thumbNailUrls = linkedMapOf(Pair(thumb, MediaKind.IMAGE)), caption = getCaption(json))
       }
     }
   }
@@ -265,7 +265,7 @@ fun parseSyncMessages(input: String): List<IrisMessage>? {
                   }
               Logger.debugObject("System.out", "Type : $messageType New Temp : $temp")
               when (messageType) {
-                MessageType.IG_SUB_IRIS_RESPONSE -> {
+                MessageType.IG_MESSAGE_SYNC -> {
                   // Wrapping in brackets lets several comma-separated top-level objects parse as
                   // one array, with one message per element.
                   val tempAr = JSONArray("[$temp]")
@@ -314,21 +314,21 @@ fun parseSyncMessages(input: String): List<IrisMessage>? {
 
                     val item =
                         MessageSync(
-                            rawMessage = jsonObject,
+                            json = jsonObject,
                             event = eventType,
                             operation = op,
                             threadId = threadIdStr,
-                            seqId = seqId,
-                            messageUserId = messageUserId,
+                            itemId = seqId,
+                            senderId = messageUserId,
                             timeStamp = timeStamp,
                             itemType = itemType,
-                            realSeqId = seqIdReal,
+                            seqId = seqIdReal,
                             mediaData = mediaData)
                     ones.add(item)
                   }
                   ones.toList()
                 }
-                MessageType.IG_MESSAGE_SYNC -> {
+                MessageType.IG_SUB_IRIS_RESPONSE -> {
                   var returnVal: List<IrisMessage> = emptyList()
                   try {
                     // Parsing starts at the "succeeded" object, and any text before it is ignored.
@@ -342,9 +342,9 @@ fun parseSyncMessages(input: String): List<IrisMessage>? {
                     val latestSeqId = json.getString("latest_seq_id")
                     returnVal =
                         listOf(
-                            SubscriptionResponse(
-                                rawMessage = json,
-                                succeeded = succeeded,
+                            IrisResponse(
+                                json = json,
+                                success = succeeded,
                                 seqId = seqId,
                                 errorType = errorType,
                                 errorMessage = errorMessage,
@@ -392,12 +392,12 @@ fun parseSyncMessages(input: String): List<IrisMessage>? {
                     returnVal =
                         listOf(
                             PubSubMessage(
-                                rawMessage = jsonObject,
-                                doubledPublished = doubled,
-                                publishTime = publishTime,
-                                topicId = topicId,
-                                seqId = seqId,
-                                messageUserId = messageUserId,
+                                json = jsonObject,
+                                doublePublish = doubled,
+                                publishTimeMs = publishTime,
+                                topicPublishId = topicId,
+                                itemId = seqId,
+                                senderId = messageUserId,
                                 timeStamp = timeStamp,
                                 itemType = itemType,
                                 mediaData = mediaData))
@@ -412,6 +412,7 @@ fun parseSyncMessages(input: String): List<IrisMessage>? {
                   null
                 }
                 MessageType.UNKNOWN -> null
+                MessageType.PINGER -> null
               }
             }
   }
@@ -455,7 +456,7 @@ fun parseVideoMessage(json: JSONObject): VideoMedia? {
           } else {
             ""
           }
-      val mediaThumbnail = mutableMapOf(Pair(thumb, MediaKind.VIDEO))
+      val mediaThumbnail = linkedMapOf(Pair(thumb, MediaKind.VIDEO))
       Logger.error("THUMBNAIL", "URL: $thumb")
       var videoHeight: String
       videoHeight = videovers.getString("height")
@@ -486,14 +487,12 @@ fun parseVideoMessage(json: JSONObject): VideoMedia? {
       Logger.debugObject("System.out", "URL of Video: $url")
       videoMedia =
           VideoMedia(
-              null,
-              listOf(url),
-              null,
-              mediaThumbnail,
-              getCaption(json),
-              videoHeight,
-              videoWidth,
-              durationReal)
+              urls = listOf(url),
+              thumbNailUrls = mediaThumbnail,
+              caption = getCaption(json),
+              height = videoHeight,
+              width = videoWidth,
+              runTime = durationReal)
     }
   }
   return videoMedia

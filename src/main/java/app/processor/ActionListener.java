@@ -6,5 +6,5 @@ package app.processor;
 public interface ActionListener {
     void onConfirm();
 
-    void onCancel();
+    void loggedOut();
 }

@@ -1,9 +1,9 @@
 package app.processor
 
 import android.os.Bundle
-import app.media2.ItemType
-import app.media2.MediaType
+import app.media2.MediaKind
 import app.media2.QueueObject
+import app.media2.ShareType
 import app.media2.VideoMedia
 
 /**
@@ -13,14 +13,14 @@ fun addToForwardQueueCoroutine(processor: Processor,share: QueueObject) {
 
     // Unknown media types produce no analytics event at all.
     val eventName = when (share.postData.mediaType) {
-        MediaType.IMAGE -> if (share.messageData.itemType == ItemType.STORY) "story_shared" else "image_shared"
-        MediaType.VIDEO -> when {
-            (share.postData.media as VideoMedia).runTime.toDouble() > 60 -> "igtv_shared"
-            share.messageData.itemType == ItemType.REEL -> "reel_shared"
-            share.messageData.itemType == ItemType.STORY -> "story_shared"
+        MediaKind.IMAGE -> if (share.messageData.itemType == ShareType.STORY_SHARE) "story_shared" else "image_shared"
+        MediaKind.VIDEO -> when {
+            (share.postData.mediaData as VideoMedia).runTime.toDouble() > 60 -> "igtv_shared"
+            share.messageData.itemType == ShareType.CLIP -> "reel_shared"
+            share.messageData.itemType == ShareType.STORY_SHARE -> "story_shared"
             else -> "video_shared"
         }
-        MediaType.CAROUSEL -> "carousel_shared"
+        MediaKind.CAROUSEL -> "carousel_shared"
         else -> "unknown_shared"
     }
 

@@ -8,5 +8,5 @@ import app.log.Prefs
 fun confirmLoggedOutCoroutine(processor: Processor) {
     // The stored session is cleared before the optional UI callback runs.
     Prefs.instance.clearSession()
-    processor.uiCallback?.onCancel()
+    processor.uiCallback?.loggedOut()
 }

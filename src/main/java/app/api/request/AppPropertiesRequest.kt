@@ -1,5 +1,6 @@
 package app.api.request
 
+import app.instagram.endpoints.Endpoints
 import khttp.responses.Response
 
 class AppPropertiesRequest : () -> Response {
@@ -7,5 +8,5 @@ class AppPropertiesRequest : () -> Response {
      * Each call sends a fresh GET; nothing is cached between invocations.
      */
     override fun invoke(): Response =
-        khttp.get("https://config.example/app-properties.json")
+        khttp.get(Endpoints.config)
 }

@@ -1,6 +1,7 @@
 package app.api.request
 
 import app.http.normalRequest
+import app.instagram.endpoints.Endpoints
 import app.instagram.endpoints.RequestHelper
 import events.response.HttpResponse
 
@@ -13,7 +14,7 @@ class ChallengeRequest(val context: LoginApi, val challengePath: String, val dat
     override fun invoke(): HttpResponse {
         val session = context.apiState.session
         return normalRequest(
-            String.format("https://i.instagram.com/api/v1%s", challengePath),
+            Endpoints.api + String.format("/api/v1%s", challengePath),
             RequestHelper.headerBuilder.build(session),
             data = data
         )

@@ -1,6 +1,7 @@
 package app.api.request
 
 import app.http.normalRequest
+import app.instagram.endpoints.Endpoints
 import app.instagram.endpoints.RequestHelper
 import events.response.HttpResponse
 import java.util.UUID
@@ -16,7 +17,7 @@ class ConfigurePhotoRequest(val context: DirectThreadApi, val threadId: String, 
         // all three match for a single send.
         val uuid = UUID.randomUUID().toString()
         return normalRequest(
-            "https://i.instagram.com/api/v1/direct_v2/threads/broadcast/configure_photo/",
+            Endpoints.api + "/api/v1/direct_v2/threads/broadcast/configure_photo/",
             RequestHelper.headerBuilder.build(session),
             data = "action=send_item&is_shh_mode=0&thread_ids=[" + threadId + "]&send_attribution=inbox&client_context=" + uuid + "&_csrftoken=" + session.csrfToken() + "&device_id=" + session.deviceId() + "&mutation_token=" + uuid + "&_uuid=" + session.uuid + "&allow_full_aspect_ratio=true&upload_id=" + uploadId + "&offline_threading_id=" + uuid,
             cookies = session.cookies

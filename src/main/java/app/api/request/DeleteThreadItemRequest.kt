@@ -1,6 +1,7 @@
 package app.api.request
 
 import app.http.normalRequest
+import app.instagram.endpoints.Endpoints
 import app.instagram.endpoints.RequestHelper
 import events.response.HttpResponse
 
@@ -12,7 +13,7 @@ class DeleteThreadItemRequest(val context: DirectThreadApi, val threadId: String
     override fun invoke(): HttpResponse {
         val session = context.client.session
         return normalRequest(
-            String.format("https://i.instagram.com/api/v1/direct_v2/threads/%s/items/%s/delete/", threadId, cursor),
+            Endpoints.api + String.format("/api/v1/direct_v2/threads/%s/items/%s/delete/", threadId, cursor),
             RequestHelper.headerBuilder.build(session),
             data = "is_shh_mode=0&send_attribution=inbox&_csrftoken=" + session.csrfToken() + "&_uuid=" + session.uuid,
             cookies = session.cookies

@@ -1,5 +1,7 @@
 package app.api.request
 
+import app.api.ApiClient
+import app.instagram.endpoints.Endpoints
 import app.instagram.endpoints.RequestHelper
 import khttp.responses.Response
 import org.json.JSONObject
@@ -15,8 +17,8 @@ class LoginRequest(
         // The login JSON is URL-encoded as UTF-8 after the "SIGNATURE." prefix. Host is added
         // last, so it replaces any Host from the built headers.
         return khttp.post(
-            "https://i.instagram.com/api/v1/accounts/login/",
-            headers = RequestHelper.buildHeaders(device) + ("Host" to "i.instagram.com"),
+            Endpoints.api + "/api/v1/accounts/login/",
+            headers = RequestHelper.buildHeaders(device) + ("Host" to Endpoints.api.substringAfter("://")),
             data = "signed_body=SIGNATURE." + URLEncoder.encode(loginData.toString(), "UTF-8"),
             allowRedirects = true
         )

@@ -9,6 +9,7 @@ import app.download.DownloadListener
 import app.download.Downloader
 import app.http.catchingRequest
 import app.http.normalRequest
+import app.instagram.endpoints.Endpoints
 import app.instagram.endpoints.RequestHelper
 import app.log.Logger
 import app.media2.VideoMedia
@@ -53,11 +54,11 @@ class MediaUploader(val instagram: ApiClient) {
                 // Offset 0, with the full byte count as both entity length and content length,
                 // sends the whole file in one request.
                 normalRequest(
-                    String.format("https://i.instagram.com/rupload_igphoto/%s", entityName),
+                    Endpoints.api + String.format("/rupload_igphoto/%s", entityName),
                     mapOf("x_fb_waterfall_id" to UUID.randomUUID().toString(),
                         "x-entity-length" to byteArr.size.toString(),
                         "x-entity-name" to entityName,
-                        "x-instagram-rupload-params" to "{\"upload_id\":\"" + uploadId + "\",\"media_type\":\"1\",\"retry_context\":\"{\\\"num_reupload\\\":0,\\\"num_step_auto_retry\\\":0,\\\"num_step_manual_retry\\\":0}\",\"image_compression\":\"{\\\"lib_name\\\":\\\"moz\\\",\\\"lib_version\\\":\\\"3.1.m\\\",\\\"quality\\\":\\\"0\\\"}\",\"xsharing_user_ids\":\"[]\"}\n",
+                        "x-instagram-rupload-params" to "{\"upload_id\":\"" + uploadId + "\",\"media_type\":\"1\",\"retry_context\":\"{\\\"num_reupload\\\":0,\\\"num_step_auto_retry\\\":0,\\\"num_step_manual_retry\\\":0}\",\"image_compression\":\"{\\\"lib_name\\\":\\\"moz\\\",\\\"lib_version\\\":\\\"3.1.m\\\",\\\"quality\\\":\\\"0\\\"}\",\"xsharing_user_ids\":\"[]\"}",
                         "x-entity-type" to "image/jpeg",
                         "offset" to "0",
                         "x-ig-connection-type" to "WIFI",
@@ -143,7 +144,7 @@ class MediaUploader(val instagram: ApiClient) {
                 // The duration is runTime with its dots removed, e.g. "12.345" becomes "12345".
                 // That is only milliseconds when runTime has three decimals.
                 normalRequest(
-                    String.format("https://i.instagram.com/rupload_igvideo/%s", entityName),
+                    Endpoints.api + String.format("/rupload_igvideo/%s", entityName),
                     mapOf("X_FB_VIDEO_WATERFALL_ID" to UUID.randomUUID().toString(),
                         "x-entity-length" to size.toString(),
                         "x-entity-name" to entityName,

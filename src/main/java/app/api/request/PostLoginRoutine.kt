@@ -1,6 +1,8 @@
 package app.api.request
 
 import api.error.ApiException
+import app.api.ApiClient
+import app.http.catchingRequest
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 
@@ -8,7 +10,7 @@ class PostLoginRoutine(private val authentication: ApiClient) {
     suspend operator fun invoke(scope: CoroutineScope) {
         val accounts = authentication.state.clientHolder
         // A missing response means the request failed, so the exception is expected instead.
-        val (response, exception) = request(TimelineRequest(accounts))
+        val (response, exception) = catchingRequest(TimelineRequest(accounts))
         // The outcome is built here but not passed on.
         if (response != null) {
             // Any status other than 200, including other 2xx codes, counts as an error.

@@ -1,5 +1,6 @@
 package app.api.request
 
+import app.api.ApiClient
 import app.instagram.endpoints.InstagramSyncRequests
 import khttp.responses.Response
 

@@ -1,6 +1,7 @@
 package app.api.request
 
 import app.http.normalRequest
+import app.instagram.endpoints.Endpoints
 import app.instagram.endpoints.RequestHelper
 import events.response.HttpResponse
 
@@ -12,7 +13,7 @@ class TwoFactorLoginRequest(val context: LoginApi, val data: String) : () -> Htt
     override fun invoke(): HttpResponse {
         val session = context.apiState.session
         return normalRequest(
-            "https://i.instagram.com/api/v1/accounts/two_factor_login",
+            Endpoints.api + "/api/v1/accounts/two_factor_login",
             RequestHelper.headerBuilder.build(session),
             data = data
         )

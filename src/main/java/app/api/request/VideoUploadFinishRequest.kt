@@ -1,6 +1,7 @@
 package app.api.request
 
 import android.os.Build
+import app.instagram.endpoints.Endpoints
 import app.instagram.endpoints.RequestHelper
 import khttp.responses.Response
 import app.media2.VideoMedia
@@ -12,7 +13,7 @@ class VideoUploadFinishRequest(
 ) : () -> Response {
     override fun invoke(): Response {
         // The session is read once, so every field in the body comes from the same session object.
-        var device = uploader.state.session
+        var device = uploader.instagram.state.session
         var media = media
         var uploadId = uploadId
         // The "video=1" flag goes in the query string, and the body is a JSON object built by hand
@@ -20,15 +21,15 @@ class VideoUploadFinishRequest(
         // encoding. Numeric fields are left unquoted and string fields are quoted. Device fields
         // are read from Build on every call.
         return khttp.post(
-            "https://i.instagram.com/api/v1/media/upload_finish/",
+            Endpoints.api + "/api/v1/media/upload_finish/",
             params = mapOf("video" to "1"),
             headers = RequestHelper.buildHeaders(device),
             data = "signed_body=SIGNATURE.{\"filter_type\":\"0\",\"timezone_offset\":\"0\",\"_csrftoken\":\"" +
-                    device.csrfToken +
+                    device.csrfToken() +
                     "\",\"source_type\":\"4\",\"video_result\":\"\",\"_uid\":\"" +
                     device.uid +
                     "\",\"device_id\":\"" +
-                    device.deviceId +
+                    device.deviceId() +
                     "\",\"_uuid\":\"" +
                     device.uuid +
                     "\",\"upload_id\":\"" +
@@ -42,13 +43,13 @@ class VideoUploadFinishRequest(
                     ",\"android_release\":\"" +
                     Build.VERSION.RELEASE +
                     "\"},\"length\":" +
-                    media.height +
+                    media.runTime +
                     ",\"clips\":[{\"length\":" +
-                    media.height +
+                    media.runTime +
                     ",\"source_type\":\"4\"}],\"extra\":{\"source_width\":" +
                     media.width +
                     ",\"source_height\":" +
-                    media.urlType +
+                    media.height +
                     "},\"audio_muted\":false,\"poster_frame_index\":0}"
         )
     }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import java.io.File
 
 class PermissionResultHandler(
-    private val activity: LinkHandlerActivity
+    val activity: LinkHandlerActivity
 ) : (Boolean, Boolean) -> Unit {
     /**
      * Without permission only the alert is animated; nothing is saved and neither coroutine is

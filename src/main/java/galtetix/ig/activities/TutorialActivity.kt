@@ -2,10 +2,11 @@ package galtetix.ig.activities
 
 import android.os.Bundle
 import android.view.Gravity
+import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.analytics.FirebaseAnalytics
-import app.core.adapter.TutorialPagerAdapter
+import app.pager.OnboardingPagerAdapter as TutorialPagerAdapter
 import app.log.Prefs
 import app.callback.LayoutListener
 import app.callback.VisibilityListener
@@ -29,17 +30,12 @@ class TutorialActivity : AppCompatActivity(), LayoutListener, VisibilityListener
 
     private lateinit var sharedPrefs: Prefs
 
-    /**
-     * Runs at construction, before onCreate, so Prefs.instance must already be usable then.
-     */
     init {
         CaocConfig.Builder.create()
             .backgroundMode(CaocConfig.BACKGROUND_MODE_SHOW_CUSTOM)
             .showRestartButton(true)
             .restartActivity(AuthenticationActivity::class.java)
             .apply()
-
-        sharedPrefs = Prefs.instance
     }
 
     override fun onVisibilityChanged(isLastStep: Boolean) {
@@ -66,6 +62,7 @@ class TutorialActivity : AppCompatActivity(), LayoutListener, VisibilityListener
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        sharedPrefs = Prefs().apply { sharedPreferences = getSharedPreferences("Galtetix-69", MODE_PRIVATE); editor = sharedPreferences.edit() }
 
         fireBaseInstance = FirebaseAnalytics.getInstance(applicationContext)
         startTime = System.currentTimeMillis()
@@ -77,7 +74,7 @@ class TutorialActivity : AppCompatActivity(), LayoutListener, VisibilityListener
             fireBaseInstance.logEvent("tutorial_started", Bundle())
         }
 
-        viewPager = (findViewById(R.id.tutorial_view_pager) as VerticalViewPager)
+        viewPager = (findViewById<View>(R.id.tutorial_view_pager) as VerticalViewPager)
         lp = viewPager.layoutParams as FrameLayout.LayoutParams
         val adapter = TutorialPagerAdapter(viewPager, applicationContext).apply {
             mediaListener = this@TutorialActivity
@@ -87,7 +84,7 @@ class TutorialActivity : AppCompatActivity(), LayoutListener, VisibilityListener
         // Keeps up to 5 pages on each side alive while paging.
         viewPager.offscreenPageLimit = 5
 
-        tutorialControlView = (findViewById(R.id.tutorial_control_view) as TutorialControlView).apply {
+        tutorialControlView = (findViewById<View>(R.id.tutorial_control_view) as TutorialControlView).apply {
             setCallback(this@TutorialActivity)
             setBottomPadding(0)
         }

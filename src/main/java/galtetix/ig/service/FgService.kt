@@ -52,6 +52,7 @@ import app.media2.WebLoadListener
 import app.playback.AdEventListener
 import app.playback.CarouselDismissListener
 import app.playback.CustomBinder
+import app.playback.NotificationClickHandler
 import app.playback.PlaybackListener
 import app.playback.ServiceApi
 import app.processor.ActionListener
@@ -79,7 +80,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
     BitmapMapCallback, TickListener, WebLoadListener {
 
     private val logTag = "GalteTix Service"
-    private val adsTag = "Ads"
+    val adsTag = "Ads"
     private val binder = CustomBinder(this)
 
     private lateinit var mFirebaseAnalytics: FirebaseAnalytics
@@ -90,11 +91,11 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
     private lateinit var adViewLayoutParams: FrameLayout.LayoutParams
     private lateinit var adRequest : AdRequest
     private lateinit var upProcessingView: UpProcessingView
-    private lateinit var quickSettingsView: QuickSettingsView
-    private lateinit var carouselPickerView: CarouselView
+    lateinit var quickSettingsView: QuickSettingsView
+    lateinit var carouselPickerView: CarouselView
 
     private lateinit var notificationBuilder: NotificationCompat.Builder
-    private lateinit var notificationManager: NotificationManager
+    lateinit var notificationManager: NotificationManager
 
     private var serviceState = LoginAnimationView.ServiceState.SERVICE_STOPPED
     private val clickReceiver = NotificationClickBroadcastReceiver()
@@ -103,7 +104,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
     private var startUp = false
 
     private var tickerJob: Job? = null
-    private val notificationId = 1467
+    val notificationId = 1467
     private val channelId = 4568
     private var foregroundNotification: Notification? = null
     private var notificationChannel: NotificationChannel? = null
@@ -111,9 +112,9 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
     private var adController: ApiClient? = null
 
     private var statusCallback: PlaybackListener? = null
-    private var windowManager: WindowManager? = null
-    private var upProcessingLayoutParams: WindowManager.LayoutParams? = null
-    private var quickSettingsLayoutParams: WindowManager.LayoutParams? = null
+    var windowManager: WindowManager? = null
+    var upProcessingLayoutParams: WindowManager.LayoutParams? = null
+    var quickSettingsLayoutParams: WindowManager.LayoutParams? = null
     private var carouselLayoutParams: WindowManager.LayoutParams? = null
 
     private var actionBarSize = 0
@@ -123,7 +124,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
 
     private var notificationTitle = ""
     private var notificationText = ""
-    private var overlayVisible = true
+    var overlayVisible = true
     /**
      * overlayVisibilityPending false means pendingOverlayVisible holds a permission state that
      * overlayVisible has not taken yet.
@@ -136,10 +137,10 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
      */
     private var showOverlay = true
 
-    private var connectionFailed = false
-    private var loggedOut = false
+    var connectionFailed = false
+    var loggedOut = false
     private var stopRequested = false
-    private var paused = false
+    var paused = false
 
     private var webLoader: Processor? = null
     private var networkAvailable = false
@@ -225,13 +226,13 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
             val playbackChannel = NotificationChannel(notificationId.toString(), channelName, NotificationManager.IMPORTANCE_UNSPECIFIED)
             notificationManager.createNotificationChannel(playbackChannel)
 
-            notificationChannel = NotificationChannel(channelId.toString(), "{$channelName}2", NotificationManager.IMPORTANCE_DEFAULT)
+            notificationChannel = NotificationChannel(channelId.toString(), "${channelName}2", NotificationManager.IMPORTANCE_DEFAULT)
             notificationManager.createNotificationChannel(notificationChannel!!)
 
         }
 
         hideIntent = Intent("galtetix.ig.service.FgService.UP_HIMITSU")
-        val pendingIntent = PendingIntent.getBroadcast(this, 0, hideIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getBroadcast(this, 0, hideIntent!!, PendingIntent.FLAG_UPDATE_CURRENT)
         notificationBuilder = NotificationCompat.Builder(applicationContext, notificationId.toString())
 
         notificationBuilder.run {
@@ -308,7 +309,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
 
         layoutInflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         masterOverlayLayout = layoutInflater.inflate(R.layout.overlay_layout, null) as FrameLayout
-        upProcessingView = masterOverlayLayout.findViewById(R.id.up_processing_view)
+        upProcessingView = masterOverlayLayout.findViewById<UpProcessingView>(R.id.up_processing_view)!!
         adView = AdView(this).apply { adSize = AdSize.BANNER }
         val multiplier = screenWidth
         // Scales the ad to the full screen width while keeping its aspect ratio. For example, a
@@ -364,7 +365,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
 
     override fun setCallback(staInterface: PlaybackListener) { statusCallback = staInterface }
     override fun getPickerView(): LoginAnimationView.ServiceState = serviceState
-    override fun hideView() {
+    override fun prepare() {
         CoroutineScope(Dispatchers.Main).launch { removeOverlayLayout() }
     }
     override fun close() = stopService()
@@ -423,7 +424,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
         }
     }
 
-    override fun onShow() {
+    override fun onDismiss() {
         quickSettingsView.run {
             // Resets the quick-settings animation and pause state so its next display starts
             // fresh.
@@ -439,7 +440,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
         }
 
         removeQuickSettingsView()
-        // stopRequested is set by onRefresh, or by qsOnOpenClicked while logged out or after a
+        // stopRequested is set by onRefresh, or by onOpenApp while logged out or after a
         // failed connection.
         if(stopRequested){
             stopService()
@@ -479,7 +480,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
     override fun onWebLoadFailed(reason: String) {
         Logger.debug(logTag, "onWebLoadFailed: FAILED")
         statusCallback?.onError(reason)
-        InternetAvailability.startCheck()
+        InternetAvailability.start()
     }
 
     /**
@@ -534,7 +535,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
     }
     /** UP LISTENER */
 
-    override fun qsOnOpenClicked() {
+    override fun onOpenApp() {
         quickSettingsView.startClosing()
         if(loggedOut || connectionFailed){
             upIntent.run {
@@ -544,10 +545,10 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
         }
         startActivity(upIntent)
 
-        // Waits 500 ms so the activity is launching before onShow removes the quick-settings view.
+        // Waits 500 ms so the activity is launching before onDismiss removes the quick-settings view.
         CoroutineScope(Dispatchers.IO).launch {
             delay(500)
-            withContext(Dispatchers.Main) { onShow() }
+            withContext(Dispatchers.Main) { onDismiss() }
         }
     }
 
@@ -560,7 +561,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
     override fun onBack(){
         quickSettingsView.startClosing()
     }
-    override fun showView(){
+    override fun cancel(){
         CoroutineScope(Dispatchers.Main).launch {
             val layoutParams = upProcessingLayoutParams ?: return@launch
             val manager = windowManager ?: return@launch
@@ -608,9 +609,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
     private fun notificationClick(){
         // Shows the quick settings overlay when the notification is tapped
         CoroutineScope(Dispatchers.Main).launch {
-            // addView throws if the view is already attached, so repeated taps are ignored.
-            try { windowManager?.addView(quickSettingsView, quickSettingsLayoutParams)
-            } catch (e: Exception) {  }
+            NotificationClickHandler(this@FgService).handle()
         }
     }
 
@@ -724,6 +723,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
             inboxCallback = this@FgService
             uiCallback = this@FgService
             selectionHandler = this@FgService
+            if (::upProcessingView.isInitialized) callback = upProcessingView
 
             loadInbox()
         }

@@ -1080,7 +1080,7 @@ public class LinkShareView extends View implements ScrollListener
     /**
      * Acts only on a change of state. Repeated calls with the same value do nothing.
      */
-    public void setEnabledState(boolean enabled)
+    public void onInternetAvailabilityChange(boolean enabled)
     {
         active = enabled;
 
@@ -1194,7 +1194,7 @@ public class LinkShareView extends View implements ScrollListener
                 if (event.getY() > (float) (halfHeight * 0.7 + (viewHeight - halfHeight * 0.7) * 0.5 - descriptionLayout.getHeight() * 0.5)
                         && event.getY() < (float) (halfHeight * 0.7 + (viewHeight - halfHeight * 0.7) * 0.5 + descriptionLayout.getHeight() * 0.5)) {
                     if (callback != null) {
-                        callback.onStop();
+                        callback.onRetrySelected();
                     }
                 }
             }

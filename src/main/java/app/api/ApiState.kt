@@ -1,0 +1,6 @@
+package app.api
+
+class ApiState(val clientHolder: ApiClient) {
+    /** Replaced on login and by updateSession; requests read it when invoked. */
+    var session = Session()
+}

@@ -1,0 +1,5 @@
+package app.api.request
+
+interface LoginListener {
+    fun onLoginSuccess()
+}

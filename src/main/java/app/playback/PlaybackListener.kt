@@ -1,0 +1,16 @@
+package app.playback
+
+/**
+ * What FgService reports to the bound main screen; it may call these off the main thread.
+ */
+interface PlaybackListener {
+    /** The service stopped or was destroyed. */
+    fun onPlay()
+    /** The service was stopped from Quick Settings. */
+    fun onPause2()
+    /** The inbox watcher is live. */
+    fun onReady()
+    fun onError(reason: String)
+    /** The account was logged out. */
+    fun onRelease()
+}
