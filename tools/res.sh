@@ -1,12 +1,10 @@
 #!/usr/bin/env bash
-# Build step run by pom.xml (generate-sources): copies the sources less the pom's exclusion list, puts each AAR's
-# classes on the class path, makes R and the resource package with Debian's aapt, and tells Robolectric where they are.
+# Build step run by pom.xml (generate-sources): puts each AAR's classes on the class path, makes R and the resource
+# package with Debian's aapt, and tells Robolectric where they are.
 set -euo pipefail
-B=$1; shift
+B=$1
 cd "$(dirname "$0")/.."
-rm -rf "$B/src" && mkdir -p "$B/src" "$B/classes" "$B/test-classes/com/android/tools" "$B/generated-sources/r"
-cp -r src/main/java/. "$B/src/"
-for f in "$@"; do rm -f "$B/src/$f"; done
+mkdir -p "$B/classes" "$B/test-classes/com/android/tools" "$B/generated-sources/r"
 res=(-S src/main/res); pkgs=()
 for a in "$B"/aar/*.aar; do
   d=${a%.aar}; [ -d "$d" ] || unzip -qo "$a" -d "$d"
