@@ -22,6 +22,7 @@ import api.model.Profile
 import androidx.core.content.FileProvider
 import app.api.ApiClient
 import app.instagram.endpoints.Endpoints
+import app.media2.InternetAvailability
 import app.linkhandler.FetchPostMediaJob
 import app.log.Prefs
 import app.media2.ImageMedia
@@ -91,6 +92,11 @@ class LinkHandlerActivityTest {
     }
 
     /** Runs the main looper and draws the screens' frames (the host does not) until done. */
+    /** One connectivity check handed to the listeners, as InternetAvailability's 5-second loop does. */
+    private fun poll() = InternetAvailability.isInternetAvailable().let { up ->
+        InternetAvailability.listeners.toList().forEach { if (up) it.onAvailable() else it.onUnavailable() }
+    }
+
     private fun waitFor(seconds: Long = 20, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!done()) {
@@ -326,11 +332,13 @@ class LinkHandlerActivityTest {
         val online = Endpoints.connectivity
         Endpoints.connectivity = "http://127.0.0.1:1/generate_204"
         val a = start("https://www.instagram.com/p/PHOTO1/")
+        poll()
         waitFor { a.resumeOnConnect }
         assertFalse(a.linkShareView!!.active)
         assertEquals(a.linkShareView!!.waitingText, a.linkShareView!!.descriptionLayout.text.toString())
         assertFalse(a.gifView!!.internetAvailable)
         Endpoints.connectivity = online
+        poll()
         waitFor { a.processingStarted }
         waitFor { a.linkShareView!!.showCounters }
     }

@@ -91,6 +91,11 @@ class FgServiceTest {
         }
     }
 
+    /** One connectivity check handed to the listeners, as InternetAvailability's 5-second loop does. */
+    private fun poll() = InternetAvailability.isInternetAvailable().let { up ->
+        InternetAvailability.listeners.toList().forEach { if (up) it.onAvailable() else it.onUnavailable() }
+    }
+
     /** Starts the service with its start intent, as the main screen (or the boot path) does, and binds to it. */
     private fun start(startUp: Boolean = false): FgService {
         val svc = Robolectric.buildService(FgService::class.java, Intent().putExtra("isStartUp", startUp)).create().startCommand(0, 1).get()
@@ -316,10 +321,12 @@ class FgServiceTest {
         })
         assertTrue("onError" in calls)
         Endpoints.connectivity = server.base + "/down"
+        poll()
         waitFor { title() == "GalteTix is paused. No Internet" }
         assertTrue(svc.processor.stopped)
         assertFalse(svc.quickSettingsView.running)
         Endpoints.connectivity = server.base + "/generate_204"
+        poll()
         waitFor { title() == "GalteTix is running" && web.webViewClient !== client }
         assertFalse(svc.processor.stopped)
     }
