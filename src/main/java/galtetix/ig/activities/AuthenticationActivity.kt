@@ -184,7 +184,9 @@ class AuthenticationActivity : AppCompatActivity(), LoginListener, PlaybackListe
 
     private suspend fun loggedIn(): String? {
         LoginSuccessCoroutine(this).invokeSuspend()
-        if (!Prefs.instance.sharedPreferences.getBoolean("tut_finish", false)) ShowTutorialCoroutine(this).invokeSuspend()
+        // Opened from the share screen's login prompt: the shared text goes back to it.
+        if (intent.action == Intent.ACTION_SEND) ui { startActivity(Intent(intent).setClass(this, LinkHandlerActivity::class.java)); finish() }
+        else if (!Prefs.instance.sharedPreferences.getBoolean("tut_finish", false)) ShowTutorialCoroutine(this).invokeSuspend()
         return null
     }
 

@@ -155,6 +155,18 @@ class AuthenticationActivityTest {
     }
 
     @Test
+    fun loginFromTheShareScreenHandsTheSharedTextBack() {
+        val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://www.instagram.com/p/X/")
+        val activity = Robolectric.buildActivity(AuthenticationActivity::class.java, share).setup().get()
+        activity.enter("ann")
+        activity.enter("secret")
+        until { activity.isFinishing }
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(LinkHandlerActivity::class.java.name, next.component!!.className)
+        assertEquals("https://www.instagram.com/p/X/", next.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
     fun loginFailuresShowTheirMessageAndStartNothing() {
         val unknown = launch()
         unknown.enter("nobody")

@@ -4,8 +4,10 @@ import android.content.ClipboardManager
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.graphics.Bitmap
@@ -360,5 +362,20 @@ class LinkHandlerActivityTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(emptyList<String>(), server.requests.filter { it.contains("/media/") })
+    }
+
+    @Test
+    fun aNewShareWhileOpenRestartsTheScreenAndTheSameShareIsIgnored() {
+        seed()
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.packageManager.getActivityInfo(ComponentName(app, LinkHandlerActivity::class.java), 0).launchMode)
+        val a = start("https://www.instagram.com/p/PHOTO1/")
+        val share = { text: String -> Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text) }
+        controllers.last().newIntent(share("https://www.instagram.com/p/PHOTO1/"))
+        assertFalse(a.isFinishing)
+        controllers.last().newIntent(share("https://www.instagram.com/p/VIDEO1/"))
+        assertTrue(a.isFinishing)
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(LinkHandlerActivity::class.java.name, next.component!!.className)
+        assertEquals("https://www.instagram.com/p/VIDEO1/", next.getStringExtra(Intent.EXTRA_TEXT))
     }
 }
