@@ -17,7 +17,7 @@ class ApiClient(val context: Context?) {
     val threadApi = DirectThreadApi(this)
 
     /**
-     * Loads the session from the string stored under prefsName; "" gives a fresh session.
+     * Loads the session from its stored string (kept in the prefsName preferences); "" gives a fresh session.
      */
     fun updateSession(prefsName: String, stored: String) {
         state.session = Session.fromString(stored)

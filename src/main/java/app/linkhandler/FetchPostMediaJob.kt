@@ -19,7 +19,7 @@ class FetchPostMediaJob(val activity: LinkHandlerActivity, val request: PostData
 
     fun run() {
         val downloader = Downloader()
-        // Content types other than IMAGE, VIDEO and GALLERY do nothing.
+        // Content types other than IMAGE, VIDEO and CAROUSEL do nothing.
         when (request.mediaType) {
             MediaKind.IMAGE -> {
                 // Only the first URL is used. An empty list throws here.

@@ -10,15 +10,11 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import app.api.ApiClient
-import app.api.request.ConfigurePhotoRequest
-import app.api.request.ConfigureVideoRequest
-import app.api.request.VideoUploadFinishRequest
 import app.callback.BitmapMapCallback
 import app.callback.ImageLoaderCallback
 import app.callback.IntArrayCallback
 import app.download.DownloadListener
 import app.download.Downloader
-import app.http.catchingRequest
 import app.instagram.endpoints.Endpoints
 import app.log.Prefs
 import app.media2.CarouselMedia
@@ -173,23 +169,10 @@ class Processor(val webView: WebView, val context: Context) {
 
     /** Uploads one photo (video when given) and sends it into the thread; false when it failed or was cancelled. */
     private fun send(threadId: String, url: String, video: VideoMedia?): Boolean {
-        val uploader = threadApi.uploader
-        val uploadId = if (video == null) {
-            (uploader.uploadPhoto(url, callback) as? AuthResult.JsonResult.Success)?.json?.getString("upload_id")
-        } else System.currentTimeMillis().toString().takeIf {
-            uploader.uploadVideo(video, it, callback) is AuthResult.JsonResult.Success &&
-                catchingRequest { VideoUploadFinishRequest(uploader, video, it)() }.first?.statusCode == 200
-        }
-        if (uploadId == null) {
-            fail(0)
-            return false
-        }
-        if (cancelled()) return false
-        val status = catchingRequest {
-            if (video == null) ConfigurePhotoRequest(threadApi, threadId, uploadId)() else ConfigureVideoRequest(threadApi, threadId, uploadId)()
-        }.first?.statusCode() ?: 0
-        if (status != 200) fail(status)
-        return status == 200
+        val proceed = { !cancelled() }
+        val result = if (video == null) threadApi.sendPhoto(threadId, url, callback, proceed) else threadApi.sendVideo(threadId, video, callback, proceed)
+        if (result is AuthResult.JsonResult.Failure) fail(result.exception.statusCode)
+        return result is AuthResult.JsonResult.Success
     }
 
     /** True when the overlay's X asked to drop the running forward; the overlay is then cleared. */

@@ -15,18 +15,21 @@ import events.response.HttpResponse
 class DirectThreadApi(val client: ApiClient) {
     val uploader = MediaUploader(client)
 
-    fun sendPhoto(threadId: String, url: String, callback: ImageLoaderCallback?): JsonResult =
+    /** Uploads the photo, then configures it into the thread unless proceed() says no (null). */
+    fun sendPhoto(threadId: String, url: String, callback: ImageLoaderCallback?, proceed: () -> Boolean = { true }): JsonResult? =
         when (val upload = uploader.uploadPhoto(url, callback)) {
-            is JsonResult.Success -> result { ConfigurePhotoRequest(this, threadId, upload.json.getString("upload_id"))() }
+            is JsonResult.Success -> if (!proceed()) null else result { ConfigurePhotoRequest(this, threadId, upload.json.getString("upload_id"))() }
             is JsonResult.Failure -> upload
         }
 
-    fun sendVideo(threadId: String, media: VideoMedia, callback: ImageLoaderCallback?): JsonResult {
+    /** Uploads and finishes the video, then configures it into the thread unless proceed() says no (null). */
+    fun sendVideo(threadId: String, media: VideoMedia, callback: ImageLoaderCallback?, proceed: () -> Boolean = { true }): JsonResult? {
         val uploadId = System.currentTimeMillis().toString()
         val upload = uploader.uploadVideo(media, uploadId, callback)
         if (upload is JsonResult.Failure) return upload
         val finish = result { HttpResponse(VideoUploadFinishRequest(uploader, media, uploadId)()) }
         if (finish is JsonResult.Failure) return finish
+        if (!proceed()) return null
         return result { ConfigureVideoRequest(this, threadId, uploadId)() }
     }
 

@@ -475,7 +475,7 @@ class LinkHandlerActivity : Activity(), InternetAvailability.Callbacks, Progress
         gifView?.onInternetAvailabilityChange(false)
         linkShareView?.onInternetAvailabilityChange(false)
         restoreSystemUi()
-        // A run cut off mid-processing is marked so that onInternetAvailable restarts it instead
+        // A run cut off mid-processing is marked so that onAvailable restarts it instead
         // of only updating the views.
         if (processingStarted) {
           processingStarted = false

@@ -62,7 +62,7 @@ class TutorialActivity : AppCompatActivity(), LayoutListener, VisibilityListener
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        sharedPrefs = Prefs().apply { sharedPreferences = getSharedPreferences("Galtetix-69", MODE_PRIVATE); editor = sharedPreferences.edit() }
+        sharedPrefs = Prefs.instance
 
         fireBaseInstance = FirebaseAnalytics.getInstance(applicationContext)
         startTime = System.currentTimeMillis()

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Looper
 import android.view.MotionEvent
 import android.widget.Button
+import app.log.Prefs
 import cat.ereza.customactivityoncrash.activity.DefaultErrorActivity
 import com.google.firebase.analytics.FirebaseAnalytics
 import galtetix.ig.R
@@ -35,7 +36,11 @@ class TutorialActivityTest {
     @After
     fun tearDown() = Thread.setDefaultUncaughtExceptionHandler(handler)
 
-    private fun launch() = Robolectric.buildActivity(TutorialActivity::class.java).setup().get()
+    /** Opens the tutorial as the main screen does, with the preferences it has set up. */
+    private fun launch(): TutorialActivity {
+        Prefs.instance = Prefs().apply { sharedPreferences = prefs; editor = prefs.edit() }
+        return Robolectric.buildActivity(TutorialActivity::class.java).setup().get()
+    }
 
     /** Taps the control bar's primary (next / finish) or secondary (back) area. */
     private fun Activity.tap(primary: Boolean) {
