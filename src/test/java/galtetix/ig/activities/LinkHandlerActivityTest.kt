@@ -129,6 +129,7 @@ class LinkHandlerActivityTest {
     @After
     fun tearDown() {
         controllers.forEach { it.pause().stop().destroy() }
+        InternetAvailability.listeners.clear() // process-wide: the next test's poller calls only its own listeners
         server.stop()
         Thread.setDefaultUncaughtExceptionHandler(crashHandler) // CustomActivityOnCrash's ends the JVM
         // FileProvider keeps the roots it found first, in the data directory of an earlier test.

@@ -101,6 +101,7 @@ class FgServiceTest {
         val svc = Robolectric.buildService(FgService::class.java, Intent().putExtra("isStartUp", startUp)).create().startCommand(0, 1).get()
         service = svc
         (svc.onBind(Intent()) as CustomBinder).interfaze.setCallback(listener)
+        poll() // the poller's first check, which an earlier test's loop may still be waiting to make
         idle()
         return svc
     }
