@@ -87,8 +87,6 @@ class AuthenticationActivity : AppCompatActivity(), LoginListener, PlaybackListe
                     true, { Prefs.instance.isBootStartEnabled() }, setting("boot_start")))
                 items.add(SettingObject("Delete after forward", "A shared post is removed from the chat once sent.",
                     "Shared posts stay in the chat.", true, { Prefs.instance.isDeletePostAfterForward() }, setting("delete_post_after_forward")))
-                items.add(SettingObject("Disable caption", "Posts are sent without their caption.", "Posts are sent with their caption.",
-                    true, { Prefs.instance.isCaptionDisabled() }, setting("disable_caption")))
                 items.add(SettingObject("Clear cache", "Deletes the downloaded media.", "", false, { true }, CacheSizeAction(activity)))
                 items.add(SettingObject("Tutorial", "Shows how GalteTix works.", "", false, { true },
                     { CoroutineScope(Dispatchers.Main).launch { ShowTutorialCoroutine(activity).invokeSuspend() } }))
@@ -174,7 +172,7 @@ class AuthenticationActivity : AppCompatActivity(), LoginListener, PlaybackListe
         is TwoFactorResult.ChallengeRequired -> { ui { answer = result.data; showStep(CHALLENGE, "Confirm it's you: where should the code go?") }; null }
         is TwoFactorResult.WrongPassword -> "Wrong password. ${result.message}"
         is TwoFactorResult.InvalidCredentials -> "Invalid credentials. ${result.message}"
-        is TwoFactorResult.NoSuchUserFound -> "No such user. ${result.message}"
+        is TwoFactorResult.NoSuchUserFound -> { ui { showStep(USERNAME, "No such user. ${result.message}") }; null }
         is TwoFactorResult.TokenFailure -> "Instagram refused the login (${result.statusCode}). Try again later."
         is TwoFactorResult.Failure -> failed(result.exception)
     }

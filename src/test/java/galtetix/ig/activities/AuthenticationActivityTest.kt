@@ -168,14 +168,17 @@ class AuthenticationActivityTest {
 
     @Test
     fun loginFailuresShowTheirMessageAndStartNothing() {
-        val unknown = launch()
-        unknown.enter("nobody")
-        unknown.enter("secret")
-        until { unknown.message == "No such user. The username you entered doesn't appear to belong to an account." }
         val activity = launch()
+        val input = activity.findViewById<EditText>(R.id.auth_input)!!
+        activity.enter("nobody")
+        activity.enter("secret")
+        until { activity.message == "No such user. The username you entered doesn't appear to belong to an account." }
+        // Back on the username step, so the username can be corrected; a wrong password stays on its step.
+        assertEquals("Username" to "", input.hint to input.text.toString())
         activity.enter("ann")
         activity.enter("wrong")
         until { activity.message == "Wrong password. The password you entered is incorrect." }
+        assertEquals("Password", input.hint)
         server.stop()
         activity.enter("secret")
         until { activity.message == "Could not reach Instagram. Check your connection." }
@@ -253,6 +256,8 @@ class AuthenticationActivityTest {
     @Test
     fun settingsSwitchWritesThePreferenceItsReaderUses() {
         val activity = launch()
+        assertEquals(listOf("Start on boot", "Delete after forward", "Clear cache", "Tutorial"),
+            activity.findViewById<SettingsViewTwo>(R.id.settings_view)!!.items.map { it.title })
         assertEquals(45.0, LayoutMetrics.getDefaultSize(), 0.0)
         tapSetting(activity, "Delete after forward")
         assertTrue(prefs.getBoolean("delete_post_after_forward", false))
