@@ -2,6 +2,7 @@ package galtetix.ig
 
 import android.app.Activity
 import android.app.Service
+import android.content.ContentProvider
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -18,6 +19,7 @@ import app.api.ApiClient
 import app.log.Prefs
 import app.media2.WebBridge
 import app.processor.Processor
+import galtetix.ig.activities.ShadowCustomActivityOnCrash
 import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
 import standin.InstagramServer
@@ -44,11 +45,20 @@ import java.time.Duration
  * action, type, text (EXTRA_TEXT), login (true: "me" is logged in first), share (a post code that "me" shares into
  * the thread once the service runs; its realtime message goes to the service's web bridge as the page's script
  * would hand it), seconds (run time, default 3), taps ("x,y;x,y", each followed by a second).
+ * Screenshots need Robolectric's native graphics; where it ships no library for this machine, the default graphics
+ * run and only the log is written.
  */
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@RunWith(Start.Runner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowCustomActivityOnCrash::class])
 class Start {
+    /** Robolectric's runner, on native graphics where Robolectric ships that library for this machine. */
+    class Runner(test: Class<*>) : RobolectricTestRunner(test.also { if (native) System.setProperty("robolectric.graphicsMode", "NATIVE") })
+
+    companion object {
+        private val arch = System.getProperty("os.arch").let { if (it == "amd64") "x86_64" else it }
+        val native = ClassLoader.getSystemResource("native/linux/$arch/librobolectric-nativeruntime.so") != null
+    }
+
     private fun prop(name: String) = System.getProperty(name)?.takeIf { it.isNotEmpty() }
 
     @Test
@@ -64,6 +74,12 @@ class Start {
         server.addPost("Video", "friend", "A video", InstagramServer.video(ByteArray(4096) { it.toByte() }, jpeg(Color.YELLOW), 5.0))
         server.addPost("Carousel", "friend", "A carousel", InstagramServer.photo(jpeg(Color.CYAN)), InstagramServer.photo(jpeg(Color.MAGENTA)))
         ShadowSettings.setCanDrawOverlays(true)
+        // Android creates the manifest's providers, highest initOrder first, when the app's process starts.
+        context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
+            .providers.orEmpty().sortedByDescending { it.initOrder }.forEach {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+            }
         if (prop("login") == "true") {
             Prefs.instance = Prefs().apply { sharedPreferences = context.getSharedPreferences("Galtetix-69", 0); editor = sharedPreferences.edit() }
             ApiClient.factory.init(context)
@@ -111,7 +127,7 @@ class Start {
             top.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0))
             run(1)
         }
-        draw(out)
+        draw(out.takeIf { native })
         server.stop()
         File(out, "log.txt").writeText(ShadowLog.getLogs().joinToString("\n") { "${it.type} ${it.tag}: ${it.msg}" + (it.throwable?.let { t -> "\n" + t.stackTraceToString() } ?: "") })
     }
@@ -123,7 +139,7 @@ class Start {
     /** Lets the main looper and the app's background threads run for the given time, drawing as a display would. */
     private fun run(seconds: Long) = repeat((seconds * 20).toInt()) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        draw(if (++ticks % 5 == 0) out else null)
+        draw(if (++ticks % 5 == 0 && native) out else null)
         Thread.sleep(50)
     }
 
