@@ -127,7 +127,7 @@ class Start {
             top.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0))
             run(1)
         }
-        draw(out.takeIf { native })
+        draw(out)
         server.stop()
         File(out, "log.txt").writeText(ShadowLog.getLogs().joinToString("\n") { "${it.type} ${it.tag}: ${it.msg}" + (it.throwable?.let { t -> "\n" + t.stackTraceToString() } ?: "") })
     }
@@ -139,15 +139,15 @@ class Start {
     /** Lets the main looper and the app's background threads run for the given time, drawing as a display would. */
     private fun run(seconds: Long) = repeat((seconds * 20).toInt()) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        draw(if (++ticks % 5 == 0 && native) out else null)
+        draw(if (++ticks % 5 == 0) out else null)
         Thread.sleep(50)
     }
 
-    /** Draws every window; with a folder, writes each as window-<n>-<milliseconds>.png there. */
+    /** Draws every window; with a folder and native graphics, writes each as window-<n>-<milliseconds>.png there. */
     private fun draw(folder: File?) = windows().filter { it.width > 0 && it.height > 0 }.forEach { view ->
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
         if (view !in shown) shown += view
-        folder?.let { File(it, "window-${shown.indexOf(view)}-${ticks * 50}ms.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        folder?.takeIf { native }?.let { File(it, "window-${shown.indexOf(view)}-${ticks * 50}ms.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
     }
 
     private fun jpeg(color: Int) = ByteArrayOutputStream().also {
