@@ -424,7 +424,7 @@ public class CarouselView extends View {
             for (Bitmap itemBitmap : itemBitmaps) {
                 MediaKind type = items.get(itemBitmap);
                 LinkedHashMap<Bitmap, MediaKind> thumbnailsToLoad = thumbnails;
-                RectF rect = cellRects[0][0];
+                RectF rect = new RectF(cellRects[0][0]);
                 float radius = cellCornerRadius;
                 boolean playOverlay = type == MediaKind.VIDEO;
                 thumbBitmap = Bitmap.createBitmap((int) rect.width(), (int) rect.height(), Bitmap.Config.ARGB_8888);

@@ -71,8 +71,10 @@ class FetchPostMediaJob(val activity: LinkHandlerActivity, val request: PostData
 
                         downloader.download(thumbNailUrl, false, object : DownloadListener {
                             override fun onProgress(value: Double) {
-                                // For example, value 0.5 shows 0.8 + 0.1 = 0.9.
-                                activity.linkShareView?.setPercentage(0.8 + (value * 0.2))
+                                CoroutineScope(Dispatchers.Main).launch {
+                                    // For example, value 0.5 shows 0.8 + 0.1 = 0.9.
+                                    activity.linkShareView?.setPercentage(0.8 + (value * 0.2))
+                                }
                             }
 
                             override fun onComplete(id: Int, data: ByteArray) {

@@ -37,7 +37,7 @@ suspend fun linkDetailsCoroutine(
         // The item's index is its file position; the flag is true only for video items.
         activity.mediaFileHelper?.saveFile(list[i].header, list[i].source == MediaKind.VIDEO, i)
     }
-    // The listener ignores progress and errors; a failed (empty) download skips the avatar step.
+    // The listener ignores progress and errors; a failed (empty) download gives an empty picture.
     val profileData: ByteArray? = Downloader().download(
         postData.postOwnerProfile.profilePicUrl,
         withFingerPrint = false,
@@ -96,8 +96,9 @@ suspend fun linkDetailsCoroutine(
         delay(3L)
     }
     withContext(Dispatchers.Default) {
-        profileData?.let { data ->
-            val bmp = BitmapFactory.decodeByteArray(data, 0, data.size)
+        (profileData ?: ByteArray(0)).let { data ->
+            // Bytes that are no image, such as an error page, give an empty picture too.
+            val bmp = BitmapFactory.decodeByteArray(data, 0, data.size) ?: Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
             val paint = Paint().apply {
                 this.isAntiAlias = true
             }

@@ -79,15 +79,13 @@ class SaveSelectedContinuation(
                     contentValues.put("mime_type", mimeType)
                     val uri = cr.insert(contentUri, contentValues)
                     println(uri)
-                    // Only a null insert result clears allSaved in this branch.
+                    // A null insert result or a failed write clears allSaved in this branch.
                     if (uri != null) {
                         val outputStream = cr.openOutputStream(uri)
                         try {
-                            if (outputStream != null) {
-                                outputStream.write(activity.mediaItems!![index].header)
-                            }
-                            outputStream?.close()
+                            outputStream?.use { it.write(activity.mediaItems!![index].header) }
                         } catch (e: IOException) {
+                            allSaved = false
                         }
                     } else {
                         allSaved = false
@@ -126,9 +124,7 @@ class SaveSelectedContinuation(
                                 )
                                 // "rws" makes each write reach storage with its metadata before
                                 // write returns.
-                                val ras = RandomAccessFile(file, "rws")
-                                ras.write(payload)
-                                ras.close()
+                                RandomAccessFile(file, "rws").use { ras -> ras.write(payload) }
                                 // Set only after the write and close both succeed.
                                 saved = 1
                             }

@@ -24,7 +24,7 @@ class RawJsonParser {
             var parsingJson = false
             if (raw.isNotEmpty()) {
 
-                if (raw.contains(key)) {
+                if (raw.contains(key + "\":")) {
 
                     val jsonRawString = raw.substring(raw.indexOf(key + "\":") + (key + "\":").length)
                     itoms = jsonRawString.toCharArray()

@@ -4,20 +4,24 @@ import app.instagram.endpoints.Endpoints
 import app.log.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
 
 class InternetAvailability {
 
     companion object {
         /**
-         * addListener skips callbacks already present, so each is notified once per poll.
+         * addListener skips callbacks already present, so each is notified once per poll. The list
+         * may change on any thread while the poll iterates it.
          */
-        val listeners: ArrayList<Callbacks> = ArrayList<Callbacks>()
+        val listeners: CopyOnWriteArrayList<Callbacks> = CopyOnWriteArrayList<Callbacks>()
         private var running: Boolean = false
         private var started: Boolean = false
+        private var loop: Job? = null
 
         @JvmStatic
         fun addListener(callbacks: Callbacks) {
@@ -38,18 +42,19 @@ class InternetAvailability {
         }
 
         /**
-         * The loop checks running only between polls, so it exits after the current check and
-         * delay.
+         * Cancels the loop, so a start() right after it runs only the new one. A check already
+         * under way still notifies, and the loop ends at its delay.
          */
         fun stop() {
             running = false
             started = false
+            loop?.cancel()
         }
 
         private fun startCheck() {
 
             // polls connectivity every 5 seconds until stop() is called
-            CoroutineScope(Dispatchers.IO).launch {
+            loop = CoroutineScope(Dispatchers.IO).launch {
                 while (running) {
                     val hasInternet: Boolean = isInternetAvailable()
                     Logger.error("INTERNET CHECKER", "checkInternet: $hasInternet")

@@ -188,8 +188,8 @@ fun getThreadAndCursor(json: JSONObject): Pair<String, String> {
       }
   if (thread != "") {
     // The thread id is the path segment right after "/threads/", and any later segments are cut
-    // off at the next "/".
-    thread = thread.substring(thread.indexOf("/threads/") + 9) // 9 is length of key
+    // off at the next "/". A path without "/threads/" has no thread id.
+    thread = if (thread.contains("/threads/")) thread.substring(thread.indexOf("/threads/") + 9) else "" // 9 is length of key
     if (thread.contains("/")) {
       thread = thread.substring(0, thread.indexOf("/"))
     }
@@ -291,7 +291,7 @@ fun parseSyncMessages(input: String): List<IrisMessage>? {
                                 }
                               }
                             }
-                            (if ("" == "op") {
+                            (if (arr.length() == 0) {
                               ""
                             } else {
                               (jsonObject
@@ -331,9 +331,10 @@ fun parseSyncMessages(input: String): List<IrisMessage>? {
                 MessageType.IG_SUB_IRIS_RESPONSE -> {
                   var returnVal: List<IrisMessage> = emptyList()
                   try {
-                    // Parsing starts at the "succeeded" object, and any text before it is ignored.
-                    // Any missing key throws JSONException and leaves the empty list.
-                    val json = JSONObject(temp.substring(temp.indexOf("{\"succeeded\"")))
+                    // Parsing starts at the "succeeded" object, and any text before it is ignored;
+                    // without one the whole text is parsed. Any missing key throws JSONException
+                    // and leaves the empty list.
+                    val json = JSONObject(temp.substring(temp.indexOf("{\"succeeded\"").coerceAtLeast(0)))
                     val succeeded = json.getBoolean("succeeded")
                     val seqId = json.getString("seq_id")
                     val errorType = json.getString("error_type")

@@ -18,6 +18,7 @@ import app.media2.MediaKind;
 import app.util.ScreenUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import galtetix.ig.R;
@@ -34,7 +35,7 @@ public class MediaCardAdapter extends PagerAdapter implements ViewPager.OnPageCh
     public int topElevation;
     public List<MediaPacket> mediaItems;
     public CardView[] cardViews;
-    public List<VideoView> videoViews = new ArrayList<>();
+    public List<VideoView> videoViews;
     public ImageManipulationView[] manipulatorViews;
     public ScrollListener mScrollListener;
     public double currentPosition = 0;
@@ -55,6 +56,7 @@ public class MediaCardAdapter extends PagerAdapter implements ViewPager.OnPageCh
         itemCount = items.size();
         cardViews = new CardView[itemCount];
         manipulatorViews = new ImageManipulationView[itemCount];
+        videoViews = new ArrayList<>(Collections.nCopies(itemCount, (VideoView) null));
         // One above the largest possible distance, so the elevation stays at least 2. With 3
         // items, card 2 seen from position 0 gets 4 - 2 = 2.
         topElevation = itemCount + 1;
@@ -131,9 +133,8 @@ public class MediaCardAdapter extends PagerAdapter implements ViewPager.OnPageCh
         iv.image = BitmapFactory.decodeByteArray(image, 0, image.length);
         iv.showPlay = isVideo;
         iv.updateRects();
-        // An indexed add shifts later entries and needs position to be no greater than the current
-        // size.
-        videoViews.add(position, itemView.findViewById(R.id.video_view));
+        // Each page keeps its own slot, whatever order the pages are instantiated in.
+        videoViews.set(position, itemView.findViewById(R.id.video_view));
         manipulatorViews[position] = iv;
 
         container.addView(itemView);

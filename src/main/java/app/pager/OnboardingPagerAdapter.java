@@ -16,6 +16,7 @@ import app.callback.VisibilityListener;
 import app.carousel.TutorialPageView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import galtetix.ig.R;
@@ -27,7 +28,8 @@ import galtetix.ig.R;
 public class OnboardingPagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener {
     public ViewPager viewPager;
     public Context context;
-    public List<TutorialPageView> cards = new ArrayList<>();
+    // Indexed by page position; a page that is not instantiated is null.
+    public List<TutorialPageView> cards = new ArrayList<>(Collections.nCopies(5, (TutorialPageView) null));
     public double scrollPosition = 0.0;
     public VisibilityListener mediaListener;
 
@@ -54,7 +56,7 @@ public class OnboardingPagerAdapter extends PagerAdapter implements ViewPager.On
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         scrollPosition = position + positionOffset;
 
-        // The cards list is indexed directly here and is not checked against its size.
+        // The cards list holds one entry per page, null for pages the pager has not instantiated.
         for (int i = 0; i < 5; i++) {
             if (cards.get(i) != null) {
                 relativeOffset = (i - scrollPosition);
@@ -124,9 +126,15 @@ public class OnboardingPagerAdapter extends PagerAdapter implements ViewPager.On
 
         // The page starts at scroll 0 until the first onPageScrolled sets its real offset.
         pageView.setScroll(0);
-        cards.add(pageView);
+        cards.set(position, pageView);
         container.addView(pageView);
         return pageView;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        cards.set(position, null);
+        container.removeView((View) object);
     }
 
     /**

@@ -102,10 +102,13 @@ class LayoutsTest {
         val card = root.view<CardView>(R.id.card_view)
         val image = root.view<ImageManipulationView>(R.id.image_manipulator)
         root.view<VideoView>(R.id.video_view)
+        render(root) // measured before its image is set
         image.image = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
         image.updateRects()
         render(root)
         assertEquals(1080, card.width)
+        val grey = image.apply { setSaturation(0f) }.colorMatrix.array
+        assertEquals(grey.slice(0..4), grey.slice(5..9))
     }
 
     @Test

@@ -105,9 +105,13 @@ class PermissionResultHandler(
                 allExists
             } else {
                 if (activity.mediaFileHelper != null) {
-                    // Before API 29 only the folder's existence is checked, so any earlier save
-                    // for the same username counts as already saved.
-                    File(destination).exists()
+                    // Before API 29 the post likewise counts as saved only if each of its files
+                    // is already in the folder.
+                    activity.mediaItems!!.indices.all { i ->
+                        File(destination, activity.username + "_" + activity.postUrl + "_" +
+                            activity.postCode.substring(activity.postCode.length - 6, activity.postCode.length) + "-" + i +
+                            (if (activity.mediaItems?.get(i)?.source == MediaKind.VIDEO) ".mp4" else ".jpg")).exists()
+                    }
                 } else {
                     false
                 }

@@ -136,6 +136,8 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
      * the pause.
      */
     private var showOverlay = true
+    /** Whether the user had paused before the last offline event; that pause outlasts the network's return. */
+    private var pausedBeforeOffline = false
 
     var connectionFailed = false
     var loggedOut = false
@@ -379,6 +381,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
         networkAvailable = false
         // Pauses only when coming from online and not already paused, because onHide toggles
         // rather than sets.
+        if(!showOverlay) pausedBeforeOffline = paused
         if(!showOverlay && !paused) onHide()
         // Refreshes the notification on a real transition or when a permission change is waiting,
         // copying the waiting value first.
@@ -397,7 +400,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
         networkAvailable = true
         // Resumes only if the pause came from the offline transition. A pause that was already
         // active is left alone.
-        if(showOverlay && paused) onHide()
+        if(showOverlay && paused && !pausedBeforeOffline) onHide()
         if(showOverlay || !overlayVisible || !overlayVisibilityPending){
             if(!overlayVisibilityPending){
                 overlayVisible = pendingOverlayVisible

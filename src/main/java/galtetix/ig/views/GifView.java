@@ -21,6 +21,7 @@ import app.log.Logger;
 import app.log.RectUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import lib.common.shared.helpers.CommonUtils;
 
@@ -230,7 +231,6 @@ public class GifView extends View {
             backgroundPaint.setAlpha((int) ((1.0d - fadeProgress) * 255.0d));
         }
 
-        prevPhase = phase;
         // Phase spans 0 to duration once every duration / cycleCount ms. With duration 1000 and
         // cycleCount 3, 500 ms elapsed gives (500 % 333.3) * 3 ≈ 500.
         phase = (int) (((double) (frameTime - animationStart) % (this.duration / cycleCount) * cycleCount));
@@ -241,6 +241,8 @@ public class GifView extends View {
             reverse = nextReverse;
             directionPending = false;
         }
+        // The raw phase, before easing below replaces it, is what the next frame compares with.
+        prevPhase = phase;
 
         // ease the playback position towards and away from the middle of the cycle
         easedProgress = phase / duration;
@@ -448,8 +450,8 @@ public class GifView extends View {
         this.backgroundPaint.setColor(0xFF000000);
         this.backgroundPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         this.backgroundPaint.setAntiAlias(true);
-        try {
-            movie = Movie.decodeStream(context.getResources().getAssets().open("loading_gif.gif"));
+        try (InputStream gif = context.getResources().getAssets().open("loading_gif.gif")) {
+            movie = Movie.decodeStream(gif);
             duration = movie.duration();
             // Samples frames evenly, including both ends. Frame i is rendered at i / 43 of the
             // duration, so the last frame sits at the full duration.

@@ -117,8 +117,10 @@ public class ImageManipulationView extends View
 	// Fits the image into the view keeping its aspect ratio and centers the play icon
 	public final void updateRects()
 	{
+		// Nothing to fit until an image is set; onDraw draws none until then.
+		if (image == null) return;
 		viewAspect = height / (width * 1.0);
-		// Requires image to be non-null. Multiplying by 1.0 forces floating-point division.
+		// Multiplying by 1.0 forces floating-point division.
 		imageAspect = image.getHeight() / (image.getWidth() * 1.0);
 
 		if (viewAspect > imageAspect)
@@ -308,8 +310,9 @@ public class ImageManipulationView extends View
 
 	public void setSaturation(float saturation)
 	{
-		colorMatrix.setSaturation(saturation);
+		// setSaturation resets the whole matrix, so it comes after setScale and the saturation is kept.
 		colorMatrix.setScale(1f,saturation,saturation,1f);
+		colorMatrix.setSaturation(saturation);
 		// The filter is rebuilt after each matrix change, because the filter holds its own copy of
 		// the matrix.
 		imagePaint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));

@@ -1263,7 +1263,7 @@ public class LinkShareView extends View implements ScrollListener
         }
         }
 
-        if(event.getAction() == MotionEvent.ACTION_UP)
+        if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
         {
             linkTouchHeld = false;
         }

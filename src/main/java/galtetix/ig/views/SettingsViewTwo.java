@@ -561,15 +561,16 @@ public class SettingsViewTwo extends View {
                         item.offsetY = Math.abs(1 - item.offsetY);
                         item.textScale = Math.abs(1 - item.textScale);
                         prepareItem(item);
+                        // The new description may wrap to another line count, so the items and
+                        // the panel are laid out again.
+                        layoutBounds();
                         return true;
                     }
-                    // The Done hit test runs inside the item loop, so it is only checked when
-                    // items is non-empty.
-                    if(event.getX() > doneRect.left && event.getX() < doneRect.right && event.getY() > doneRect.top && event.getY() < doneRect.bottom) {
-                        this.closing = true;
-                        this.fadeOutStart = 0;
-                        return true;
-                    }
+                }
+                if(event.getX() > doneRect.left && event.getX() < doneRect.right && event.getY() > doneRect.top && event.getY() < doneRect.bottom) {
+                    this.closing = true;
+                    this.fadeOutStart = 0;
+                    return true;
                 }
             } else {
                 if(event.getX() > this.buttonRect.left && event.getX() < this.buttonRect.right && event.getY() > this.buttonRect.top && event.getY() < this.buttonRect.bottom) {

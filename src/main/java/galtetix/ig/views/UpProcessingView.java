@@ -174,8 +174,9 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
         error = InternetAvailability.isInternetAvailable() ? error : "NO_INTERNET";
         Logger.error("FORWARDER", "onProcessingError: " + error);
         this.percentText = "FAILED: " + error;
-        // Starts the error animation on the next draw.
+        // Starts the error animation on the next draw, timed from that draw.
         finishing = true;
+        finishStartTimeMillis = 0;
         loading = false;
         currentCount = totalCount = 1;
         counterText = new StringBuilder("").append(currentCount).append("/").append(totalCount).toString();

@@ -51,6 +51,7 @@ import standin.InstagramServer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The link screen started as Android starts it (ACTION_SEND text/plain), against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,8 +70,8 @@ class LinkHandlerActivityTest {
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
     }.toByteArray()
 
-    private fun seed(loggedIn: Boolean = true) {
-        server.addAccount("owner", "pw", "Owner").avatar = jpeg(Color.BLUE)
+    private fun seed(loggedIn: Boolean = true, avatar: ByteArray? = jpeg(Color.BLUE)) {
+        server.addAccount("owner", "pw", "Owner").avatar = avatar
         server.addAccount("me", "pw", "Me")
         server.addPost("PHOTO1", "owner", "A red photo #one", InstagramServer.photo(photo))
         server.addPost("VIDEO1", "owner", "A video", InstagramServer.video(mp4, poster, 3.0))
@@ -157,6 +158,12 @@ class LinkHandlerActivityTest {
     }
 
     @Test
+    fun anOwnerPictureThatCannotBeHadStillShowsTheOwner() {
+        seed(avatar = null)
+        assertEquals("owner", cards("PHOTO1").linkShareView!!.linkTitle)
+    }
+
+    @Test
     fun adBannerIsPlacedAndShrinksTheScreenToNineTenths() {
         seed()
         val a = cards("PHOTO1")
@@ -170,6 +177,7 @@ class LinkHandlerActivityTest {
     class MediaStoreStandIn : ContentProvider() {
         val rows = ArrayList<ContentValues>()
         val files = ArrayList<File>()
+        var readOnly = false
         override fun onCreate() = true
         override fun getType(uri: Uri) = null
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
@@ -182,7 +190,7 @@ class LinkHandlerActivityTest {
         override fun query(uri: Uri, p: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
             MatrixCursor(arrayOf("_display_name")).apply { rows.filter { it.getAsString("relative_path") == args!![0] }.forEach { addRow(arrayOf(it.getAsString("_display_name"))) } }
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(files[ContentUris.parseId(uri).toInt()], ParcelFileDescriptor.parseMode(mode))
+            ParcelFileDescriptor.open(files[ContentUris.parseId(uri).toInt()], if (readOnly) ParcelFileDescriptor.MODE_READ_ONLY else ParcelFileDescriptor.parseMode(mode))
     }
 
     @Test
@@ -204,9 +212,19 @@ class LinkHandlerActivityTest {
     }
 
     @Test
+    fun aFailedWriteToDownloadsIsShownAsAFailure() {
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media").readOnly = true
+        seed()
+        val a = cards("PHOTO1")
+        tap(a, a.linkShareView!!.cardBounds.centerX(), a.linkShareView!!.cardBounds.centerY())
+        waitFor { a.linkShareView!!.overlayLayout?.text?.toString() == "Failed to save the post!" }
+    }
+
+    @Test
     fun saveBelowApi29AsksForStorageShowsTheAlertWhenDeniedAndWritesFilesWhenGranted() {
         seed()
         val a = cards("VIDEO1")
+        val b = cards("PHOTO1") // another post of the same owner
         val ring = a.linkShareView!!.cardBounds
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
         try {
@@ -220,6 +238,9 @@ class LinkHandlerActivityTest {
             val file = File(Environment.getExternalStorageDirectory(), "Download/GalteTix/owner/owner_${a.postUrl}_${a.postCode.takeLast(6)}-0.mp4")
             waitFor { a.linkShareView!!.overlayLayout?.text?.startsWith("Post has been saved at ") == true }
             assertArrayEquals(mp4, file.readBytes())
+            tap(b, ring.centerX(), ring.centerY())
+            waitFor { b.linkShareView!!.overlayLayout?.text?.startsWith("Post has been saved at ") == true }
+            assertArrayEquals(photo, File(file.parentFile, "owner_${b.postUrl}_${b.postCode.takeLast(6)}-0.jpg").readBytes())
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
         }
@@ -344,6 +365,21 @@ class LinkHandlerActivityTest {
         poll()
         waitFor { a.processingStarted }
         waitFor { a.linkShareView!!.showCounters }
+    }
+
+    @Test
+    fun pausingAndResumingTheScreenKeepsOneConnectivityCheck() {
+        seed()
+        val checks = AtomicInteger()
+        InternetAvailability.addListener(object : InternetAvailability.Callbacks {
+            override fun onAvailable() { checks.incrementAndGet() }
+            override fun onUnavailable() {}
+        })
+        start("https://www.instagram.com/p/PHOTO1/")
+        waitFor { checks.get() == 1 }
+        controllers.last().pause().resume()
+        Thread.sleep(6000) // the new loop's first check, then one 5 s later; the old loop makes none
+        assertEquals(3, checks.get())
     }
 
     @Test

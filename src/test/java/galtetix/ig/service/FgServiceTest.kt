@@ -101,7 +101,7 @@ class FgServiceTest {
         val svc = Robolectric.buildService(FgService::class.java, Intent().putExtra("isStartUp", startUp)).create().startCommand(0, 1).get()
         service = svc
         (svc.onBind(Intent()) as CustomBinder).interfaze.setCallback(listener)
-        poll() // the poller's first check, which an earlier test's loop may still be waiting to make
+        poll() // the poller's first check, made here so that it has happened when start returns
         idle()
         return svc
     }
@@ -138,6 +138,7 @@ class FgServiceTest {
         assertTrue(CookieManager.getInstance().getCookie(server.base).contains("sessionid="))
         web.webViewClient.onPageFinished(svc.processor.webView, server.base + "/direct/inbox/")
         assertTrue(web.lastEvaluatedJavascript.contains("WebBridge.onMessage"))
+        svc.page("/ig_sub_iris_response {\"error_type\":\"no succeeded object\"}")
         svc.page(IRIS_OK)
         waitFor { svc.getPickerView() == ServiceState.SERVICE_STARTED && title() == "GalteTix is running" }
         assertTrue("onReady" in calls)
@@ -213,6 +214,7 @@ class FgServiceTest {
         svc.share("Carousel")
         val picker = picker(svc)
         assertEquals(3, picker.itemCount)
+        assertEquals(picker.cellRects[0][1].top, picker.cellRects[0][0].top) // the first cell stays in its row
         picker.listener.onResult(intArrayOf(1, 2))
         waitFor { sent(1).size == 1 && sent(2).size == 1 && svc.overlay.finished }
         assertFalse(picker.isAttachedToWindow)
@@ -330,6 +332,14 @@ class FgServiceTest {
         poll()
         waitFor { title() == "GalteTix is running" && web.webViewClient !== client }
         assertFalse(svc.processor.stopped)
+        // A pause the user made before the network went keeps when it returns.
+        svc.onHide()
+        Endpoints.connectivity = server.base + "/down"
+        poll()
+        Endpoints.connectivity = server.base + "/generate_204"
+        poll()
+        assertEquals("GalteTix is paused", title())
+        assertTrue(svc.processor.stopped)
     }
 
     @Test
@@ -362,6 +372,22 @@ class FgServiceTest {
         assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, params.gravity)
         assertTrue(ad.adUnitId.isNotEmpty())
         assertTrue(ShadowLog.getLogsForTag("Ads").any { it.msg == "onAdLoaded: " })
+    }
+
+    @Test
+    fun eachFailedForwardShowsItsErrorBeforeTheOverlayClears() {
+        val svc = start()
+        val picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+        repeat(2) {
+            svc.overlay.setImages(picture, listOf(picture))
+            idle()
+            svc.overlay.setStatus("500")
+            svc.overlay.frames()
+            assertEquals("FAILED: 500" to false, svc.overlay.percentText to svc.overlay.finished)
+            Thread.sleep(1000)
+            svc.overlay.frames()
+            assertTrue(svc.overlay.finished)
+        }
     }
 
     @Test
@@ -399,6 +425,8 @@ class FgServiceTest {
         svc.onHide()
         svc.share("Photo")
         svc.onHide()
+        svc.page("/ig_message_sync {\"event\": \"patch\", \"seq_id\": 1, \"data\": [{\"op\": \"replace\", \"path\": " +
+            "\"/direct_v2/inbox/unseen_count\", \"value\": \"1\"}, {\"op\": \"remove\", \"path\": \"/direct_v2/inbox/x\"}]}")
         svc.share("Photo")
         waitFor { sent(1).isNotEmpty() }
         assertEquals(1, server.requests.count { it.endsWith("/media/$pk/info/") })
