@@ -37,7 +37,8 @@ suspend fun linkDetailsCoroutine(
         // The item's index is its file position; the flag is true only for video items.
         activity.mediaFileHelper?.saveFile(list[i].header, list[i].source == MediaKind.VIDEO, i)
     }
-    // The listener ignores progress and errors; a failed (empty) download gives an empty picture.
+    // The listener ignores progress and errors; a failed download returns no bytes, which give an
+    // empty picture below.
     val profileData: ByteArray? = Downloader().download(
         postData.postOwnerProfile.profilePicUrl,
         withFingerPrint = false,
@@ -50,7 +51,7 @@ suspend fun linkDetailsCoroutine(
 
             override fun onError(status: Int) = Unit
         }
-    ).takeIf { it.isNotEmpty() }
+    )
     activity.mediaLoaded = true
     withContext(Dispatchers.Main) {
         activity.gifView?.fadingOut = true
@@ -96,8 +97,8 @@ suspend fun linkDetailsCoroutine(
         delay(3L)
     }
     withContext(Dispatchers.Default) {
-        (profileData ?: ByteArray(0)).let { data ->
-            // Bytes that are no image, such as an error page, give an empty picture too.
+        profileData?.let { data ->
+            // Bytes that are no image, such as an error page or none at all, give an empty picture.
             val bmp = BitmapFactory.decodeByteArray(data, 0, data.size) ?: Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
             val paint = Paint().apply {
                 this.isAntiAlias = true

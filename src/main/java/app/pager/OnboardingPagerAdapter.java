@@ -29,7 +29,7 @@ public class OnboardingPagerAdapter extends PagerAdapter implements ViewPager.On
     public ViewPager viewPager;
     public Context context;
     // Indexed by page position; a page that is not instantiated is null.
-    public List<TutorialPageView> cards = new ArrayList<>(Collections.nCopies(5, (TutorialPageView) null));
+    public List<TutorialPageView> cards = new ArrayList<>(Collections.nCopies(getCount(), (TutorialPageView) null));
     public double scrollPosition = 0.0;
     public VisibilityListener mediaListener;
 

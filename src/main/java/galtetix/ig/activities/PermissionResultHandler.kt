@@ -92,9 +92,7 @@ class PermissionResultHandler(
                     .mediaItems!!
                     .indices
                     .forEach { i ->
-                        val assumedFileName = activity.username + "_" + activity.postUrl + "_" +
-                            activity.postCode.substring(activity.postCode.length - 6, activity.postCode.length) + "-" + i +
-                            (if (activity.mediaItems?.get(i)?.source == MediaKind.VIDEO) ".mp4" else ".jpg")
+                        val assumedFileName = fileName(i)
 
                         // After the first missing name, later items skip the lookup, but their
                         // names are still built.
@@ -107,11 +105,7 @@ class PermissionResultHandler(
                 if (activity.mediaFileHelper != null) {
                     // Before API 29 the post likewise counts as saved only if each of its files
                     // is already in the folder.
-                    activity.mediaItems!!.indices.all { i ->
-                        File(destination, activity.username + "_" + activity.postUrl + "_" +
-                            activity.postCode.substring(activity.postCode.length - 6, activity.postCode.length) + "-" + i +
-                            (if (activity.mediaItems?.get(i)?.source == MediaKind.VIDEO) ".mp4" else ".jpg")).exists()
-                    }
+                    activity.mediaItems!!.indices.all { i -> File(destination, fileName(i)).exists() }
                 } else {
                     false
                 }
@@ -133,4 +127,9 @@ class PermissionResultHandler(
             }
         }
     }
+
+    /** The name SaveSelectedContinuation gives the post's item i. */
+    private fun fileName(i: Int) = activity.username + "_" + activity.postUrl + "_" +
+        activity.postCode.substring(activity.postCode.length - 6, activity.postCode.length) + "-" + i +
+        (if (activity.mediaItems?.get(i)?.source == MediaKind.VIDEO) ".mp4" else ".jpg")
 }
