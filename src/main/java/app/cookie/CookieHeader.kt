@@ -5,14 +5,14 @@ import khttp.structures.cookie.CookieJar
 object CookieHeader {
   @JvmStatic
   fun build(cookieJar: CookieJar): String {
-    for (domain in cookieJar.keys) {
-      cookieJar.getCookie(domain)
+    for (name in cookieJar.keys) {
+      cookieJar.getCookie(name)
     }
 
     // Keys with null or blank values are dropped; the rest are joined as key=value with "; ".
     return cookieJar.keys
-      .map { domain ->
-        domain to cookieJar.getCookie(domain)?.value?.toString()
+      .map { name ->
+        name to cookieJar.getCookie(name)?.value?.toString()
       }
       .filter { (_, value) -> !value.isNullOrBlank() }
       .joinToString(separator = "; ") { (name, value) -> "$name=$value" }

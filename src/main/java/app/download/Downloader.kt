@@ -24,7 +24,7 @@ class Downloader {
             }
             val length = connection.contentLengthLong
             val out = ByteArrayOutputStream()
-            val buffer = ByteArray(8192)
+            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
             connection.inputStream.use {
                 while (true) {
                     val n = it.read(buffer)

@@ -9,11 +9,11 @@ import events.response.HttpResponse
  * Same as ChallengeRequest, except the session cookies are sent with the request.
  */
 class AuthenticatedChallengeRequest(
-    val context: LoginApi, val challengePath: String, val data: String
+    val loginApi: LoginApi, val challengePath: String, val data: String
 ) : () -> HttpResponse {
 
     override fun invoke(): HttpResponse {
-        val session = context.apiState.session
+        val session = loginApi.apiState.session
         return normalRequest(
                 Endpoints.api + String.format("/api/v1%s", challengePath),
                 RequestHelper.headerBuilder.build(session),

@@ -9,10 +9,10 @@ import events.response.HttpResponse
  * Posts data to challengePath under api/v1, which must begin with a slash. Session cookies are not
  * passed.
  */
-class ChallengeRequest(val context: LoginApi, val challengePath: String, val data: String) : () -> HttpResponse {
+class ChallengeRequest(val loginApi: LoginApi, val challengePath: String, val data: String) : () -> HttpResponse {
 
     override fun invoke(): HttpResponse {
-        val session = context.apiState.session
+        val session = loginApi.apiState.session
         return normalRequest(
             Endpoints.api + String.format("/api/v1%s", challengePath),
             RequestHelper.headerBuilder.build(session),

@@ -10,9 +10,9 @@ import java.util.UUID
  * uploadId should be the id used for the earlier photo upload. threadId is wrapped in brackets as
  * a one-item list.
  */
-class ConfigurePhotoRequest(val context: DirectThreadApi, val threadId: String, val uploadId: String) : () -> HttpResponse {
+class ConfigurePhotoRequest(val threadApi: DirectThreadApi, val threadId: String, val uploadId: String) : () -> HttpResponse {
     override fun invoke(): HttpResponse {
-        val session = context.client.session
+        val session = threadApi.client.session
         // One random UUID serves as client_context, mutation_token and offline_threading_id, so
         // all three match for a single send.
         val uuid = UUID.randomUUID().toString()

@@ -9,9 +9,9 @@ import java.util.UUID
 /**
  * Sends the finished video upload uploadId into the thread, as ConfigurePhotoRequest does for photos.
  */
-class ConfigureVideoRequest(val context: DirectThreadApi, val threadId: String, val uploadId: String) : () -> HttpResponse {
+class ConfigureVideoRequest(val threadApi: DirectThreadApi, val threadId: String, val uploadId: String) : () -> HttpResponse {
     override fun invoke(): HttpResponse {
-        val session = context.client.session
+        val session = threadApi.client.session
         val uuid = UUID.randomUUID().toString()
         return normalRequest(
             Endpoints.api + "/api/v1/direct_v2/threads/broadcast/configure_video/",

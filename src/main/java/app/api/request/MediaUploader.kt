@@ -22,7 +22,7 @@ import java.util.regex.Pattern
  * Uploads a photo or video by downloading its bytes from a URL and posting them raw to an rupload
  * endpoint. Failures come back as JsonResult.Failure rather than being thrown.
  */
-class MediaUploader(val instagram: ApiClient) {
+class MediaUploader(val client: ApiClient) {
 
     /**
      * Maps a video URL with its _nc_rid parameter removed to the first full URL seen for it. It
@@ -50,7 +50,7 @@ class MediaUploader(val instagram: ApiClient) {
         // the upload.
         if (uploadCallback.success) {
             val (httpResponse, exception) = catchingRequest {
-                val session = instagram.session
+                val session = client.session
                 // Offset 0, with the full byte count as both entity length and content length,
                 // sends the whole file in one request.
                 normalRequest(
@@ -114,33 +114,32 @@ class MediaUploader(val instagram: ApiClient) {
      */
     fun uploadVideo(videoMedia: VideoMedia, uploadId: String, callback: ImageLoaderCallback?): AuthResult.JsonResult {
         val entityName = "${uploadId}_0_${ThreadLocalRandom.current().nextLong(100000000L, 999999999L)}"
-        var downloadUrl: String
-        var url = videoMedia.urls[0]
+        val downloadUrl: String
+        val url = videoMedia.urls[0]
         val m = Pattern.compile(ridPattern).matcher(videoMedia.urls[0])
         // Holds the start and end of the first _nc_rid match, or -1, -1. For
         // "v.mp4?a=1&_nc_rid=ab&b=2" the key is "v.mp4?a=1&b=2", because end - 1 keeps the
         // trailing ampersand.
         val rxMatchIndices = if (m.find()) intArrayOf(m.start(), m.end()) else intArrayOf(-1, -1)
         // Cache key: the URL without its _nc_rid parameter, so repeated links to the same video reuse one URL
-        val pair = if (rxMatchIndices[0] < 0) videoMedia.urls[0] else videoMedia.urls[0].substring(0, rxMatchIndices[0]) + videoMedia.urls[0].substring(rxMatchIndices[1] - 1)
-        val k = pair
+        val cacheKey = if (rxMatchIndices[0] < 0) videoMedia.urls[0] else videoMedia.urls[0].substring(0, rxMatchIndices[0]) + videoMedia.urls[0].substring(rxMatchIndices[1] - 1)
         val ratioAdjustFactor = LayoutMetrics.getDefaultSize()
         // On a repeat key the cached URL is downloaded instead of the new one, even if its rid
         // differs.
-        if (urlCache.containsKey(pair)) {
+        if (urlCache.containsKey(cacheKey)) {
             Logger.error("VIDEO UPLOAD", "Duplicate URL FOUND! Using OLD URL FROM TABLE")
-            downloadUrl = urlCache[k]!!
+            downloadUrl = urlCache[cacheKey]!!
         } else {
             downloadUrl = url
-            urlCache[k] = url
+            urlCache[cacheKey] = url
         }
         val downloader = Downloader()
         val uploadCallback = VideoUploadCallback(callback, true, ratioAdjustFactor)
         val byteArr = downloader.download(downloadUrl, true, uploadCallback)
-        var size = byteArr.size
+        val size = byteArr.size
         if (uploadCallback.success) {
             val (res, exception) = catchingRequest {
-                val session = instagram.session
+                val session = client.session
                 // The duration is runTime with its dots removed, e.g. "12.345" becomes "12345".
                 // That is only milliseconds when runTime has three decimals.
                 normalRequest(

@@ -6,11 +6,10 @@ import app.http.catchingRequest
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 
-class PostLoginRoutine(private val authentication: ApiClient) {
+class PostLoginRoutine(private val client: ApiClient) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        val accounts = authentication.state.clientHolder
         // A missing response means the request failed, so the exception is expected instead.
-        val (response, exception) = catchingRequest(TimelineRequest(accounts))
+        val (response, exception) = catchingRequest(TimelineRequest(client.state.client))
         // The outcome is built here but not passed on.
         if (response != null) {
             // Any status other than 200, including other 2xx codes, counts as an error.

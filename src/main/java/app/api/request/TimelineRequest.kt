@@ -5,9 +5,9 @@ import app.instagram.endpoints.Endpoints
 import app.instagram.endpoints.RequestHelper
 import khttp.responses.Response
 
-class TimelineRequest(val clientHolder: ApiClient) : () -> Response {
+class TimelineRequest(val client: ApiClient) : () -> Response {
     override fun invoke(): Response {
-        val session = clientHolder.session
+        val session = client.session
         return khttp.post(
             Endpoints.api + "/api/v1/feed/timeline/",
             headers = RequestHelper.buildHeaders(session),

@@ -9,9 +9,9 @@ import events.response.HttpResponse
  * Posts already-encoded two-factor form data. Unlike the challenge request, no session cookies are
  * passed.
  */
-class TwoFactorLoginRequest(val context: LoginApi, val data: String) : () -> HttpResponse {
+class TwoFactorLoginRequest(val loginApi: LoginApi, val data: String) : () -> HttpResponse {
     override fun invoke(): HttpResponse {
-        val session = context.apiState.session
+        val session = loginApi.apiState.session
         return normalRequest(
             Endpoints.api + "/api/v1/accounts/two_factor_login",
             RequestHelper.headerBuilder.build(session),

@@ -13,9 +13,7 @@ class VideoUploadFinishRequest(
 ) : () -> Response {
     override fun invoke(): Response {
         // The session is read once, so every field in the body comes from the same session object.
-        var device = uploader.instagram.state.session
-        var media = media
-        var uploadId = uploadId
+        val session = uploader.client.state.session
         // The "video=1" flag goes in the query string, and the body is a JSON object built by hand
         // after the fixed "SIGNATURE." prefix. Values go in verbatim with no escaping or URL
         // encoding. Numeric fields are left unquoted and string fields are quoted. Device fields
@@ -23,15 +21,15 @@ class VideoUploadFinishRequest(
         return khttp.post(
             Endpoints.api + "/api/v1/media/upload_finish/",
             params = mapOf("video" to "1"),
-            headers = RequestHelper.buildHeaders(device),
+            headers = RequestHelper.buildHeaders(session),
             data = "signed_body=SIGNATURE.{\"filter_type\":\"0\",\"timezone_offset\":\"0\",\"_csrftoken\":\"" +
-                    device.csrfToken() +
+                    session.csrfToken() +
                     "\",\"source_type\":\"4\",\"video_result\":\"\",\"_uid\":\"" +
-                    device.uid +
+                    session.uid +
                     "\",\"device_id\":\"" +
-                    device.deviceId() +
+                    session.deviceId() +
                     "\",\"_uuid\":\"" +
-                    device.uuid +
+                    session.uuid +
                     "\",\"upload_id\":\"" +
                     uploadId +
                     "\",\"device\":{\"manufacturer\":\"" +
