@@ -8,15 +8,15 @@ import java.util.List;
  * Implementations receive the main image separately from the list of sub images.
  */
 public interface ImageLoaderCallback {
-    void clear();
+    void onProcessingFinished();
 
-    void setStatus(String text);
+    void onProcessingError(String error);
 
     void setRatio(double ratio);
 
     void setImages(Bitmap main, List<Bitmap> sub);
 
-    void onItemSelected(int index);
+    void setTotalCount(int count);
 
-    void refresh();
+    void onNextItem();
 }

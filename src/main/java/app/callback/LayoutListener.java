@@ -4,11 +4,11 @@ package app.callback;
  * Size changes arrive as the new width and height only.
  */
 public interface LayoutListener {
-    void onAttach();
+    void onFinishSelected();
 
     void onSizeChanged(int newWidth, int newHeight);
 
-    void onLayoutReady();
+    void onBackSelected();
 
-    void onDetach();
+    void onNextSelected();
 }

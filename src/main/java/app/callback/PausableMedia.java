@@ -1,12 +1,12 @@
 package app.callback;
 
 /**
- * Implementations report whether they are active, and support being prepared or cancelled.
+ * Implementations report whether they are active, and hide or show their view.
  */
 public interface PausableMedia {
     boolean isActive();
 
-    void prepare();
+    void hideView();
 
-    void cancel();
+    void showView();
 }

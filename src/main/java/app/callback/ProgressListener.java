@@ -1,18 +1,18 @@
 package app.callback;
 
 /**
- * Lifecycle signals, plus progress reported as a double value.
+ * The link screen's save, repost, share, login and retry taps, plus progress reported as a double value.
  */
 public interface ProgressListener {
-    void onStart2();
+    void onRepostSelected();
 
-    void onPause3();
+    void onShareSelected();
 
-    void onResume2();
+    void onLoginSelected();
 
     void onRetrySelected();
 
     void onProgress(double progress);
 
-    void onFinish();
+    void onDownloadSelected();
 }

@@ -5,9 +5,9 @@ package app.callback;
  */
 public interface StateCallback {
     void onOpenApp();
-    void onHide();
-    void onBack();
+    void onPauseToggled();
+    void onDoneSelected();
 
-    void onRefresh();
+    void onStopSelected();
     void onDismiss();
 }

@@ -4,5 +4,5 @@ package app.callback;
  * Implementations receive a signal that carries no data.
  */
 public interface TickListener {
-    void onTick();
+    void onCloseSelected();
 }

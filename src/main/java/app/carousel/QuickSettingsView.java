@@ -361,17 +361,17 @@ public class QuickSettingsView extends View implements InternetAvailability.Call
             }
             if (event.getX() > stopRect.left && event.getX() < stopRect.right && event.getY() > stopRect.top && event.getY() < stopRect.bottom) {
                 actionFired = true;
-                listener.onRefresh();
+                listener.onStopSelected();
             }
             if (event.getX() > pauseRect.left && event.getX() < pauseRect.right && event.getY() > pauseRect.top && event.getY() < pauseRect.bottom) {
                 if (canToggle && running) {
-                    listener.onHide();
+                    listener.onPauseToggled();
                     canToggle = false;
                 }
             }
             if (event.getX() > doneRect.left && event.getX() < doneRect.right && event.getY() > doneRect.top && event.getY() < doneRect.bottom) {
                 actionFired = true;
-                listener.onBack();
+                listener.onDoneSelected();
             }
         }
 

@@ -3,7 +3,7 @@ package app.media2
 import org.json.JSONObject
 
 /**
- * Common type WebBridge hands to its interfaze callback, carrying the message JSON.
+ * Common type WebBridge hands to its listener callback, carrying the message JSON.
  */
 interface IrisMessage {
     val json: JSONObject

@@ -8,7 +8,7 @@ import kotlin.math.min
 
 class WebBridge {
 
-    var interfaze: ((IrisMessage) -> Unit)? = null
+    var listener: ((IrisMessage) -> Unit)? = null
 
     /**
      * Runs on a WebView background thread, not the main thread.
@@ -55,10 +55,10 @@ class WebBridge {
                 val currentMessages: String = useableJson.substring(position1)
                 parsedList.addAll(parseSyncMessages(currentMessages)!!)
             }
-            parsedList.filterNotNull().forEach { irisMessage: IrisMessage -> interfaze?.invoke(irisMessage) }
+            parsedList.filterNotNull().forEach { irisMessage: IrisMessage -> listener?.invoke(irisMessage) }
         } else {
             // Wraps the raw input, not the cleaned string.
-            interfaze?.invoke(PingerMessage(json = JSONObject().put("msg", input)))
+            listener?.invoke(PingerMessage(json = JSONObject().put("msg", input)))
         }
     }
 }

@@ -7,4 +7,4 @@ import android.os.Binder
  * and call methods.
  */
 
-data class CustomBinder(val interfaze: ServiceApi) : Binder()
+data class CustomBinder(val serviceApi: ServiceApi) : Binder()

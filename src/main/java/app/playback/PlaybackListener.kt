@@ -5,12 +5,12 @@ package app.playback
  */
 interface PlaybackListener {
     /** The service stopped or was destroyed. */
-    fun onPlay()
+    fun onStopped()
     /** The service was stopped from Quick Settings. */
-    fun onPause2()
+    fun onStoppedFromQuickSettings()
     /** The inbox watcher is live. */
     fun onReady()
     fun onError(reason: String)
     /** The account was logged out. */
-    fun onRelease()
+    fun onLoggedOut()
 }

@@ -3,13 +3,13 @@ package app.playback
 import app.carousel.LoginAnimationView
 
 /**
- * The service side that bound clients reach through CustomBinder.interfaze.
+ * The service side that bound clients reach through CustomBinder.serviceApi.
  */
 interface ServiceApi {
 
     fun setCallback(listener: PlaybackListener)
 
-    fun getPickerView(): LoginAnimationView.ServiceState
+    fun getServiceState(): LoginAnimationView.ServiceState
 
     fun close()
 

@@ -1,10 +1,10 @@
 package app.processor;
 
 /**
- * Implementations receive a confirm or a cancel signal that carries no data.
+ * Implementations receive a connection failure or a logout signal that carries no data.
  */
 public interface ActionListener {
-    void onConfirm();
+    void onConnectionFailed();
 
     void loggedOut();
 }

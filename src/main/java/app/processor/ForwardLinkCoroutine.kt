@@ -40,6 +40,6 @@ suspend fun forwardLinkCoroutine(
      } else {
          // Same one-second wait as forwardLinkDelayCoroutine.
          delay(1000)
-         callback?.clear()
+         callback?.onProcessingFinished()
      }
  }

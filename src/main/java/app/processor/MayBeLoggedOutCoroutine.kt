@@ -39,7 +39,7 @@ fun mayBeLoggedOutCoroutine(processor: Processor) {
         is AuthResult.ProfileDetailsResult.Failure ->{
             Logger.debug(processor.tag, "Failed to check login status: ${result.exception}")
             // A failed check leaves the session untouched and only asks the UI to confirm.
-            processor.uiCallback?.onConfirm()
+            processor.uiCallback?.onConnectionFailed()
         }
     }
 }

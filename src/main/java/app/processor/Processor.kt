@@ -57,7 +57,7 @@ class Processor(val webView: WebView, val context: Context) {
     val retryDelay = 300L
     val fireBaseInstance: FirebaseAnalytics = FirebaseAnalytics.getInstance(context)
 
-    private val bridge = WebBridge().apply { interfaze = ::onIrisMessage }
+    private val bridge = WebBridge().apply { listener = ::onIrisMessage }
     private val threadApi = getApi(this).threadApi
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val forwarding = Mutex()
@@ -142,13 +142,13 @@ class Processor(val webView: WebView, val context: Context) {
             val media = post.mediaData!!
             val urls = if (media is CarouselMedia) {
                 val selected = pick(media)
-                if (selected.isEmpty()) return callback?.clear() ?: Unit
-                callback?.onItemSelected(selected.size)
+                if (selected.isEmpty()) return callback?.onProcessingFinished() ?: Unit
+                callback?.setTotalCount(selected.size)
                 selected.map { media.urls[it] }
             } else listOf(media.urls[0])
             urls.forEachIndexed { i, url ->
                 if (cancelled()) return
-                if (i > 0) callback?.refresh()
+                if (i > 0) callback?.onNextItem()
                 val video = media as? VideoMedia ?: (media as? CarouselMedia)?.videos?.get(url)
                 if (!send(sync.threadId, url, video)) return
             }
@@ -179,11 +179,11 @@ class Processor(val webView: WebView, val context: Context) {
     private fun cancelled(): Boolean {
         if (!pendingForward) return false
         pendingForward = false
-        callback?.clear()
+        callback?.onProcessingFinished()
         return true
     }
 
-    private fun fail(status: Int) = callback?.setStatus(if (status > 0) status.toString() else "UPLOAD_FAIL") ?: Unit
+    private fun fail(status: Int) = callback?.onProcessingError(if (status > 0) status.toString() else "UPLOAD_FAIL") ?: Unit
 
     private fun bitmap(url: String): Bitmap = Downloader().download(url, false, NO_PROGRESS).let {
         BitmapFactory.decodeByteArray(it, 0, it.size) ?: Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
@@ -216,7 +216,7 @@ class Processor(val webView: WebView, val context: Context) {
             when (val result = getApi(processor).threadApi.fetchInbox()) {
                 is AuthResult.JsonResult.Success -> processor.restartWebLoader()
                 is AuthResult.JsonResult.Failure -> if (result.exception.statusCode == 403) confirmLoggedOutCoroutine(processor)
-                    else processor.uiCallback?.onConfirm()
+                    else processor.uiCallback?.onConnectionFailed()
             }
         }
 
@@ -226,7 +226,7 @@ class Processor(val webView: WebView, val context: Context) {
             val result = api.fetchThreadPage(mediaSync.threadId).let {
                 if (it is AuthResult.JsonResult.Success) api.deleteItem(mediaSync.threadId, mediaSync.itemId) else it
             }
-            if (result is AuthResult.JsonResult.Failure) return callback?.setStatus(result.exception.statusCode.toString()) ?: Unit
+            if (result is AuthResult.JsonResult.Failure) return callback?.onProcessingError(result.exception.statusCode.toString()) ?: Unit
             callback?.setRatio(100.0)
             onDone()
         }

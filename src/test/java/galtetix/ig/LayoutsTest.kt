@@ -77,10 +77,10 @@ class LayoutsTest {
         val pager = root.view<VerticalViewPager>(R.id.tutorial_view_pager)
         val sizes = ArrayList<Int>()
         root.view<TutorialControlView>(R.id.tutorial_control_view).setCallback(object : LayoutListener {
-            override fun onAttach() {}
+            override fun onFinishSelected() {}
             override fun onSizeChanged(newWidth: Int, newHeight: Int) { sizes += listOf(newWidth, newHeight) }
-            override fun onLayoutReady() {}
-            override fun onDetach() {}
+            override fun onBackSelected() {}
+            override fun onNextSelected() {}
         })
         val adapter = OnboardingPagerAdapter(pager, context).apply { mediaListener = VisibilityListener {} }
         pager.adapter = adapter
@@ -118,8 +118,8 @@ class LayoutsTest {
         var shown = false
         up.listener = object : PausableMedia {
             override fun isActive() = false
-            override fun prepare() {}
-            override fun cancel() { shown = true }
+            override fun hideView() {}
+            override fun showView() { shown = true }
         }
         fun solid(color: Int) = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
         up.setImages(solid(Color.RED), listOf(solid(Color.BLUE), solid(Color.GREEN)))

@@ -89,7 +89,7 @@ class MediaUploader(val client: ApiClient) {
                 Logger.debugObject("System.out", exception)
                 if (httpResponse.statusCode() != 200) {
                     if (callback != null) {
-                        callback.setStatus("UPLOAD_FAIL")
+                        callback.onProcessingError("UPLOAD_FAIL")
                     }
                     return AuthResult.JsonResult.Failure(ApiException(httpResponse.statusCode(), httpResponse.text()))
                 }
@@ -176,7 +176,7 @@ class MediaUploader(val client: ApiClient) {
                 Logger.debugObject("System.out", exception)
                 if (res.statusCode() != 200) {
                     if (callback != null) {
-                        callback.setStatus("UPLOAD_FAIL")
+                        callback.onProcessingError("UPLOAD_FAIL")
                     }
                     return AuthResult.JsonResult.Failure(ApiException(res.statusCode(), res.text()))
                 }
@@ -201,7 +201,7 @@ class MediaUploader(val client: ApiClient) {
 
         override fun onError(code: Int) {
             if (callback != null) {
-                callback.setStatus("UPLOAD_FAIL")
+                callback.onProcessingError("UPLOAD_FAIL")
             }
             success = false
         }
@@ -219,7 +219,7 @@ class MediaUploader(val client: ApiClient) {
 
         override fun onError(code: Int) {
             if (callback != null) {
-                callback.setStatus("UPLOAD_FAIL")
+                callback.onProcessingError("UPLOAD_FAIL")
             }
             success = false
         }

@@ -143,7 +143,7 @@ class AuthenticationActivity : AppCompatActivity(), LoginListener, PlaybackListe
     /** One step of the login with the input's text; email picks the challenge's channel. */
     private fun submit(email: Boolean) {
         val text = input.text.toString()
-        if (step == SERVICE) return if (serviceApi?.getPickerView() == ServiceState.SERVICE_STOPPED) startFgService() else serviceApi?.close() ?: Unit
+        if (step == SERVICE) return if (serviceApi?.getServiceState() == ServiceState.SERVICE_STOPPED) startFgService() else serviceApi?.close() ?: Unit
         if (step == USERNAME) return showStep(PASSWORD, "Password for $text").also { username = text }
         val login = api.accountApi
         val apiPath = answer.optJSONObject("challenge")?.optString("api_path") ?: ""
@@ -207,24 +207,24 @@ class AuthenticationActivity : AppCompatActivity(), LoginListener, PlaybackListe
     /** Shows the service's state, or text instead of its name. */
     private fun showService(text: String? = null) {
         if (step != SERVICE) return
-        val state = serviceApi?.getPickerView() ?: ServiceState.SERVICE_STOPPED
+        val state = serviceApi?.getServiceState() ?: ServiceState.SERVICE_STOPPED
         message.text = text ?: arrayOf("GalteTix is stopped.", "GalteTix is starting…", "GalteTix is running.", "GalteTix is stopping…")[state.ordinal]
         button.text = if (state == ServiceState.SERVICE_STOPPED) "Start" else "Stop"
         animationView.wanderEnabled = state == ServiceState.SERVICE_STARTED
     }
 
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-        serviceApi = (binder as CustomBinder).interfaze.apply { setCallback(this@AuthenticationActivity) }
-        if (serviceApi!!.getPickerView() == ServiceState.SERVICE_STOPPED) startFgService() else showService()
+        serviceApi = (binder as CustomBinder).serviceApi.apply { setCallback(this@AuthenticationActivity) }
+        if (serviceApi!!.getServiceState() == ServiceState.SERVICE_STOPPED) startFgService() else showService()
     }
 
     override fun onServiceDisconnected(name: ComponentName?) {
         serviceApi = null
     }
 
-    override fun onPlay() { ui { showService() } }
-    override fun onPause2() { ui { showService("GalteTix was stopped from Quick Settings.") } }
+    override fun onStopped() { ui { showService() } }
+    override fun onStoppedFromQuickSettings() { ui { showService("GalteTix was stopped from Quick Settings.") } }
     override fun onReady() { ui { animationView.syncFailed = false; showService() } }
     override fun onError(reason: String) { ui { animationView.syncFailed = true; showService("GalteTix could not connect: $reason") } }
-    override fun onRelease() { ui { showStep(USERNAME, "You have been logged out. Log in again.") } }
+    override fun onLoggedOut() { ui { showStep(USERNAME, "You have been logged out. Log in again.") } }
 }

@@ -132,7 +132,7 @@ class LinkHandlerActivity : Activity(), InternetAvailability.Callbacks, Progress
   }
 
   @SuppressLint("NewApi")
-  override fun onFinish() {
+  override fun onDownloadSelected() {
 
     Logger.error(logTag, "onDownloadSelected: ")
     val permissionResultHandler = PermissionResultHandler(this@LinkHandlerActivity)
@@ -354,7 +354,7 @@ class LinkHandlerActivity : Activity(), InternetAvailability.Callbacks, Progress
     }
   }
 
-  override fun onStart2() {
+  override fun onRepostSelected() {
     CoroutineScope(Default).launch {
       setActivityState(loading = false, alive = true)
       // setActivityState just launches its own coroutine and returns, so this pause is the only
@@ -410,7 +410,7 @@ class LinkHandlerActivity : Activity(), InternetAvailability.Callbacks, Progress
     }
   }
 
-  override fun onPause3() {
+  override fun onShareSelected() {
     CoroutineScope(Default).launch {
       setActivityState(loading = false, alive = true)
       delay(100)
@@ -454,7 +454,7 @@ class LinkHandlerActivity : Activity(), InternetAvailability.Callbacks, Progress
     }
   }
 
-  override fun onResume2() {
+  override fun onLoginSelected() {
     val loginIntent = Intent(this, AuthenticationActivity::class.java)
     loginIntent.type = intent.type
     loginIntent.action = intent.action

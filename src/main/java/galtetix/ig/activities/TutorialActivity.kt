@@ -42,7 +42,7 @@ class TutorialActivity : AppCompatActivity(), LayoutListener, VisibilityListener
         tutorialControlView.isFinalStep = isLastStep
     }
 
-    override fun onAttach() {
+    override fun onFinishSelected() {
         // The tut_finish flag makes the finish event fire once per install, but the activity
         // closes every time. Read time is whole seconds, so 90500 ms logs 90.
         if (!sharedPrefs.sharedPreferences.getBoolean("tut_finish", false)) {
@@ -55,7 +55,7 @@ class TutorialActivity : AppCompatActivity(), LayoutListener, VisibilityListener
         finish()
     }
 
-    override fun onDetach() {
+    override fun onNextSelected() {
         viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true)
     }
 
@@ -119,7 +119,7 @@ class TutorialActivity : AppCompatActivity(), LayoutListener, VisibilityListener
         viewPager.layoutParams = lp
     }
 
-    override fun onLayoutReady() {
+    override fun onBackSelected() {
         // On the first page going back closes the tutorial; otherwise it steps back one page.
         if (viewPager.getCurrentItem() == 0) {
             finish()

@@ -171,7 +171,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
 
     override fun onDestroy() {
         Logger.debug(logTag, "onDestroy: DESTROY")
-        statusCallback?.onPlay()
+        statusCallback?.onStopped()
         super.onDestroy()
     }
 
@@ -254,7 +254,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
         startForeground(notificationId, foregroundNotification)
 
         // On a boot-time start, the session is validated first when online. Offline, the loader
-        // starts, and onHide toggles paused from false to true so it waits for the network.
+        // starts, and onPauseToggled toggles paused from false to true so it waits for the network.
         if(startUp){
 
             CoroutineScope(Dispatchers.IO).launch {
@@ -279,7 +279,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
 
                     CoroutineScope(Dispatchers.Main).launch {
                         startWebLoader()
-                        onHide()
+                        onPauseToggled()
                     }
                 }
 
@@ -366,8 +366,8 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
     /** ACTIVITY CALLBACKS */
 
     override fun setCallback(staInterface: PlaybackListener) { statusCallback = staInterface }
-    override fun getPickerView(): LoginAnimationView.ServiceState = serviceState
-    override fun prepare() {
+    override fun getServiceState(): LoginAnimationView.ServiceState = serviceState
+    override fun hideView() {
         CoroutineScope(Dispatchers.Main).launch { removeOverlayLayout() }
     }
     override fun close() = stopService()
@@ -379,10 +379,10 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
         checkOverlayPermission()
 
         networkAvailable = false
-        // Pauses only when coming from online and not already paused, because onHide toggles
+        // Pauses only when coming from online and not already paused, because onPauseToggled toggles
         // rather than sets.
         if(!showOverlay) pausedBeforeOffline = paused
-        if(!showOverlay && !paused) onHide()
+        if(!showOverlay && !paused) onPauseToggled()
         // Refreshes the notification on a real transition or when a permission change is waiting,
         // copying the waiting value first.
         if(!showOverlay || !overlayVisible || !overlayVisibilityPending){
@@ -400,7 +400,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
         networkAvailable = true
         // Resumes only if the pause came from the offline transition. A pause that was already
         // active is left alone.
-        if(showOverlay && paused && !pausedBeforeOffline) onHide()
+        if(showOverlay && paused && !pausedBeforeOffline) onPauseToggled()
         if(showOverlay || !overlayVisible || !overlayVisibilityPending){
             if(!overlayVisibilityPending){
                 overlayVisible = pendingOverlayVisible
@@ -443,15 +443,15 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
         }
 
         removeQuickSettingsView()
-        // stopRequested is set by onRefresh, or by onOpenApp while logged out or after a
+        // stopRequested is set by onStopSelected, or by onOpenApp while logged out or after a
         // failed connection.
         if(stopRequested){
             stopService()
-            statusCallback?.onPause2()
+            statusCallback?.onStoppedFromQuickSettings()
         }
     }
 
-    override fun onHide() {
+    override fun onPauseToggled() {
         // Toggles, so the same call both pauses and resumes.
         paused = !paused
         webLoader?.run { stopped = paused }
@@ -459,7 +459,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
         updateNotification()
     }
 
-    override fun onTick() {
+    override fun onCloseSelected() {
         webLoader?.run {
             queueCallback.clear()
             pendingForward = true
@@ -497,7 +497,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
         loggedOut = true
         Prefs.instance.clearSession()
         updateNotification()
-        statusCallback?.onRelease()
+        statusCallback?.onLoggedOut()
 
         FirebaseAnalytics.getInstance(applicationContext).logEvent("logout_unknown", Bundle())
 
@@ -532,7 +532,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
             compatNotifier.notify(1, notification)
         }
     }
-    override fun onConfirm() {
+    override fun onConnectionFailed() {
         connectionFailed = true
         updateNotification()
     }
@@ -555,16 +555,16 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
         }
     }
 
-    override fun onRefresh() {
+    override fun onStopSelected() {
         serviceState = LoginAnimationView.ServiceState.SERVICE_STOPPING
         updateNotification()
         quickSettingsView.startClosing()
         stopRequested = true
     }
-    override fun onBack(){
+    override fun onDoneSelected(){
         quickSettingsView.startClosing()
     }
-    override fun cancel(){
+    override fun showView(){
         CoroutineScope(Dispatchers.Main).launch {
             val layoutParams = upProcessingLayoutParams ?: return@launch
             val manager = windowManager ?: return@launch
@@ -649,7 +649,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
         removeOverlayLayout()
         removeQuickSettingsView()
 
-        statusCallback?.onPlay()
+        statusCallback?.onStopped()
 
         try { webLoader?.destroyWebLoader() }
         catch (e: Exception) {  }

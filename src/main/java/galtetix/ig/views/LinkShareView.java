@@ -1180,7 +1180,7 @@ public class LinkShareView extends View implements ScrollListener
         if(expanded && event.getX() > cardRect.left && event.getX() < cardRect.right && event.getY() > cardRect.top && event.getY() < cardRect.bottom)
         {
             if(callback != null){
-                callback.onResume2();
+                callback.onLoginSelected();
             }
         }
 
@@ -1235,7 +1235,7 @@ public class LinkShareView extends View implements ScrollListener
         ) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (callback != null)
-                    callback.onFinish();
+                    callback.onDownloadSelected();
             }
         }
 
@@ -1247,7 +1247,7 @@ public class LinkShareView extends View implements ScrollListener
         )) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (callback != null)
-                    callback.onStart2();
+                    callback.onRepostSelected();
             }
         }
 
@@ -1257,7 +1257,7 @@ public class LinkShareView extends View implements ScrollListener
             ) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (callback != null)
-                        callback.onPause3();
+                        callback.onShareSelected();
                 }
             }
         }

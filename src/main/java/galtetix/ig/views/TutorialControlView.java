@@ -172,14 +172,14 @@ public class TutorialControlView extends View {
       if (event.getX() > primaryRect.left && event.getX() < primaryRect.right
           && event.getY() > primaryRect.top && event.getY() < primaryRect.bottom) {
         if (isFinalStep) {
-          callback.onAttach();
+          callback.onFinishSelected();
         } else {
-          callback.onDetach();
+          callback.onNextSelected();
         }
         return true;
       } else if (event.getX() > secondaryRect.left && event.getX() < secondaryRect.right
           && event.getY() > secondaryRect.top && event.getY() < secondaryRect.bottom) {
-        callback.onLayoutReady();
+        callback.onBackSelected();
         return true;
       }
     }

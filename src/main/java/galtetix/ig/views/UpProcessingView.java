@@ -169,7 +169,7 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
     public float[] hsv = new float[3];
 
     @Override
-    public void setStatus(String error) {
+    public void onProcessingError(String error) {
         // When offline the given error is replaced by NO_INTERNET.
         error = InternetAvailability.isInternetAvailable() ? error : "NO_INTERNET";
         Logger.error("FORWARDER", "onProcessingError: " + error);
@@ -183,13 +183,13 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
     }
 
     @Override
-    public void onItemSelected(int count) {
+    public void setTotalCount(int count) {
         totalCount = count;
         counterText = new StringBuilder("").append(currentCount).append("/").append(totalCount).toString();
     }
 
     @Override
-    public void clear() {
+    public void onProcessingFinished() {
         Logger.error("FORWARDER", "onProcessingFinished!");
         finished = true;
         this.startTimeMillis = 0L;
@@ -243,7 +243,7 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
         ringColor |= 0xFF000000;
         updateLayout();
         if (listener != null && !loading) {
-            listener.cancel();
+            listener.showView();
         }
     }
 
@@ -257,7 +257,7 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
     }
 
     @Override
-    public void refresh() {
+    public void onNextItem() {
         loading = true;
         percent = 0;
         this.finishProgress = 0.0;
@@ -335,7 +335,7 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
         // (1 - t)^3. With 500 ms and 250 ms elapsed this gives 1 - 0.5^3 = 0.875, and it is
         // exactly 1.0 from 500 ms on.
         progress = 1.0D - Math.pow(clamp(1.0D - (double) (System.currentTimeMillis() - this.startTimeMillis) / durationMs, 0., 1.), 3.0D);
-        // After clear() the same curve runs backwards, so progress falls from 1 to exactly 0 and
+        // After onProcessingFinished() the same curve runs backwards, so progress falls from 1 to exactly 0 and
         // every paint tied to it fades out.
         progress = finished ? 1.0 - progress : progress;
         if (finishing) {
@@ -346,10 +346,10 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
             // 0.969. The clamp makes it reach exactly 1.0, which the equality test below relies
             // on.
             finishProgress = 1.0D - Math.pow(clamp(1.0D - (double) (System.currentTimeMillis() - finishStartTimeMillis) / finishDurationMs, 0., 1.), 5.0D);
-            // clear() sets finished and zeroes the start time, so the fade-out begins once the
+            // onProcessingFinished() sets finished and zeroes the start time, so the fade-out begins once the
             // error has shown for finishDurationMs.
             if (finishProgress == 1.0 && finishing) {
-                clear();
+                onProcessingFinished();
                 finishing = false;
             }
         }
@@ -480,10 +480,10 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
             canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, errorPaint);
             canvas.drawText(this.percentText, (thumbRects[0].right + (thumbRects[1].left - thumbRects[0].right) / 2.0F), centerY - failedTextBounds.exactCenterY(), this.textPaint);
         }
-        // Once the fade-out reaches exactly 0, prepare() is called on every frame while the view
+        // Once the fade-out reaches exactly 0, hideView() is called on every frame while the view
         // stays finished and not loading.
         if ((finished && progress == 0f) && listener != null && !loading) {
-            this.listener.prepare();
+            this.listener.hideView();
         }
         // Each draw requests another, so the view animates continuously.
         invalidate();
@@ -517,7 +517,7 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
                     && (event.getY() > (buttonRect.centerY() - buttonRect.width() * 0.7)
                     && event.getY() < (buttonRect.centerY() + buttonRect.width() * 0.7))
                     && (controlCallback != null && showPlayIcon)) {
-                this.controlCallback.onTick();
+                this.controlCallback.onCloseSelected();
                 return true;
             }
         }

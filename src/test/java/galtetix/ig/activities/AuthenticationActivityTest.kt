@@ -102,7 +102,7 @@ class AuthenticationActivityTest {
         assertEquals(pk, prefs.getString("ds_user_id", ""))
         assertTrue(prefs.all.toString(), prefs.getString("mrpoopybutthole", "")!!.contains("sessionid"))
         service.startCommand(0, 1)
-        assertEquals(ServiceState.SERVICE_STARTING, service.get().getPickerView())
+        assertEquals(ServiceState.SERVICE_STARTING, service.get().getServiceState())
         assertEquals("GalteTix is starting…", activity.message)
         assertEquals("Stop", activity.button.text)
     }
@@ -224,14 +224,14 @@ class AuthenticationActivityTest {
     fun stopAndStartTheRunningServiceFromTheScreen() {
         loggedInBefore()
         service.startCommand(0, 1)
-        assertEquals(ServiceState.SERVICE_STARTING, service.get().getPickerView())
+        assertEquals(ServiceState.SERVICE_STARTING, service.get().getServiceState())
         val activity = launch()
         // Already running: bound and shown, not started twice.
         assertEquals("GalteTix is starting…", activity.message)
         assertEquals(listOf(fgService), services())
         activity.button.performClick()
         idle()
-        assertEquals(ServiceState.SERVICE_STOPPED, service.get().getPickerView())
+        assertEquals(ServiceState.SERVICE_STOPPED, service.get().getServiceState())
         assertEquals("GalteTix is stopped.", activity.message)
         assertEquals("Start", activity.button.text)
         activity.button.performClick()

@@ -100,7 +100,7 @@ class FgServiceTest {
     private fun start(startUp: Boolean = false): FgService {
         val svc = Robolectric.buildService(FgService::class.java, Intent().putExtra("isStartUp", startUp)).create().startCommand(0, 1).get()
         service = svc
-        (svc.onBind(Intent()) as CustomBinder).interfaze.setCallback(listener)
+        (svc.onBind(Intent()) as CustomBinder).serviceApi.setCallback(listener)
         poll() // the poller's first check, made here so that it has happened when start returns
         idle()
         return svc
@@ -131,7 +131,7 @@ class FgServiceTest {
     fun startFromTheAppRunsInTheForegroundAndWatchesTheInbox() {
         val svc = start()
         assertEquals(1467, shadowOf(svc).lastForegroundNotificationId)
-        assertEquals(ServiceState.SERVICE_STARTING, svc.getPickerView())
+        assertEquals(ServiceState.SERVICE_STARTING, svc.getServiceState())
         assertTrue("screen_view" in events)
         val web = shadowOf(svc.processor.webView)
         assertEquals(server.base + "/direct/inbox/", web.lastLoadedUrl)
@@ -140,7 +140,7 @@ class FgServiceTest {
         assertTrue(web.lastEvaluatedJavascript.contains("WebBridge.onMessage"))
         svc.page("/ig_sub_iris_response {\"error_type\":\"no succeeded object\"}")
         svc.page(IRIS_OK)
-        waitFor { svc.getPickerView() == ServiceState.SERVICE_STARTED && title() == "GalteTix is running" }
+        waitFor { svc.getServiceState() == ServiceState.SERVICE_STARTED && title() == "GalteTix is running" }
         assertTrue("onReady" in calls)
         waitFor { "GET /api/v1/zr/token/result/" in server.requests }
     }
@@ -250,7 +250,7 @@ class FgServiceTest {
         svc.share("Carousel")
         val picker = picker(svc)
         val overlay = svc.overlay.apply { waitFor { isAttachedToWindow } }
-        overlay.controlCallback.onTick() // the X's touch handler: its bounds come from text metrics, which legacy graphics leave empty
+        overlay.controlCallback.onCloseSelected() // the X's touch handler: its bounds come from text metrics, which legacy graphics leave empty
         assertEquals(svc.processor.retryDelay, shadowOf(svc.processor.vibrator).milliseconds)
         assertTrue(svc.processor.queueCallback.isEmpty())
         picker.listener.onResult(intArrayOf(0))
@@ -289,9 +289,9 @@ class FgServiceTest {
         qs.tap(qs.stopRect)
         assertEquals("GalteTix is stopping", title())
         qs.frames()
-        assertEquals(ServiceState.SERVICE_STOPPED, svc.getPickerView())
+        assertEquals(ServiceState.SERVICE_STOPPED, svc.getServiceState())
         assertTrue(shadowOf(svc).isStoppedBySelf)
-        assertTrue(calls.containsAll(listOf("onPause2", "onPlay")))
+        assertTrue(calls.containsAll(listOf("onStoppedFromQuickSettings", "onStopped")))
     }
 
     @Test
@@ -307,7 +307,7 @@ class FgServiceTest {
         waitFor { title(1) == "You have been logged out!" }
         assertFalse(Prefs.instance.isLoggedIn())
         assertTrue("logout_unknown" in events)
-        assertTrue("onRelease" in calls)
+        assertTrue("onLoggedOut" in calls)
     }
 
     @Test
@@ -333,7 +333,7 @@ class FgServiceTest {
         waitFor { title() == "GalteTix is running" && web.webViewClient !== client }
         assertFalse(svc.processor.stopped)
         // A pause the user made before the network went keeps when it returns.
-        svc.onHide()
+        svc.onPauseToggled()
         Endpoints.connectivity = server.base + "/down"
         poll()
         Endpoints.connectivity = server.base + "/generate_204"
@@ -381,7 +381,7 @@ class FgServiceTest {
         repeat(2) {
             svc.overlay.setImages(picture, listOf(picture))
             idle()
-            svc.overlay.setStatus("500")
+            svc.overlay.onProcessingError("500")
             svc.overlay.frames()
             assertEquals("FAILED: 500" to false, svc.overlay.percentText to svc.overlay.finished)
             Thread.sleep(1000)
@@ -398,16 +398,16 @@ class FgServiceTest {
         assertEquals("GalteTix is starting" to "Please wait...", title() to text())
         svc.onWebLoadComplete()
         assertEquals("GalteTix is running" to "Tap to access Quick Settings", title() to text())
-        svc.onRefresh()
+        svc.onStopSelected()
         assertEquals("GalteTix is stopping", title())
-        svc.onHide()
+        svc.onPauseToggled()
         assertEquals("GalteTix is paused", title())
         denyOverlay()
         svc.onAvailable()
         idle()
         svc.onAvailable()
         assertEquals("Please grant overlay permission to continue.", title())
-        svc.onConfirm()
+        svc.onConnectionFailed()
         assertEquals("Failed to connect to Instagram.", title())
         svc.onUnavailable()
         assertEquals("GalteTix is paused. No Internet", title())
@@ -422,9 +422,9 @@ class FgServiceTest {
         online()
         svc.share("Photo", by = "friend")
         svc.page(server.syncFrame(thread, server.share(thread, "me", "Photo")).replace("media_share", "text"))
-        svc.onHide()
+        svc.onPauseToggled()
         svc.share("Photo")
-        svc.onHide()
+        svc.onPauseToggled()
         svc.page("/ig_message_sync {\"event\": \"patch\", \"seq_id\": 1, \"data\": [{\"op\": \"replace\", \"path\": " +
             "\"/direct_v2/inbox/unseen_count\", \"value\": \"1\"}, {\"op\": \"remove\", \"path\": \"/direct_v2/inbox/x\"}]}")
         svc.share("Photo")
