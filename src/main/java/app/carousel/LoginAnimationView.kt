@@ -80,7 +80,7 @@ class LoginAnimationView(context: Context, attrs: AttributeSet?) : View(context,
     val iconPaint = Paint(Paint.FILTER_BITMAP_FLAG)
     val wanderPaint = Paint().apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP) }
     val highlightPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE }
-    val overlayView = Paint().apply { color = Color.BLACK; alpha = 150 }
+    val overlayPaint = Paint().apply { color = Color.BLACK; alpha = 150 }
     val titleText: CharSequence = "Welcome to GalteTix"
     val titleTextPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.WHITE; textSize = 30 * density; typeface = ResourcesCompat.getFont(context, R.font.poppinsxtrabold)
@@ -139,7 +139,7 @@ class LoginAnimationView(context: Context, attrs: AttributeSet?) : View(context,
             }
             if (syncFailed) canvas.drawColor(Color.argb(70, 255, 0, 0))
         } else if (introRunning) canvas.drawCircle(cx, cy, (viewHeight / 24f) * (1.2f + sin(t * 4).toFloat() / 5), fillPaint)
-        canvas.drawPaint(overlayView)
+        canvas.drawPaint(overlayPaint)
         if (introRunning) invalidate()
     }
 }

@@ -7,21 +7,21 @@ import kotlinx.coroutines.withContext
 import galtetix.ig.activities.AuthenticationActivity
 
 /**
- * Clears the callback's completion, then shows a short toast naming the cleared item; keyHolder is
+ * Clears the callback's cacheFiles, then shows a short toast naming the cleared item; sizeText is
  * a Ref, so its current value is read when the toast is built.
  */
 internal class ClearCacheCoroutine(
     private val callback: AuthenticationActivity.CacheSizeAction,
-    private val keyHolder: Ref.ObjectRef<String>
+    private val sizeText: Ref.ObjectRef<String>
 ) {
     suspend fun invokeSuspend() {
-        this.callback.completion.clear()
+        this.callback.cacheFiles.clear()
         // Toasts must be shown from the main thread; a duration of 0 is Toast.LENGTH_SHORT.
         withContext(Dispatchers.Main) {
             Toast
                 .makeText(
                     callback.activity.getApplicationContext(),
-                    "Cleared " + keyHolder.element + '.',
+                    "Cleared " + sizeText.element + '.',
                     0
                 )
                 .show()

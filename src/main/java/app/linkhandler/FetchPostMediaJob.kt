@@ -45,7 +45,7 @@ class FetchPostMediaJob(val activity: LinkHandlerActivity, val request: PostData
                     }
 
                     override fun onError(id: Int) {
-                        CoroutineScope(Dispatchers.Main).launch { activity.onLoginSucceeded() }
+                        CoroutineScope(Dispatchers.Main).launch { activity.onProcessingFailed() }
                     }
 
                 })
@@ -88,14 +88,14 @@ class FetchPostMediaJob(val activity: LinkHandlerActivity, val request: PostData
                             }
 
                             override fun onError(id: Int) {
-                                CoroutineScope(Dispatchers.Main).launch { activity.onLoginSucceeded() }
+                                CoroutineScope(Dispatchers.Main).launch { activity.onProcessingFailed() }
                             }
 
                         })
                     }
 
                     override fun onError(id: Int) {
-                        CoroutineScope(Dispatchers.Main).launch { activity.onLoginSucceeded() }
+                        CoroutineScope(Dispatchers.Main).launch { activity.onProcessingFailed() }
                     }
 
                 })
@@ -136,11 +136,11 @@ class FetchPostMediaJob(val activity: LinkHandlerActivity, val request: PostData
                         override fun onError(id: Int) {
                             isError = true
                             isComplete = true
-                            // Failures while online go to onLoginSucceeded. Offline failures show
+                            // Failures while online go to onProcessingFailed. Offline failures show
                             // the no-internet state instead.
                             if (InternetAvailability.isInternetAvailable()) {
                                 CoroutineScope(Dispatchers.Main).launch {
-                                    activity.onLoginSucceeded()
+                                    activity.onProcessingFailed()
                                 }
                             } else
                                 CoroutineScope(Dispatchers.Main).launch {
@@ -174,7 +174,7 @@ class FetchPostMediaJob(val activity: LinkHandlerActivity, val request: PostData
                             isComplete = true
                             if (InternetAvailability.isInternetAvailable()) {
                                 CoroutineScope(Dispatchers.Main).launch {
-                                    activity.onLoginSucceeded()
+                                    activity.onProcessingFailed()
                                 }
                             } else
                                 CoroutineScope(Dispatchers.Main).launch {

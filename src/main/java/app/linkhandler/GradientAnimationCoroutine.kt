@@ -272,7 +272,7 @@ internal class GradientAnimationCoroutine(private val activity: AuthenticationAc
             gradient.syncRunning = true
             gradient.syncFailed = false
             gradient.animationOffset = 0L
-            gradient.overlayView.setAlpha(0)
+            gradient.overlayPaint.setAlpha(0)
             gradient.wanderEnabled = false
         }
     }

@@ -11,7 +11,7 @@ class GradientDownScroller(private val activity: LinkHandlerActivity, private va
         if (animate) delay(500)
         val currentItem = activity.mediaViewPager!!.currentItem
         if (reportOnly) {
-            activity.mediaData?.animateFadeIn(currentItem)
+            activity.mediaAdapter?.animateFadeIn(currentItem)
             return
         }
         // Fades in cards stepping outward from the current item in both directions, one step per tick.
@@ -21,9 +21,9 @@ class GradientDownScroller(private val activity: LinkHandlerActivity, private va
             val main = currentItem - (i - currentItem)
             Logger.error(activity.logTag, "onDownloadSelected: TICK: " + secondary + "  " + main)
             withContext(Dispatchers.Main) {
-                if (secondary < activity.mediaCount) activity.mediaData?.animateFadeIn(secondary)
+                if (secondary < activity.mediaCount) activity.mediaAdapter?.animateFadeIn(secondary)
                 // The first tick has secondary equal to main, so that card fades only once.
-                if (secondary != main && main >= 0) activity.mediaData?.animateFadeIn(main)
+                if (secondary != main && main >= 0) activity.mediaAdapter?.animateFadeIn(main)
             }
             delay(activity.delayMs)
         }

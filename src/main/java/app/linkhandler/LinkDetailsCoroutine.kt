@@ -32,10 +32,10 @@ suspend fun linkDetailsCoroutine(
     postData: PostData
 ) {
     delay(1000L)
-    activity.mediaFileHelper?.initSessionStorage(activity.applicationContext)
+    activity.sessionStorage?.initSessionStorage(activity.applicationContext)
     for (i in list.indices) {
         // The item's index is its file position; the flag is true only for video items.
-        activity.mediaFileHelper?.saveFile(list[i].header, list[i].source == MediaKind.VIDEO, i)
+        activity.sessionStorage?.saveFile(list[i].media, list[i].kind == MediaKind.VIDEO, i)
     }
     // The listener ignores progress and errors; a failed download returns no bytes, which give an
     // empty picture below.
@@ -64,11 +64,11 @@ suspend fun linkDetailsCoroutine(
     // Separates the GIF fade-out from attaching the pager.
     delay(350L)
     withContext(Dispatchers.Main) {
-        activity.mediaData = MediaCardAdapter(list, activity, activity.mediaViewPager)
-        activity.mediaData?.mScrollListener = activity.linkShareView
+        activity.mediaAdapter = MediaCardAdapter(list, activity, activity.mediaViewPager)
+        activity.mediaAdapter?.mScrollListener = activity.linkShareView
         // A limit equal to the list size keeps every page loaded.
         activity.mediaViewPager?.setOffscreenPageLimit(list.size)
-        activity.mediaViewPager?.setAdapter(activity.mediaData)
+        activity.mediaViewPager?.setAdapter(activity.mediaAdapter)
         activity.mediaViewPager?.setCallback(activity)
         // Throws if the pager is null or its params are not FrameLayout.LayoutParams.
         val params = activity.mediaViewPager?.layoutParams as FrameLayout.LayoutParams

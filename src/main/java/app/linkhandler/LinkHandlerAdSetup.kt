@@ -31,7 +31,7 @@ class LinkHandlerAdSetup(private val activity: LinkHandlerActivity) {
                 // at 1080 px wide gives 168 px tall.
                 val params =
                     FrameLayout.LayoutParams(activity.screenWidth, (activity.screenWidth * (adView.adSize.height.toDouble() / adView.adSize.width * 1)).toInt())
-                activity.gifLayoutParams = params
+                activity.adLayoutParams = params
                 params.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
                 activity.parentLayout.addView(adView, params)
                 // The listener is attached before loadAd so no ad event is missed.

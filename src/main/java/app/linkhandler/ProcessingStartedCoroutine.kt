@@ -23,7 +23,7 @@ suspend fun onProcessingStartedCoroutine(activity: LinkHandlerActivity) {
         }
         result is AuthResult.PostDetailsResult.Failure && result.exception.statusCode in listOf(401, 403) ->
             withContext(Main) { activity.onLoginRequired() }
-        InternetAvailability.isInternetAvailable() -> withContext(Main) { activity.onLoginSucceeded() }
+        InternetAvailability.isInternetAvailable() -> withContext(Main) { activity.onProcessingFailed() }
         else -> activity.onUnavailable()
     }
 }

@@ -59,7 +59,7 @@ class SaveSelectedContinuation(
                             activity.postCode.length
                         ) + '-'.toString() + index + (if (activity.mediaItems?.get(
                                 index
-                            )?.source == MediaKind.VIDEO
+                            )?.kind == MediaKind.VIDEO
                         ) ".mp4" else ".jpg")
                     val contentValues = ContentValues()
                     // These keys are the MediaStore display name, relative path and MIME type
@@ -71,7 +71,7 @@ class SaveSelectedContinuation(
                         mimeTypeImage
                     if (activity.mediaItems?.get(
                             index
-                        )?.source == MediaKind.VIDEO
+                        )?.kind == MediaKind.VIDEO
                     ) {
                         mimeType = mimeTypeVideo
                     }
@@ -83,7 +83,7 @@ class SaveSelectedContinuation(
                     if (uri != null) {
                         val outputStream = cr.openOutputStream(uri)
                         try {
-                            outputStream?.use { it.write(activity.mediaItems!![index].header) }
+                            outputStream?.use { it.write(activity.mediaItems!![index].media) }
                         } catch (e: IOException) {
                             allSaved = false
                         }
@@ -101,14 +101,14 @@ class SaveSelectedContinuation(
                             activity.postCode.length
                         ) + '-'.toString() + index + (if (activity.mediaItems?.get(
                                 index
-                            )?.source == MediaKind.VIDEO
+                            )?.kind == MediaKind.VIDEO
                         ) ".mp4" else ".jpg")
-                    // A null mediaFileHelper counts as a failure, even though this branch never
+                    // A null sessionStorage counts as a failure, even though this branch never
                     // calls it.
-                    if (activity.mediaFileHelper != null) {
+                    if (activity.sessionStorage != null) {
                         var saved = 0
                         val directoryPath = pathRef
-                        val payload = activity.mediaItems?.get(index)?.header
+                        val payload = activity.mediaItems?.get(index)?.media
                         try {
                             val directory = File(directoryPath)
                             directory.mkdirs()

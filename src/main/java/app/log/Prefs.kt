@@ -71,8 +71,8 @@ class Prefs {
         editor.commit()
     }
 
-    fun setUserId(profileName: String) {
-        editor.putString("ds_user_id", profileName)
+    fun setUserId(userId: String) {
+        editor.putString("ds_user_id", userId)
         editor.commit()
     }
 

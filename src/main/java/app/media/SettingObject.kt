@@ -7,7 +7,7 @@ import android.text.TextPaint
 
 /**
  * setValue is nullable, so a setting may have no writer. The cache fields start empty: no layout
- * or paints, zero offsets, scale 1.
+ * or paints, knob start 0 and end 1.
  */
 internal data class SettingObject(
         @JvmField val title: String,
@@ -19,17 +19,17 @@ internal data class SettingObject(
 ) {
 
     // cache values
-    @JvmField var iconRes = 0
-    @JvmField var sortOrder = 0
+    @JvmField var height = 0
+    @JvmField var titleHeight = 0
     @JvmField var layout: StaticLayout? = null
     @JvmField var bounds = Rect()
-    @JvmField var paint: Paint? = null
+    @JvmField var trackPaint: Paint? = null
     @JvmField var textPaint: TextPaint? = null
-    @JvmField var strokePaint: Paint? = null
-    @JvmField var offsetX = 0f
-    @JvmField var offsetY = 0f
-    @JvmField var textScale = 1f
-    @JvmField var timestamp = 0L
+    @JvmField var knobPaint: Paint? = null
+    @JvmField var knobPosition = 0f
+    @JvmField var knobStart = 0f
+    @JvmField var knobEnd = 1f
+    @JvmField var toggleStartTime = 0L
 
     init {
         if (activeDescription.isNotEmpty()) inactiveDescription.length

@@ -12,5 +12,5 @@ data class MediaShareData(
     val mediaType: String,
     val postCode: String,
     val clientCacheKey: String,
-    val filerType: String,
+    val filterType: String,
 )

@@ -128,8 +128,8 @@ public class MediaCardAdapter extends PagerAdapter implements ViewPager.OnPageCh
         cardViews[position] = cardView;
 
         ImageManipulationView iv = itemView.findViewById(R.id.image_manipulator);
-        byte[] image = mediaItems.get(position).payload;
-        boolean isVideo = mediaItems.get(position).source == MediaKind.VIDEO;
+        byte[] image = mediaItems.get(position).preview;
+        boolean isVideo = mediaItems.get(position).kind == MediaKind.VIDEO;
         iv.image = BitmapFactory.decodeByteArray(image, 0, image.length);
         iv.showPlay = isVideo;
         iv.updateRects();

@@ -31,7 +31,7 @@ public class OnboardingPagerAdapter extends PagerAdapter implements ViewPager.On
     // Indexed by page position; a page that is not instantiated is null.
     public List<TutorialPageView> cards = new ArrayList<>(Collections.nCopies(getCount(), (TutorialPageView) null));
     public double scrollPosition = 0.0;
-    public VisibilityListener mediaListener;
+    public VisibilityListener lastPageListener;
 
     public OnboardingPagerAdapter(ViewPager viewPager, Context context) {
         this.viewPager = viewPager;
@@ -69,12 +69,12 @@ public class OnboardingPagerAdapter extends PagerAdapter implements ViewPager.On
 
     @Override
     public void onPageSelected(int position) {
-        // Only the last page reports visible. mediaListener must be set before any page is
+        // Only the last page reports visible. lastPageListener must be set before any page is
         // selected.
         if (position == 4) {
-            mediaListener.onVisibilityChanged(true);
+            lastPageListener.onVisibilityChanged(true);
         } else {
-            mediaListener.onVisibilityChanged(false);
+            lastPageListener.onVisibilityChanged(false);
         }
     }
 

@@ -51,10 +51,10 @@ class Processor(val webView: WebView, val context: Context) {
     var inboxCallback: WebLoadListener? = null
     var uiCallback: ActionListener? = null
     var selectionHandler: BitmapMapCallback? = null
-    val queueCallback: MutableList<QueueObject> = Collections.synchronizedList(ArrayList())
-    @Volatile var pendingForward = false
+    val queue: MutableList<QueueObject> = Collections.synchronizedList(ArrayList())
+    @Volatile var cancelRequested = false
     val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-    val retryDelay = 300L
+    val cancelVibrationMillis = 300L
     val fireBaseInstance: FirebaseAnalytics = FirebaseAnalytics.getInstance(context)
 
     private val bridge = WebBridge().apply { listener = ::onIrisMessage }
@@ -99,7 +99,7 @@ class Processor(val webView: WebView, val context: Context) {
 
     fun destroyWebLoader() {
         scope.cancel()
-        queueCallback.clear()
+        queue.clear()
         webView.stopLoading()
         webView.removeJavascriptInterface(BRIDGE)
         webView.destroy()
@@ -121,7 +121,7 @@ class Processor(val webView: WebView, val context: Context) {
     }
 
     private suspend fun forward(sync: MessageSync) {
-        pendingForward = false
+        cancelRequested = false
         val post = when (val result = getApi(this).mediaApi.getMediaInfo(sync.mediaData!!.pk)) {
             is AuthResult.PostDetailsResult.Success -> result.postDetails ?: return
             is AuthResult.PostDetailsResult.Failure -> return if (result.exception.statusCode == 403) mayBeLoggedOut()
@@ -135,9 +135,9 @@ class Processor(val webView: WebView, val context: Context) {
         val owner = post.postOwnerProfile
         val share = QueueObject(post, sync, owner.pk, owner.profilePicUrl, others.map { it.getString("pk") },
             others.map { it.getString("profile_pic_url") })
-        queueCallback.add(share)
+        queue.add(share)
         try {
-            addToForwardQueueCoroutine(this, share)
+            logShareEvents(this, share)
             callback?.setImages(bitmap(share.ownerProfilePicUrl), share.recipientProfilePicUrlList.take(3).map { bitmap(it) })
             val media = post.mediaData!!
             val urls = if (media is CarouselMedia) {
@@ -154,7 +154,7 @@ class Processor(val webView: WebView, val context: Context) {
             }
             forwardLinkCoroutine(this, callback, sync)
         } finally {
-            queueCallback.remove(share)
+            queue.remove(share)
         }
     }
 
@@ -177,8 +177,8 @@ class Processor(val webView: WebView, val context: Context) {
 
     /** True when the overlay's X asked to drop the running forward; the overlay is then cleared. */
     private fun cancelled(): Boolean {
-        if (!pendingForward) return false
-        pendingForward = false
+        if (!cancelRequested) return false
+        cancelRequested = false
         callback?.onProcessingFinished()
         return true
     }

@@ -11,9 +11,9 @@ class SessionStorage {
         dir = File(context.cacheDir, "session").apply { deleteRecursively(); mkdirs() }
     }
 
-    private fun file(index: Int, prefix: Boolean) = File(dir, if (prefix) "video_$index.mp4" else "image_$index.jpg")
+    private fun file(index: Int, isVideo: Boolean) = File(dir, if (isVideo) "video_$index.mp4" else "image_$index.jpg")
 
-    fun saveFile(bytes: ByteArray, prefix: Boolean, index: Int) = file(index, prefix).writeBytes(bytes)
+    fun saveFile(bytes: ByteArray, isVideo: Boolean, index: Int) = file(index, isVideo).writeBytes(bytes)
 
-    fun getSessionFile(fileIndex: Int, prefix: Boolean): File? = file(fileIndex, prefix).takeIf { it.exists() }
+    fun getSessionFile(fileIndex: Int, isVideo: Boolean): File? = file(fileIndex, isVideo).takeIf { it.exists() }
 }

@@ -82,7 +82,7 @@ class LayoutsTest {
             override fun onBackSelected() {}
             override fun onNextSelected() {}
         })
-        val adapter = OnboardingPagerAdapter(pager, context).apply { mediaListener = VisibilityListener {} }
+        val adapter = OnboardingPagerAdapter(pager, context).apply { lastPageListener = VisibilityListener {} }
         pager.adapter = adapter
         pager.offscreenPageLimit = 5
         Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(root) // a ViewPager fills only in a window

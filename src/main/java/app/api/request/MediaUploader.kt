@@ -43,7 +43,7 @@ class MediaUploader(val client: ApiClient) {
         // its upper bound, so 999999999 never appears.
         val entityName = "${uploadId}_0_${ThreadLocalRandom.current().nextLong(100000000L, 999999999L)}"
         val downloader = Downloader()
-        val ratioAdjustFactor = LayoutMetrics.getDefaultSize()
+        val ratioAdjustFactor = LayoutMetrics.getDownloadRatio()
         val uploadCallback = PhotoUploadCallback(callback, true, ratioAdjustFactor)
         val byteArr = downloader.download(url, true, uploadCallback)
         // success starts true and only onError clears it, so an error during the download skips
@@ -123,7 +123,7 @@ class MediaUploader(val client: ApiClient) {
         val rxMatchIndices = if (m.find()) intArrayOf(m.start(), m.end()) else intArrayOf(-1, -1)
         // Cache key: the URL without its _nc_rid parameter, so repeated links to the same video reuse one URL
         val cacheKey = if (rxMatchIndices[0] < 0) videoMedia.urls[0] else videoMedia.urls[0].substring(0, rxMatchIndices[0]) + videoMedia.urls[0].substring(rxMatchIndices[1] - 1)
-        val ratioAdjustFactor = LayoutMetrics.getDefaultSize()
+        val ratioAdjustFactor = LayoutMetrics.getDownloadRatio()
         // On a repeat key the cached URL is downloaded instead of the new one, even if its rid
         // differs.
         if (urlCache.containsKey(cacheKey)) {

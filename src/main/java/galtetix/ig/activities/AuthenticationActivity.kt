@@ -99,13 +99,13 @@ class AuthenticationActivity : AppCompatActivity(), LoginListener, PlaybackListe
 
     /** Measures the cache, then clears it and names the size cleared. */
     class CacheSizeAction(val activity: AuthenticationActivity) : (Boolean) -> Unit {
-        val completion = object : ArrayList<File>() {
+        val cacheFiles = object : ArrayList<File>() {
             override fun clear() = forEach { it.deleteRecursively() }.also { super.clear() }
         }
 
         override fun invoke(value: Boolean) {
-            completion.addAll(activity.cacheDir.listFiles().orEmpty())
-            val size = Ref.ObjectRef<String>().apply { element = "${completion.sumOf { f -> f.walk().filter { it.isFile }.sumOf { it.length() } } / 1024} KB of cache" }
+            cacheFiles.addAll(activity.cacheDir.listFiles().orEmpty())
+            val size = Ref.ObjectRef<String>().apply { element = "${cacheFiles.sumOf { f -> f.walk().filter { it.isFile }.sumOf { it.length() } } / 1024} KB of cache" }
             CoroutineScope(Dispatchers.IO).launch { ClearCacheCoroutine(this@CacheSizeAction, size).invokeSuspend() }
         }
     }

@@ -79,8 +79,8 @@ class LinkHandlerActivity : Activity(), InternetAvailability.Callbacks, Progress
   var bgColorView: BackgroundColorView? = null
   var mediaViewPager: ExtendedViewPager? = null
   var appClient: ApiClient? = null
-  var mediaData: MediaCardAdapter? = null
-  var mediaFileHelper: SessionStorage? = null
+  var mediaAdapter: MediaCardAdapter? = null
+  var sessionStorage: SessionStorage? = null
   var mediaItems: List<MediaPacket>? = null
   var username = ""
   var postCode = ""
@@ -100,7 +100,7 @@ class LinkHandlerActivity : Activity(), InternetAvailability.Callbacks, Progress
   var mediaCount = 1
   var analytics: FirebaseAnalytics? = null
   var adView: AdView? = null
-  var gifLayoutParams: FrameLayout.LayoutParams? = null
+  var adLayoutParams: FrameLayout.LayoutParams? = null
 
   init {
     CaocConfig.Builder.create()
@@ -227,7 +227,7 @@ class LinkHandlerActivity : Activity(), InternetAvailability.Callbacks, Progress
     mediaItems = files
     // mediaCount drives the progress-to-page mapping in onProgress.
     mediaCount = files.size
-    mediaFileHelper = SessionStorage()
+    sessionStorage = SessionStorage()
     CoroutineScope(Default).launch {
       linkDetailsCoroutine(this@LinkHandlerActivity, files, postData)
     }
@@ -256,7 +256,7 @@ class LinkHandlerActivity : Activity(), InternetAvailability.Callbacks, Progress
     mediaLoaded = true
   }
 
-  fun onLoginSucceeded() {
+  fun onProcessingFailed() {
     linkShareView?.apply {
       descriptionTouchable = true
       changeBgColor(Color.BLACK)
@@ -365,12 +365,12 @@ class LinkHandlerActivity : Activity(), InternetAvailability.Callbacks, Progress
         val page: Int = mediaViewPager?.currentItem!!
         val imageUri: Uri
         val intentType: String
-        val imageFile = mediaFileHelper?.getSessionFile(
-            fileIndex = page, prefix = mediaItems?.get(page)?.source == MediaKind.VIDEO
+        val imageFile = sessionStorage?.getSessionFile(
+            fileIndex = page, isVideo = mediaItems?.get(page)?.kind == MediaKind.VIDEO
         )
         if (imageFile != null) {
           try {
-            intentType = if (mediaItems?.get(page)?.source == MediaKind.VIDEO) {
+            intentType = if (mediaItems?.get(page)?.kind == MediaKind.VIDEO) {
               "video/*"
             } else {
               "image/*"
@@ -419,12 +419,12 @@ class LinkHandlerActivity : Activity(), InternetAvailability.Callbacks, Progress
         val page: Int = mediaViewPager?.currentItem!!
         val imageUri: Uri
         val intentType: String
-        val imageFile = mediaFileHelper?.getSessionFile(
-            fileIndex = page, prefix = mediaItems?.get(page)?.source == MediaKind.VIDEO
+        val imageFile = sessionStorage?.getSessionFile(
+            fileIndex = page, isVideo = mediaItems?.get(page)?.kind == MediaKind.VIDEO
         )
         if (imageFile != null) {
           try {
-            intentType = if (mediaItems?.get(page)?.source == MediaKind.VIDEO) {
+            intentType = if (mediaItems?.get(page)?.kind == MediaKind.VIDEO) {
               "video/*"
             } else {
               "image/*"
@@ -518,13 +518,13 @@ class LinkHandlerActivity : Activity(), InternetAvailability.Callbacks, Progress
   }
 
   override fun onPageChanged(page: Int) {
-    val isVideoItem = mediaData?.mediaItems?.get(page)?.source == MediaKind.VIDEO
-    if (isVideoItem && mediaFileHelper != null) {
+    val isVideoItem = mediaAdapter?.mediaItems?.get(page)?.kind == MediaKind.VIDEO
+    if (isVideoItem && sessionStorage != null) {
       setActivityState(loading = false, alive = true)
       val intent = Intent(Intent.ACTION_VIEW)
       val file =
-        mediaFileHelper?.getSessionFile(
-          fileIndex = page, prefix = isVideoItem
+        sessionStorage?.getSessionFile(
+          fileIndex = page, isVideo = isVideoItem
         )
       if (file != null) {
         try {
@@ -823,12 +823,12 @@ class LinkHandlerActivity : Activity(), InternetAvailability.Callbacks, Progress
             val currentTickCorner = midPos - (i - midPos)
             withContext(Dispatchers.Main) {
                 if (currentTickCenter < mediaCount) {
-                    mediaData?.animateSpotlight(currentTickCenter)
+                    mediaAdapter?.animateSpotlight(currentTickCenter)
                 }
                 // Skips the first tick, where both indexes equal midPos, so that card is not
                 // animated twice. Also skips indexes below zero.
                 if (currentTickCenter != currentTickCorner && currentTickCorner >= 0) {
-                    mediaData?.animateSpotlight(currentTickCorner)
+                    mediaAdapter?.animateSpotlight(currentTickCorner)
                 }
             }
             delay(delayMs)
@@ -841,7 +841,7 @@ class LinkHandlerActivity : Activity(), InternetAvailability.Callbacks, Progress
         }
         val midPos = mediaViewPager?.currentItem!!
         if(centerOnly) {
-            mediaData?.animateFadeOut(midPos)
+            mediaAdapter?.animateFadeOut(midPos)
         }else {
             for (i in midPos..midPos + 3) {
                 val currentTickCenter = i
@@ -852,10 +852,10 @@ class LinkHandlerActivity : Activity(), InternetAvailability.Callbacks, Progress
                 )
                 withContext(Dispatchers.Main) {
                     if (currentTickCenter < mediaCount) {
-                        mediaData?.animateFadeOut(currentTickCenter)
+                        mediaAdapter?.animateFadeOut(currentTickCenter)
                     }
                     if (currentTickCenter != currentTickCorner && currentTickCorner >= 0) {
-                        mediaData?.animateFadeOut(currentTickCorner)
+                        mediaAdapter?.animateFadeOut(currentTickCorner)
                     }
                 }
                 delay(delayMs)

@@ -31,7 +31,7 @@ class PermissionResultHandler(
             if (Build.VERSION.SDK_INT >= 29) {
                 destination = Environment.DIRECTORY_DOWNLOADS + "/GalteTix/" + activity.username
             } else {
-                destination = if (activity.mediaFileHelper != null) {
+                destination = if (activity.sessionStorage != null) {
                     val sb = StringBuilder()
                     sb.append("")
                     sb.append(Environment.getExternalStorageDirectory().canonicalPath)
@@ -102,7 +102,7 @@ class PermissionResultHandler(
                     }
                 allExists
             } else {
-                if (activity.mediaFileHelper != null) {
+                if (activity.sessionStorage != null) {
                     // Before API 29 the post likewise counts as saved only if each of its files
                     // is already in the folder.
                     activity.mediaItems!!.indices.all { i -> File(destination, fileName(i)).exists() }
@@ -131,5 +131,5 @@ class PermissionResultHandler(
     /** The name SaveSelectedContinuation gives the post's item i. */
     private fun fileName(i: Int) = activity.username + "_" + activity.postUrl + "_" +
         activity.postCode.substring(activity.postCode.length - 6, activity.postCode.length) + "-" + i +
-        (if (activity.mediaItems?.get(i)?.source == MediaKind.VIDEO) ".mp4" else ".jpg")
+        (if (activity.mediaItems?.get(i)?.kind == MediaKind.VIDEO) ".mp4" else ".jpg")
 }

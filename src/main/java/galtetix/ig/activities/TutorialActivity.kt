@@ -77,7 +77,7 @@ class TutorialActivity : AppCompatActivity(), LayoutListener, VisibilityListener
         viewPager = (findViewById<View>(R.id.tutorial_view_pager) as VerticalViewPager)
         lp = viewPager.layoutParams as FrameLayout.LayoutParams
         val adapter = TutorialPagerAdapter(viewPager, applicationContext).apply {
-            mediaListener = this@TutorialActivity
+            lastPageListener = this@TutorialActivity
         }
         viewPager.adapter = adapter
         viewPager.addOnPageChangeListener(adapter)

@@ -109,7 +109,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
     private var foregroundNotification: Notification? = null
     private var notificationChannel: NotificationChannel? = null
 
-    private var adController: ApiClient? = null
+    private var apiClient: ApiClient? = null
 
     private var statusCallback: PlaybackListener? = null
     var windowManager: WindowManager? = null
@@ -196,8 +196,8 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
 
         Logger.error(logTag, "Service: STARTING")
 
-        val adFactory = ApiClient.factory
-        adFactory.init(applicationContext)
+        val apiFactory = ApiClient.factory
+        apiFactory.init(applicationContext)
 
         // Creates the shared preferences holder and its editor
         val prefs = Prefs()
@@ -207,9 +207,9 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
         prefs.sharedPreferences = applicationContext.getSharedPreferences("Galtetix-69", Context.MODE_PRIVATE)
         Prefs.instance.editor = Prefs.instance.sharedPreferences.edit()
 
-        adController = adFactory.instance
+        apiClient = apiFactory.instance
         val mrpoopybutthole = Prefs.instance.getString("mrpoopybutthole")
-        adController?.updateSession("Galtetix-69", mrpoopybutthole)
+        apiClient?.updateSession("Galtetix-69", mrpoopybutthole)
 
         serviceState = LoginAnimationView.ServiceState.SERVICE_STARTING
 
@@ -259,7 +259,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
 
             CoroutineScope(Dispatchers.IO).launch {
                 if(InternetAvailability.isInternetAvailable()){
-                    adController?.accountApi?.validate(object : ToggleListener {
+                    apiClient?.accountApi?.validate(object : ToggleListener {
 
                         override fun onToggle(toggleState: Boolean) {
 
@@ -365,7 +365,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
 
     /** ACTIVITY CALLBACKS */
 
-    override fun setCallback(staInterface: PlaybackListener) { statusCallback = staInterface }
+    override fun setCallback(listener: PlaybackListener) { statusCallback = listener }
     override fun getServiceState(): LoginAnimationView.ServiceState = serviceState
     override fun hideView() {
         CoroutineScope(Dispatchers.Main).launch { removeOverlayLayout() }
@@ -461,14 +461,14 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
 
     override fun onCloseSelected() {
         webLoader?.run {
-            queueCallback.clear()
-            pendingForward = true
+            queue.clear()
+            cancelRequested = true
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-                // retryDelay is the vibration length in milliseconds. An amplitude of -1 is
+                // cancelVibrationMillis is the vibration length in milliseconds. An amplitude of -1 is
                 // VibrationEffect.DEFAULT_AMPLITUDE.
-                vibrator.vibrate(VibrationEffect.createOneShot(retryDelay, -1))
-            } else vibrator.vibrate(retryDelay)
+                vibrator.vibrate(VibrationEffect.createOneShot(cancelVibrationMillis, -1))
+            } else vibrator.vibrate(cancelVibrationMillis)
         }
     }
 
@@ -632,7 +632,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
      */
     private fun runTicker() {
         tickerJob = CoroutineScope(Dispatchers.IO).launch {
-            adController?.accountApi?.refresh()
+            apiClient?.accountApi?.refresh()
 
             delay(60 * 1000L)
             if(isActive) runTicker()

@@ -147,10 +147,10 @@ public class SettingsViewTwo extends View {
         // halfHeight.
         int sumOfSpaces =  0 + viewExpand;
         for(SettingObject item : items) {
-            // prepareItem must run before summing, because it sets item.iconRes, the item's height
-            // in pixels.
+            // prepareItem must run before summing, because it sets item.height, in
+            // pixels.
             prepareItem(item);
-            sumOfSpaces += space + item.iconRes;
+            sumOfSpaces += space + item.height;
             item.bounds.left = (int)(panelRect.left + (panelRect.width() * 0.08));
             item.bounds.right = (int)(panelRect.right - (panelRect.width() * 0.08));
         }
@@ -184,7 +184,7 @@ public class SettingsViewTwo extends View {
             item.bounds.left = (int)(panelRect.left + (panelRect.width() * 0.08));
             item.bounds.right = (int)(panelRect.right - (panelRect.width() * 0.08));
             item.bounds.top = finalY;
-            item.bounds.bottom = finalY + item.iconRes;
+            item.bounds.bottom = finalY + item.height;
         }
 
     }
@@ -237,7 +237,7 @@ public class SettingsViewTwo extends View {
         it.setXfermode(xfermode1);
         it.setAlpha(0);
 
-        item.paint = it;
+        item.trackPaint = it;
 
         Paint strokePaint = new Paint();
 
@@ -247,7 +247,7 @@ public class SettingsViewTwo extends View {
         PorterDuffXfermode xfermodeTwo = new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER);
         strokePaint.setXfermode(xfermodeTwo);
 
-        item.strokePaint = strokePaint;
+        item.knobPaint = strokePaint;
 
         item.textPaint = subPaint;
         // The description wraps at 62% of the panel width, so panelRect left and right must
@@ -257,18 +257,18 @@ public class SettingsViewTwo extends View {
 
         // This is the title text height, which onDraw uses as the baseline offset from the item
         // top.
-        item.sortOrder = this.textBounds.height();
+        item.titleHeight = this.textBounds.height();
 
         int paddingHorizontal = this.textBounds.height();
         int paddingVertical = (int) textBounds.height();
 
         // Item height = twice the title height + the wrapped description height.
-        item.iconRes = paddingHorizontal + paddingVertical + item.layout.getHeight();
+        item.height = paddingHorizontal + paddingVertical + item.layout.getHeight();
 
         // These are the start and end knob positions for the toggle animation: 0 is left (off) and
         // 1 is right (on).
-        item.offsetY = state ? (float) 0.0 : (float) 1.0;
-        item.textScale = state ? (float) 1.0 : 0;
+        item.knobStart = state ? (float) 0.0 : (float) 1.0;
+        item.knobEnd = state ? (float) 1.0 : 0;
 
         return item;
     }
@@ -477,28 +477,28 @@ public class SettingsViewTwo extends View {
                 this.iconPaint.setAlpha((int)(255 * (1.0 - fadeOutProgress)));
                 for (SettingObject item : this.items) {
                     this.currentValue = (boolean) item.enabledQuery.invoke();
-                    if(item.timestamp == 0L) item.timestamp = System.currentTimeMillis();
-                    this.toggleProgress = (1.0 - Math.pow(clamp(1.0 - (System.currentTimeMillis() - item.timestamp) / (double)500, 0, 1), 3));
+                    if(item.toggleStartTime == 0L) item.toggleStartTime = System.currentTimeMillis();
+                    this.toggleProgress = (1.0 - Math.pow(clamp(1.0 - (System.currentTimeMillis() - item.toggleStartTime) / (double)500, 0, 1), 3));
                     // The track colour eases between (102,102,102) and (190,255,138): toward the
                     // second when on, back toward the first when off. Halfway through turning on
                     // it is (146,178,120).
-                    item.paint.setColor(Color.argb(255,
+                    item.trackPaint.setColor(Color.argb(255,
                             (int)(currentValue ? 102 + 88 * toggleProgress : 190 - 88 * toggleProgress),
                             (int)(currentValue ? 102 + 153 * toggleProgress : 255 - 153 * toggleProgress),
                             (int)(currentValue ? 102 + 36 * toggleProgress : 138 - 36 * toggleProgress))
                     );
                     // The knob goes from white to black when switched on and from black to white
                     // when switched off.
-                    item.strokePaint.setColor(Color.argb(255, (int)(currentValue ? 255 - 255 * toggleProgress : 255 * toggleProgress), (int)(currentValue ? 255 - 255 * toggleProgress : 255 * toggleProgress), (int)(currentValue ? 255 - 255 * toggleProgress : 255 * toggleProgress)));
-                    // Blend from offsetY (start position) to textScale (end position) by
+                    item.knobPaint.setColor(Color.argb(255, (int)(currentValue ? 255 - 255 * toggleProgress : 255 * toggleProgress), (int)(currentValue ? 255 - 255 * toggleProgress : 255 * toggleProgress), (int)(currentValue ? 255 - 255 * toggleProgress : 255 * toggleProgress)));
+                    // Blend from knobStart to knobEnd by
                     // toggleProgress. The result is also stored back into toggleProgress. With
-                    // offsetY 0, textScale 1 and progress 0.875, the knob sits at 0.875.
-                    item.offsetX = (float)(this.toggleProgress = (item.textScale - item.offsetY) * toggleProgress + item.offsetY);
+                    // knobStart 0, knobEnd 1 and progress 0.875, the knob sits at 0.875.
+                    item.knobPosition = (float)(this.toggleProgress = (item.knobEnd - item.knobStart) * toggleProgress + item.knobStart);
                     currentItemBounds = item.bounds;
                     item.textPaint.setAlpha((int)(255 * fadeOutProgress));
-                    item.paint.setAlpha((int)(255 * fadeOutProgress));
-                    item.strokePaint.setAlpha((int)(255 * fadeOutProgress));
-                    canvas.drawText(item.title, currentItemBounds.left, currentItemBounds.top + item.sortOrder, this.titlePaint);
+                    item.trackPaint.setAlpha((int)(255 * fadeOutProgress));
+                    item.knobPaint.setAlpha((int)(255 * fadeOutProgress));
+                    canvas.drawText(item.title, currentItemBounds.left, currentItemBounds.top + item.titleHeight, this.titlePaint);
                     canvas.save();
                     canvas.translate(currentItemBounds.left, currentItemBounds.bottom - item.layout.getHeight());
                     item.layout.draw(canvas);
@@ -506,11 +506,11 @@ public class SettingsViewTwo extends View {
                     canvas.save();
                     canvas.translate(currentItemBounds.right - knobRect.width(), (float)(currentItemBounds.centerY() - (knobRect.height() *0.5)));
                     if(item.switchable) {
-                        canvas.drawRoundRect(knobRect, (float)(knobRect.height() * 0.5),(float)(knobRect.height() * 0.5), item.paint);
-                        // Knob centre x = knobInset + knobRadius + knobTravel * offsetX. An
-                        // offsetX of 0 puts the knob at the left end of the track and 1 at the
+                        canvas.drawRoundRect(knobRect, (float)(knobRect.height() * 0.5),(float)(knobRect.height() * 0.5), item.trackPaint);
+                        // Knob centre x = knobInset + knobRadius + knobTravel * knobPosition. A
+                        // knobPosition of 0 puts the knob at the left end of the track and 1 at the
                         // right end.
-                        canvas.drawCircle((float)(knobInset + knobRadius + knobTravel * (item.offsetX)), (float)(knobRect.height() * 0.5), knobRadius, item.strokePaint);
+                        canvas.drawCircle((float)(knobInset + knobRadius + knobTravel * (item.knobPosition)), (float)(knobRect.height() * 0.5), knobRadius, item.knobPaint);
                     } else canvas.drawBitmap(this.arrowIcon, null, this.knobRect, this.arrowPaint);
                     canvas.restore();
                     // This is drawn inside the item loop, once per item, so an empty items list
@@ -557,9 +557,9 @@ public class SettingsViewTwo extends View {
                         item.setValue.invoke(!(boolean) item.enabledQuery.invoke());
                         // A timestamp of 0 restarts the toggle animation, and prepareItem rebuilds
                         // the text and colours for the new state.
-                        item.timestamp = 0L;
-                        item.offsetY = Math.abs(1 - item.offsetY);
-                        item.textScale = Math.abs(1 - item.textScale);
+                        item.toggleStartTime = 0L;
+                        item.knobStart = Math.abs(1 - item.knobStart);
+                        item.knobEnd = Math.abs(1 - item.knobEnd);
                         prepareItem(item);
                         // The new description may wrap to another line count, so the items and
                         // the panel are laid out again.

@@ -130,7 +130,7 @@ class AuthenticationActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         until { view.syncRunning }
         assertEquals(view.viewHeight / 4, view.circleBitmap.width)
-        assertEquals(0, view.overlayView.alpha)
+        assertEquals(0, view.overlayPaint.alpha)
         assertFalse(view.syncFailed || view.wanderEnabled)
         // The input feeds the view.
         val input = activity.findViewById<EditText>(R.id.auth_input)!!
@@ -258,10 +258,10 @@ class AuthenticationActivityTest {
         val activity = launch()
         assertEquals(listOf("Start on boot", "Delete after forward", "Clear cache", "Tutorial"),
             activity.findViewById<SettingsViewTwo>(R.id.settings_view)!!.items.map { it.title })
-        assertEquals(45.0, LayoutMetrics.getDefaultSize(), 0.0)
+        assertEquals(45.0, LayoutMetrics.getDownloadRatio(), 0.0)
         tapSetting(activity, "Delete after forward")
         assertTrue(prefs.getBoolean("delete_post_after_forward", false))
-        assertEquals(40.0, LayoutMetrics.getDefaultSize(), 0.0)
+        assertEquals(40.0, LayoutMetrics.getDownloadRatio(), 0.0)
     }
 
     @Test

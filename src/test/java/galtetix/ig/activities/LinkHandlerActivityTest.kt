@@ -149,9 +149,9 @@ class LinkHandlerActivityTest {
             assertEquals(mapOf("PHOTO1" to "A red photo #one", "VIDEO1" to "A video", "CAROUSEL1" to "")[code], view.descriptionLayout.text.toString())
             assertEquals(1.0, view.targetScrollFraction, 0.0)
             kinds.forEachIndexed { i, video ->
-                assertArrayEquals(if (video) mp4 else photo, a.mediaFileHelper!!.getSessionFile(i, video)!!.readBytes())
-                assertEquals(30, a.mediaData!!.manipulatorViews[i].image.height)
-                assertEquals(video, a.mediaData!!.manipulatorViews[i].showPlay)
+                assertArrayEquals(if (video) mp4 else photo, a.sessionStorage!!.getSessionFile(i, video)!!.readBytes())
+                assertEquals(30, a.mediaAdapter!!.manipulatorViews[i].image.height)
+                assertEquals(video, a.mediaAdapter!!.manipulatorViews[i].showPlay)
             }
             controllers.removeAt(0).pause().stop().destroy()
         }
@@ -288,7 +288,7 @@ class LinkHandlerActivityTest {
         assertEquals(null, shadowOf(app).nextStartedActivity)
         val track = a.linkShareView!!.cardRectF
         tap(a, track.left + track.width() * 0.75, track.centerY())
-        waitFor { a.mediaData!!.currentPosition > 0.99 && a.linkShareView!!.pageIndex == 2 }
+        waitFor { a.mediaAdapter!!.currentPosition > 0.99 && a.linkShareView!!.pageIndex == 2 }
         assertEquals(5L, shadowOf(a.vibrator).milliseconds)
         tap(a, pager.width / 2, pager.top + pager.translationY + pager.height / 2)
         val play = nextStarted()

@@ -251,8 +251,8 @@ class FgServiceTest {
         val picker = picker(svc)
         val overlay = svc.overlay.apply { waitFor { isAttachedToWindow } }
         overlay.controlCallback.onCloseSelected() // the X's touch handler: its bounds come from text metrics, which legacy graphics leave empty
-        assertEquals(svc.processor.retryDelay, shadowOf(svc.processor.vibrator).milliseconds)
-        assertTrue(svc.processor.queueCallback.isEmpty())
+        assertEquals(svc.processor.cancelVibrationMillis, shadowOf(svc.processor.vibrator).milliseconds)
+        assertTrue(svc.processor.queue.isEmpty())
         picker.listener.onResult(intArrayOf(0))
         waitFor { overlay.finished }
         assertFalse(server.requests.any { "rupload" in it || "configure" in it })

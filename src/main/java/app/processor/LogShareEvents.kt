@@ -9,7 +9,7 @@ import app.media2.VideoMedia
 /**
  * Logs the analytics events for a shared post
  */
-fun addToForwardQueueCoroutine(processor: Processor,share: QueueObject) {
+fun logShareEvents(processor: Processor,share: QueueObject) {
 
     // Unknown media types produce no analytics event at all.
     val eventName = when (share.postData.mediaType) {
