@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
-import android.graphics.Rect
 import android.graphics.Shader
 import android.text.Layout
 import android.text.StaticLayout
@@ -46,11 +45,11 @@ internal class GradientAnimationCoroutine(private val activity: AuthenticationAc
         movingGradient.blurCanvas.drawColor(Color.BLACK)
         // Example: viewHeight 1600 gives a 400x400 bitmap with a circle of radius 100 centred at
         // (200, 200).
-        val f = movingGradient.viewHeight.toFloat()
+        val viewHeightF = movingGradient.viewHeight.toFloat()
         movingGradient.blurCanvas.drawCircle(
-            f / 8.0f,
-            f / 8.0f,
-            f / 16.0f,
+            viewHeightF / 8.0f,
+            viewHeightF / 8.0f,
+            viewHeightF / 16.0f,
             movingGradient.fillPaint
         )
         // blurBitmap's result replaces circleBitmap, and the canvas is moved to ringBitmap next.
@@ -62,10 +61,10 @@ internal class GradientAnimationCoroutine(private val activity: AuthenticationAc
         )
         movingGradient.blurCanvas.setBitmap(movingGradient.ringBitmap)
         movingGradient.blurCanvas.drawColor(Color.BLACK)
-        val f2 = movingGradient.viewHeight / 8.0f
+        val ringCenter = movingGradient.viewHeight / 8.0f
         movingGradient.blurCanvas.drawCircle(
-            f2,
-            f2,
+            ringCenter,
+            ringCenter,
             movingGradient.ringRadius.toFloat(),
             movingGradient.circlePaint
         )
@@ -85,12 +84,12 @@ internal class GradientAnimationCoroutine(private val activity: AuthenticationAc
         )
         movingGradient.blurCanvas.setBitmap(movingGradient.shaderBitmap)
         // Example: a 400 px square gives a horizontal gradient from about 114.3 to 350 px.
-        val viewHeight = (movingGradient.viewHeight / 4).toDouble()
+        val shaderSize = (movingGradient.viewHeight / 4).toDouble()
         movingGradient.gradientPaint.setShader(
             LinearGradient(
-                (viewHeight / 3.5).toFloat(),
+                (shaderSize / 3.5).toFloat(),
                 0.0f,
-                (viewHeight * 3.5).toFloat() / 4.0f,
+                (shaderSize * 3.5).toFloat() / 4.0f,
                 0.0f,
                 movingGradient.gradientColors,
                 movingGradient.gradientStops,
@@ -99,11 +98,11 @@ internal class GradientAnimationCoroutine(private val activity: AuthenticationAc
         )
         // Example: a 400 px bitmap gets a circle of radius 100 at its centre, before a blur of
         // 400.
-        val viewHeight2 = movingGradient.viewHeight / 4.0f
+        val shaderBitmapSize = movingGradient.viewHeight / 4.0f
         movingGradient.blurCanvas.drawCircle(
-            viewHeight2 / 2.0f,
-            viewHeight2 / 2.0f,
-            viewHeight2 / 4.0f,
+            shaderBitmapSize / 2.0f,
+            shaderBitmapSize / 2.0f,
+            shaderBitmapSize / 4.0f,
             movingGradient.gradientPaint
         )
         movingGradient.shaderBitmap = movingGradient.blurBitmap(movingGradient.shaderBitmap, 400)
@@ -125,75 +124,65 @@ internal class GradientAnimationCoroutine(private val activity: AuthenticationAc
         )
         movingGradient.blurCanvas.setBitmap(movingGradient.textBitmap)
         movingGradient.welcomeLayout.draw(movingGradient.blurCanvas)
-        val viewHeight3 = (movingGradient.viewHeight / 4).toDouble()
+        val waveBodyHeight = (movingGradient.viewHeight / 4).toDouble()
         // Width is a quarter of the view height divided by aspectRatio. Height is that quarter
         // plus the scaled handle height plus 0.075 of the handle height; for example, 400 + 150 +
         // 7.5 gives 557.
-        val i5 = (viewHeight3 / movingGradient.aspectRatio).toInt()
-        val d = movingGradient.scaleFactor
-        val d2 = movingGradient.lockHandleHeight
+        val waveWidth = (waveBodyHeight / movingGradient.aspectRatio).toInt()
+        val waveScale = movingGradient.scaleFactor
+        val waveHandleHeight = movingGradient.lockHandleHeight
         movingGradient.waveBitmap = Bitmap.createBitmap(
-            i5,
-            (viewHeight3 + (d2 * d) + (0.275 * d2) - (d2 * 0.2)).toInt(),
+            waveWidth,
+            (waveBodyHeight + (waveHandleHeight * waveScale) + (0.275 * waveHandleHeight) - (waveHandleHeight * 0.2)).toInt(),
             Bitmap.Config.ARGB_8888
         )
         movingGradient.blurCanvas.setBitmap(movingGradient.waveBitmap)
-        movingGradient.blurCanvas.drawColor(0)
-        val rect = movingGradient.lockHandleBounds
-        val viewHeight4 = (movingGradient.viewHeight / 4) / movingGradient.aspectRatio
+        movingGradient.blurCanvas.drawColor(Color.TRANSPARENT)
+        val lockWidth = (movingGradient.viewHeight / 4) / movingGradient.aspectRatio
         // Centres the scaled handle horizontally at the top of the wave bitmap.
-        val d3 = (viewHeight4 - (movingGradient.lockHandleWidth * movingGradient.scaleFactor)) / 2.0
-        rect.left = d3.toInt()
-        rect.top = 0
-        rect.right = (viewHeight4 - d3).toInt()
-        rect.bottom = (movingGradient.lockHandleHeight * movingGradient.scaleFactor).toInt()
-        val rect2 = movingGradient.lockInnerBounds
-        rect2.left = 0
+        val handleInset = (lockWidth - (movingGradient.lockHandleWidth * movingGradient.scaleFactor)) / 2.0
+        movingGradient.lockHandleBounds.left = handleInset.toInt()
+        movingGradient.lockHandleBounds.top = 0
+        movingGradient.lockHandleBounds.right = (lockWidth - handleInset).toInt()
+        movingGradient.lockHandleBounds.bottom = (movingGradient.lockHandleHeight * movingGradient.scaleFactor).toInt()
+        movingGradient.lockInnerBounds.left = 0
         // The inner lock body fills the bottom quarter-view-height of the bitmap, across its full
         // width.
-        rect2.top = movingGradient.waveBitmap.getHeight() - (movingGradient.viewHeight / 4)
-        val rect3 = movingGradient.lockInnerBounds
-        rect3.right = ((movingGradient.viewHeight / 4) / movingGradient.aspectRatio).toInt()
+        movingGradient.lockInnerBounds.top = movingGradient.waveBitmap.getHeight() - (movingGradient.viewHeight / 4)
+        movingGradient.lockInnerBounds.right = ((movingGradient.viewHeight / 4) / movingGradient.aspectRatio).toInt()
         movingGradient.lockInnerBounds.bottom = movingGradient.waveBitmap.getHeight()
-        val rect4 = movingGradient.lockConnectorBounds
-        rect4.right = movingGradient.lockHandleBounds.right
-        val rect5 = movingGradient.lockConnectorBounds
-        val rect6 = movingGradient.lockHandleBounds
-        rect5.top = rect6.bottom
+        movingGradient.lockConnectorBounds.right = movingGradient.lockHandleBounds.right
+        movingGradient.lockConnectorBounds.top = movingGradient.lockHandleBounds.bottom
         // The connector is right-aligned with the handle and starts where the handle ends.
-        rect5.left = (rect5.right - (movingGradient.lockConnectorWidth * movingGradient.scaleFactor)).toInt()
-        val rect7 = movingGradient.lockConnectorBounds
-        val rect8 = movingGradient.lockHandleBounds
-        rect7.bottom = ((movingGradient.lockConnectorHeight * movingGradient.scaleFactor) + rect7.top).toInt()
-        val rect9 = movingGradient.handleBounds
+        movingGradient.lockConnectorBounds.left = (movingGradient.lockConnectorBounds.right - (movingGradient.lockConnectorWidth * movingGradient.scaleFactor)).toInt()
+        movingGradient.lockConnectorBounds.bottom = ((movingGradient.lockConnectorHeight * movingGradient.scaleFactor) + movingGradient.lockConnectorBounds.top).toInt()
         // handleBounds spans from the handle's top down to the bottom of the inner lock, at the
         // inner lock's width; the gradient is drawn through it.
-        rect9.top = rect8.top
-        val rect10 = movingGradient.lockInnerBounds
-        rect9.right = rect10.right
-        rect9.bottom = rect10.bottom
-        rect9.left = rect10.left
+        movingGradient.handleBounds.top = movingGradient.lockHandleBounds.top
+        movingGradient.handleBounds.right = movingGradient.lockInnerBounds.right
+        movingGradient.handleBounds.bottom = movingGradient.lockInnerBounds.bottom
+        movingGradient.handleBounds.left = movingGradient.lockInnerBounds.left
         movingGradient.blurCanvas.drawBitmap(
             movingGradient.lockHandleBitmap,
-            null as Rect?,
+            null,
             movingGradient.lockHandleBounds,
             movingGradient.iconPaint
         )
         movingGradient.blurCanvas.drawBitmap(
             movingGradient.lockInnerBitmap,
-            null as Rect?,
+            null,
             movingGradient.lockInnerBounds,
             movingGradient.iconPaint
         )
         movingGradient.blurCanvas.drawBitmap(
             movingGradient.lockConnectorBitmap,
-            null as Rect?,
+            null,
             movingGradient.lockConnectorBounds,
             movingGradient.iconPaint
         )
         movingGradient.blurCanvas.drawBitmap(
             movingGradient.gradientBitmap,
-            null as Rect?,
+            null,
             movingGradient.handleBounds,
             movingGradient.wanderPaint
         )
@@ -211,29 +200,29 @@ internal class GradientAnimationCoroutine(private val activity: AuthenticationAc
             movingGradient.dotRadius.toFloat(),
             movingGradient.highlightPaint
         )
-        val viewHeight5 = (movingGradient.viewHeight / 4).toDouble()
-        val i6 = (viewHeight5 / movingGradient.aspectRatio).toInt()
-        val d4 = movingGradient.scaleFactor
-        val d5 = movingGradient.lockHandleHeight
+        val glowBodyHeight = (movingGradient.viewHeight / 4).toDouble()
+        val glowWidth = (glowBodyHeight / movingGradient.aspectRatio).toInt()
+        val glowScale = movingGradient.scaleFactor
+        val glowHandleHeight = movingGradient.lockHandleHeight
         // The glow bitmap uses the same size formula as waveBitmap, so lockHandleBounds and
         // lockInnerBounds computed above fit it too.
         movingGradient.glowBitmap = Bitmap.createBitmap(
-            i6,
-            (viewHeight5 + (d4 * d5) + (0.275 * d5) - (d5 * 0.2)).toInt(),
+            glowWidth,
+            (glowBodyHeight + (glowScale * glowHandleHeight) + (0.275 * glowHandleHeight) - (glowHandleHeight * 0.2)).toInt(),
             Bitmap.Config.ARGB_8888
         )
         movingGradient.blurCanvas.setBitmap(movingGradient.glowBitmap)
-        movingGradient.blurCanvas.drawColor(0)
+        movingGradient.blurCanvas.drawColor(Color.TRANSPARENT)
         movingGradient.iconPaint.setAlpha(100)
         movingGradient.blurCanvas.drawBitmap(
             movingGradient.lockHandleBitmap,
-            null as Rect?,
+            null,
             movingGradient.lockHandleBounds,
             movingGradient.iconPaint
         )
         movingGradient.blurCanvas.drawBitmap(
             movingGradient.lockConnectorBitmap,
-            null as Rect?,
+            null,
             movingGradient.lockConnectorBounds,
             movingGradient.iconPaint
         )
@@ -243,7 +232,7 @@ internal class GradientAnimationCoroutine(private val activity: AuthenticationAc
         movingGradient.iconPaint.setAlpha(255)
         movingGradient.blurCanvas.drawBitmap(
             movingGradient.lockInnerBitmap,
-            null as Rect?,
+            null,
             movingGradient.lockInnerBounds,
             movingGradient.iconPaint
         )
@@ -251,7 +240,7 @@ internal class GradientAnimationCoroutine(private val activity: AuthenticationAc
         movingGradient.iconPaint.setAlpha(100)
         movingGradient.blurCanvas.drawBitmap(
             movingGradient.lockInnerBitmap,
-            null as Rect?,
+            null,
             movingGradient.lockInnerBounds,
             movingGradient.iconPaint
         )
