@@ -12,22 +12,22 @@ class AuthTextWatcher(
 ) : TextWatcher {
 
     override fun beforeTextChanged(
-        p0: CharSequence?,
-        p1: Int,
-        p2: Int,
-        p3: Int
+        s: CharSequence?,
+        start: Int,
+        count: Int,
+        after: Int
     ) = Unit
 
     override fun onTextChanged(
-        charSequence: CharSequence?,
-        p1: Int,
-        p2: Int,
-        p3: Int
+        s: CharSequence?,
+        start: Int,
+        before: Int,
+        count: Int
     ) {
         val state = owner.activity.getMovingGradient()
 
         // A null sequence becomes the string "null" here, so it counts as non-empty.
-        val currentText = charSequence.toString()
+        val currentText = s.toString()
 
         // The previous value is kept so only empty/non-empty transitions set animatingStatus, not
         // every keystroke.
@@ -47,5 +47,5 @@ class AuthTextWatcher(
         }
     }
 
-    override fun afterTextChanged(p0: Editable?) = Unit
+    override fun afterTextChanged(s: Editable?) = Unit
 }

@@ -17,7 +17,6 @@ class MobileAdsInitProvider : ContentProvider() {
     private val tag: String = "Ads"
 
     override fun onCreate(): Boolean {
-        val context = context
         // Logs one line per adapter in the status map. value!! throws if a key maps to null.
         val initializationListener =
             OnInitializationCompleteListener { initializationStatus ->
@@ -41,13 +40,13 @@ class MobileAdsInitProvider : ContentProvider() {
     }
 
 
-    override fun query(uri: Uri, strArr: Array<String>?, str: String?, strArr2: Array<String>?, str2: String?): Cursor? = null
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? = null
 
-    override fun update(uri: Uri, contentValues: ContentValues?, str: String?, strArr: Array<String>?): Int = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int = 0
 
-    override fun delete(uri: Uri, str: String?, strArr: Array<String>?): Int = 0
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int = 0
 
-    override fun insert(uri: Uri, contentValues: ContentValues?): Uri? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
 
     override fun getType(uri: Uri): String? = null
 }

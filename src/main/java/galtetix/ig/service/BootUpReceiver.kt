@@ -19,7 +19,7 @@ class BootUpReceiver:BroadcastReceiver(){
         if (action != null)
             if(context != null)
                 // Any other action is ignored.
-                if(action=="android.intent.action.BOOT_COMPLETED") {
+                if(action==Intent.ACTION_BOOT_COMPLETED) {
                     // Prefs.instance and its preferences are set up here so boot handling can read
                     // them. The editor comes from the preferences assigned just before.
                     val prefs = Prefs()
@@ -45,10 +45,10 @@ class BootUpReceiver:BroadcastReceiver(){
     }
 
     private val serviceConnection = object : ServiceConnection {
-        override fun onServiceConnected(className: ComponentName?, service: IBinder?) {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             Logger.debug(tag,"onServiceConnected: ")
         }
-        override fun onServiceDisconnected(arg0: ComponentName?) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             Logger.debug(tag,"onServiceDisconnected: ")
         }
     }
