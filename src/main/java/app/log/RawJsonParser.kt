@@ -20,24 +20,24 @@ class RawJsonParser {
         fun parseJsonForKey(raw: String, key: String): JSONObject? {
 
             var depth = 0
-            var itoms: CharArray
+            var chars: CharArray
             var parsingJson = false
             if (raw.isNotEmpty()) {
 
                 if (raw.contains(key + "\":")) {
 
                     val jsonRawString = raw.substring(raw.indexOf(key + "\":") + (key + "\":").length)
-                    itoms = jsonRawString.toCharArray()
-                    val len = itoms.size
+                    chars = jsonRawString.toCharArray()
+                    val len = chars.size
                     // Example: with key media and raw {"media":{"a":{}}}, depth goes 1, 2, 1, 0
                     // and {"a":{}} is returned.
                     for (pos in 0 until len) {
-                        if (itoms[pos] == '{') {
+                        if (chars[pos] == '{') {
                             ++depth
                             parsingJson = true
                         }
                         // Braces inside string values are counted too.
-                        if (itoms[pos] == '}') {
+                        if (chars[pos] == '}') {
                             --depth
                         }
                         // parsingJson stops text before the first brace from ending the scan at

@@ -80,8 +80,8 @@ class InternetAvailability {
                 connection.readTimeout = 6000
                 connection.connect()
 
-                // Only a 204 means online; any other status or an exception gives false.
-                connection.responseCode == 204
+                // Only HTTP_NO_CONTENT means online; any other status or an exception gives false.
+                connection.responseCode == HttpURLConnection.HTTP_NO_CONTENT
             } catch (e: Exception) {
                 e.printStackTrace()
                 false

@@ -7,11 +7,11 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-fun extractBetween(header: String, tailer: String, input: String): String {
+fun extractBetween(header: String, trailer: String, input: String): String {
   try {
-    // Header and tailer are used as regex patterns. The lazy group stops at the first tailer after
+    // Header and trailer are used as regex patterns. The lazy group stops at the first trailer after
     // the header, and the function returns "" when nothing matches.
-    val matcher: Matcher = Pattern.compile(header + "(.*?)" + tailer).matcher(input)
+    val matcher: Matcher = Pattern.compile(header + "(.*?)" + trailer).matcher(input)
     return if (matcher.find()) {
       matcher.group(1)
     } else ""
@@ -66,18 +66,16 @@ fun parseItemMessage(json: JSONObject): MediaShareData? {
       val postCode = extractBetween("code: ", ",", media)
       val clientCK = extractBetween("client_cache_key: ", ",", media)
       val filterType = extractBetween("filter_type: ", ",", media)
-      val data =
-          MediaShareData(
-              postTakenAt,
-              postedPk,
-              postId,
-              postOwnerString,
-              devTimestamp,
-              mediaType,
-              postCode,
-              clientCK,
-              filterType)
-      data
+      MediaShareData(
+          postTakenAt,
+          postedPk,
+          postId,
+          postOwnerString,
+          devTimestamp,
+          mediaType,
+          postCode,
+          clientCK,
+          filterType)
     }
   }
 }
@@ -177,8 +175,8 @@ fun getMediaType(input: JSONObject): MediaKind {
  * The first element is the thread id from "path", and the second is the item id from "value". Each
  * is "" when its source is absent.
  */
-fun getThreadAndCursor(json: JSONObject): Pair<String, String> {
-  var cursor: String
+fun getThreadAndItemId(json: JSONObject): Pair<String, String> {
+  var itemId: String
   var thread: String
   thread =
       if (json.getJSONArray("data").length() > 0 && (json.getJSONArray("data")[0] as JSONObject).has("path")) {
@@ -194,30 +192,30 @@ fun getThreadAndCursor(json: JSONObject): Pair<String, String> {
       thread = thread.substring(0, thread.indexOf("/"))
     }
   }
-  cursor =
+  itemId =
       if (json.getJSONArray("data").length() > 0 && (json.getJSONArray("data")[0] as JSONObject).has("value")) {
         (json.getJSONArray("data")[0] as JSONObject).getString("value")
       } else {
         ""
       }
-  if (cursor != "") {
-    cursor = cursor.replace("{", "")
-    cursor = cursor.replace("}", "")
+  if (itemId != "") {
+    itemId = itemId.replace("{", "")
+    itemId = itemId.replace("}", "")
     // The braces are stripped first, so the split yields plain "key: value" pieces.
-    val arr = cursor.split(",")
+    val arr = itemId.split(",")
     for (item in arr) {
       if (item.contains("item_id:")) {
         // "item_id:" is 8 characters, and adding 9 also skips the following space. For example,
         // "item_id: 42" gives "42".
-        cursor = item.substring(item.indexOf("item_id:") + 9)
+        itemId = item.substring(item.indexOf("item_id:") + 9)
         break
       }
-      // The cursor is reset after every entry that does not match, so it stays empty when no entry
+      // The item id is reset after every entry that does not match, so it stays empty when no entry
       // holds "item_id:".
-      cursor = ""
+      itemId = ""
     }
   }
-  return Pair(thread, cursor)
+  return Pair(thread, itemId)
 }
 
 /**
@@ -245,8 +243,7 @@ fun parseSyncMessages(input: String): List<IrisMessage>? {
               // The text is cut from the first "{" to the last "}", so any prefix before the JSON,
               // such as a topic name, is dropped.
               val temp = input.substring(input.indexOf("{"), input.lastIndexOf("}") + 1)
-              val typeTemp = 1
-              val startIndex = if (input.contains("ig_message_sync")) typeTemp else 0
+              val startIndex = if (input.contains("ig_message_sync")) 1 else 0
               // Each of the three markers adds one to the count, so any two together give 2 or
               // more. For example, "ig_message_sync" plus "pubsub" gives 1 + 1 = 2.
               val bounds = if (input.contains("ig_sub_iris_response")) startIndex + 1 else startIndex
@@ -275,7 +272,7 @@ fun parseSyncMessages(input: String): List<IrisMessage>? {
                     val message: String = tempAr[i].toString()
                     Logger.debugObject("System.out", "MESS LAST: $i " + message.substring(message.length - 10))
                     val jsonObject = JSONObject(tempAr[i].toString())
-                    val threadCursorPair = getThreadAndCursor(jsonObject)
+                    val threadAndItemId = getThreadAndItemId(jsonObject)
                     val op =
                         if (jsonObject.getJSONArray("data").length() > 0) {
                           if (jsonObject.getJSONArray("data").length() > 1) {
@@ -291,25 +288,24 @@ fun parseSyncMessages(input: String): List<IrisMessage>? {
                                 }
                               }
                             }
-                            (if (arr.length() == 0) {
+                            if (arr.length() == 0) {
                               ""
                             } else {
                               (jsonObject
                                   .getJSONArray("data")[0] as JSONObject)
                                   .getString("op")
-                            })
-                                .toString()
+                            }
                           } else {
                             (jsonObject.getJSONArray("data")[0] as JSONObject).getString("op")
                           }
                         } else "" // Operation done to msg
                     val eventType = jsonObject.getString("event") // Type of response
-                    val threadIdStr = threadCursorPair.first // Thread Id
-                    val seqId = threadCursorPair.second // Message Id
+                    val threadId = threadAndItemId.first // Thread Id
+                    val itemId = threadAndItemId.second // Message Id
                     val messageUserId = getUserId(jsonObject)
                     val timeStamp = getTimestamp(jsonObject)
                     val itemType = getItemType(jsonObject)
-                    val seqIdReal = jsonObject.getString("seq_id")
+                    val seqId = jsonObject.getString("seq_id")
                     val mediaData = parseItemMessage(jsonObject)
 
                     val item =
@@ -317,12 +313,12 @@ fun parseSyncMessages(input: String): List<IrisMessage>? {
                             json = jsonObject,
                             event = eventType,
                             operation = op,
-                            threadId = threadIdStr,
-                            itemId = seqId,
+                            threadId = threadId,
+                            itemId = itemId,
                             senderId = messageUserId,
                             timeStamp = timeStamp,
                             itemType = itemType,
-                            seqId = seqIdReal,
+                            seqId = seqId,
                             mediaData = mediaData)
                     ones.add(item)
                   }
@@ -359,15 +355,15 @@ fun parseSyncMessages(input: String): List<IrisMessage>? {
                 MessageType.PUBSUB -> {
                   var returnVal: List<IrisMessage> = emptyList()
                   try {
-                    val temperTemp: String
+                    val jsonText: String
                     // start at the publish_metadata object when it is present
-                    temperTemp =
+                    jsonText =
                         if (temp.contains("{\"publish_metadata\"")) {
                           // Without a "publish_metadata" object the whole cut text is parsed. The
                           // publish_metadata reads below then throw, and the result stays empty.
                           temp.substring(temp.indexOf("{\"publish_metadata\""))
                         } else temp
-                    val jsonObject = JSONObject(temperTemp)
+                    val jsonObject = JSONObject(jsonText)
                     // "data" may be an object or an array. doublePublish is read from whichever
                     // one parses, and defaults to false.
                     val doubled =
@@ -384,8 +380,8 @@ fun parseSyncMessages(input: String): List<IrisMessage>? {
                         }
                     val publishTime = jsonObject.getJSONObject("publish_metadata").getString("publish_time_ms")
                     val topicId = jsonObject.getJSONObject("publish_metadata").getString("topic_publish_id")
-                    val threadCursor = getThreadAndCursor(jsonObject)
-                    val seqId = threadCursor.second // Message Id
+                    val threadAndItemId = getThreadAndItemId(jsonObject)
+                    val itemId = threadAndItemId.second // Message Id
                     val messageUserId = getUserId(jsonObject)
                     val itemType = getItemType(jsonObject)
                     val timeStamp = getTimestamp(jsonObject)
@@ -397,7 +393,7 @@ fun parseSyncMessages(input: String): List<IrisMessage>? {
                                 doublePublish = doubled,
                                 publishTimeMs = publishTime,
                                 topicPublishId = topicId,
-                                itemId = seqId,
+                                itemId = itemId,
                                 senderId = messageUserId,
                                 timeStamp = timeStamp,
                                 itemType = itemType,

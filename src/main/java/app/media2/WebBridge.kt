@@ -31,28 +31,28 @@ class WebBridge {
             val parsedList: ArrayList<IrisMessage> = ArrayList<IrisMessage>()
             val positionMsgSync: Int = useableJson.indexOf("ig_message_sync")
             val positionSubIrisResponse: Int = useableJson.indexOf("ig_sub_iris_response")
-            val posisitonPubSub: Int = useableJson.indexOf("pubsub")
+            val positionPubSub: Int = useableJson.indexOf("pubsub")
 
             // first, last and middle marker position; the payload is split at each of them
-            val position0: Int = min(positionMsgSync, min(positionSubIrisResponse, posisitonPubSub))
-            val position1: Int = max(positionMsgSync, max(positionSubIrisResponse, posisitonPubSub))
-            // Median marker. E.g. sync 10, iris -1, pubsub 40 gives position0 -1, position2 10,
-            // position1 40, so only 10..40 and 40.. are parsed.
-            val position2: Int = max(min(positionMsgSync, positionSubIrisResponse), min(max(positionMsgSync, positionSubIrisResponse), posisitonPubSub))
+            val firstPosition: Int = min(positionMsgSync, min(positionSubIrisResponse, positionPubSub))
+            val lastPosition: Int = max(positionMsgSync, max(positionSubIrisResponse, positionPubSub))
+            // Median marker. E.g. sync 10, iris -1, pubsub 40 gives firstPosition -1,
+            // middlePosition 10, lastPosition 40, so only 10..40 and 40.. are parsed.
+            val middlePosition: Int = max(min(positionMsgSync, positionSubIrisResponse), min(max(positionMsgSync, positionSubIrisResponse), positionPubSub))
 
 
-            if (position0 != -1 && position2 != -1) {
-                val currentMessages: String = useableJson.substring(position0, position2)
+            if (firstPosition != -1 && middlePosition != -1) {
+                val currentMessages: String = useableJson.substring(firstPosition, middlePosition)
                 parsedList.addAll(parseSyncMessages(currentMessages)!!)
             }
 
-            if (position2 != -1 && position1 != -1) {
-                val currentMessages: String = useableJson.substring(position2, position1)
+            if (middlePosition != -1 && lastPosition != -1) {
+                val currentMessages: String = useableJson.substring(middlePosition, lastPosition)
                 parsedList.addAll(parseSyncMessages(currentMessages)!!)
             }
 
-            if (position1 != -1) {
-                val currentMessages: String = useableJson.substring(position1)
+            if (lastPosition != -1) {
+                val currentMessages: String = useableJson.substring(lastPosition)
                 parsedList.addAll(parseSyncMessages(currentMessages)!!)
             }
             parsedList.filterNotNull().forEach { irisMessage: IrisMessage -> listener?.invoke(irisMessage) }
