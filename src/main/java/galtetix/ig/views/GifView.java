@@ -146,9 +146,8 @@ public class GifView extends View {
         // 3.
         easeExponent = 0.875;
         cycleCount = 7.0;
-        boolean anim = true;
         setCenter((int) (halfHeight * 0.7));
-        compactMode = anim;
+        compactMode = true;
         armDirectionChange();
     }
 
@@ -334,17 +333,17 @@ public class GifView extends View {
         shadeFrame = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
 
         // baseFrame is translucent red fading to transparent toward the radius.
-        gradientPaint.setShader(new RadialGradient(halfWidth, currentRect.centerY(), (float) (viewWidth * 0.5 * scale), 0x66FF0000, 0x00000000, Shader.TileMode.CLAMP));
+        gradientPaint.setShader(new RadialGradient(halfWidth, currentRect.centerY(), (float) (viewWidth * 0.5 * scale), 0x66FF0000, Color.TRANSPARENT, Shader.TileMode.CLAMP));
         bitmapCanvas = new Canvas(baseFrame);
         bitmapCanvas.drawCircle(halfWidth, halfHeight, (float) radius, gradientPaint);
 
         // glowFrame is opaque black fading to transparent white.
-        gradientPaint.setShader(createGradient(halfWidth, currentRect.centerY(), (float) (viewWidth * 0.5 * scale), 0xFF000000, 0x00FFFFFF, null));
+        gradientPaint.setShader(createGradient(halfWidth, currentRect.centerY(), (float) (viewWidth * 0.5 * scale), Color.BLACK, 0x00FFFFFF, null));
         bitmapCanvas = new Canvas(glowFrame);
         bitmapCanvas.drawCircle(halfWidth, halfHeight, (float) radius, gradientPaint);
 
         // Both stops are fully transparent, so shadeFrame stays transparent.
-        gradientPaint.setShader(createGradient(halfWidth, currentRect.centerY(), (float) (viewWidth * 0.5 * scale), 0x00000000, 0x00000000, null));
+        gradientPaint.setShader(createGradient(halfWidth, currentRect.centerY(), (float) (viewWidth * 0.5 * scale), Color.TRANSPARENT, Color.TRANSPARENT, null));
         bitmapCanvas = new Canvas(shadeFrame);
         bitmapCanvas.drawCircle(halfWidth, halfHeight, (float) radius, gradientPaint);
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -424,10 +423,9 @@ public class GifView extends View {
         super(context, attributes);
         // The initial filter raises saturation by 15%; onDraw replaces it during transitions.
         colorMatrix.setSaturation(1.15f);
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        Paint framePaint = new Paint(1);
+        Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.framePaint = framePaint;
-        framePaint.setColor(0xFFFFFFFF);
+        framePaint.setColor(Color.WHITE);
         this.framePaint.setFilterBitmap(true);
         this.framePaint.setAntiAlias(true);
         this.framePaint.setDither(true);
@@ -435,19 +433,18 @@ public class GifView extends View {
         this.framePaint.setColorFilter(new ColorMatrixColorFilter(this.colorMatrix));
         Paint blackPaint = new Paint();
         this.blackPaint = blackPaint;
-        blackPaint.setColor(0xFF000000);
+        blackPaint.setColor(Color.BLACK);
         this.blackPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         this.blackPaint.setAntiAlias(true);
         Paint gradientPaint = new Paint();
         this.gradientPaint = gradientPaint;
-        gradientPaint.setColor(0xFFFFFFFF);
+        gradientPaint.setColor(Color.WHITE);
         this.gradientPaint.setAntiAlias(true);
         this.gradientPaint.setDither(true);
         this.gradientPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-        Paint backgroundPaint = new Paint(this.gradientPaint);
-        this.backgroundPaint = backgroundPaint;
+        this.backgroundPaint = new Paint(this.gradientPaint);
         this.backgroundPaint.setAlpha(0xFF);
-        this.backgroundPaint.setColor(0xFF000000);
+        this.backgroundPaint.setColor(Color.BLACK);
         this.backgroundPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         this.backgroundPaint.setAntiAlias(true);
         try (InputStream gif = context.getResources().getAssets().open("loading_gif.gif")) {
@@ -459,7 +456,7 @@ public class GifView extends View {
                 frames[i] = Bitmap.createBitmap(movie.width(), movie.height(), Bitmap.Config.ARGB_8888);
                 frameCanvas = new Canvas(frames[i]);
                 double offset = (i) / ((frameCount - 1) * 1.0);
-                movie.setTime((int) (((double) duration) * offset));
+                movie.setTime((int) (duration * offset));
                 movie.draw(frameCanvas, 0.0f, 0.0f);
             }
         } catch (IOException exception) {

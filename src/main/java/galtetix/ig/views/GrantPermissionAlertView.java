@@ -34,7 +34,7 @@ public class GrantPermissionAlertView extends View {
     public double alphaProgress;
     public boolean animating = false;
 
-    public int textColor = 0xFFFFFF;
+    public int backgroundColor = 0xFFFFFF;
     public double fadeInDuration = 500;
     public double holdDuration = 1500;
     public double density;
@@ -63,24 +63,24 @@ public class GrantPermissionAlertView extends View {
                 // Cubic ease-out. At 250 ms progress is 1 - 0.5^3 = 0.875, giving a background
                 // alpha of 210 and a text alpha of 223.
                 alphaProgress = 1.0d - Math.pow(1.0 - (((double) (System.currentTimeMillis() - startTime)) / fadeInDuration), 3);
-                textColor = Color.argb((int) (alphaProgress * 240.0d), 255, 255, 255);
+                backgroundColor = Color.argb((int) (alphaProgress * 240.0d), 255, 255, 255);
                 textPaint.setAlpha((int) (alphaProgress * 255.0d));
             } else if (System.currentTimeMillis() - startTime < fadeInDuration + holdDuration) {
                 // Matches the fade-in's final values: a white background at alpha 240 and opaque
                 // text.
-                textColor = 0xf0ffffff;
+                backgroundColor = 0xf0ffffff;
                 textPaint.setAlpha(0xff);
             } else if (System.currentTimeMillis() - startTime < fadeInDuration + holdDuration + fadeInDuration) {
                 alphaProgress = Math.pow(1.0 - (((double) (System.currentTimeMillis() - startTime)) - (fadeInDuration + holdDuration)) / fadeInDuration, 3);
-                textColor = Color.argb((int) (alphaProgress * 240.0d), 255, 255, 255);
+                backgroundColor = Color.argb((int) (alphaProgress * 240.0d), 255, 255, 255);
                 textPaint.setAlpha((int) (alphaProgress * 255.0d));
             } else {
-                textColor = 0;
+                backgroundColor = Color.TRANSPARENT;
                 textPaint.setAlpha(0);
                 animating = false;
             }
 
-            canvas.drawColor(textColor);
+            canvas.drawColor(backgroundColor);
             canvas.save();
             // Shifted up by half the layout height to center the text vertically.
             canvas.translate(centerX, (float) (centerY - textLayout.getHeight() * 0.5));
@@ -116,7 +116,7 @@ public class GrantPermissionAlertView extends View {
         this.textPaint = new TextPaint();
 
 
-        textPaint.setColor(0xFF000000);
+        textPaint.setColor(Color.BLACK);
         textPaint.setTypeface(Typeface.create(ResourcesCompat.getFont(context, R.font.cascadia), Typeface.BOLD));
         textPaint.setTextSize((float)(density * 13));
         textPaint.setAntiAlias(true);

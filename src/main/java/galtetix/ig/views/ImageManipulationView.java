@@ -251,7 +251,6 @@ public class ImageManipulationView extends View
 			coverBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			coverCanvas = new Canvas(coverBitmap);
 
-			Paint paint = gradientPaint;
 			double x1 = halfWidth;
 			double x0 = halfWidth;
 			double y1 = height;
@@ -260,7 +259,7 @@ public class ImageManipulationView extends View
 			float[] offsets = new float[]{0, 0.30f, 0.425f, 0.575f, 0.70f, 1};
 
 			// The gradient length in pixels. Since x0 equals x1, this is the view height.
-			int end = (int)(Math.sqrt(Math.pow(y1 - y0, 2) * 1 + Math.pow(x1 - x0, 2) * 1));
+			int end = (int)(Math.sqrt(Math.pow(y1 - y0, 2) + Math.pow(x1 - x0, 2)));
 			int[] pixels = new int[end];
 
 			int[][] argbColorValues = new int[colors.length][];
@@ -296,7 +295,7 @@ public class ImageManipulationView extends View
 
 			// With null positions, the per-pixel colors are spread evenly from top to bottom of
 			// the view.
-			paint.setShader(new LinearGradient((float)x0,(float)y0,(float)x1,(float)y1, pixels,null, Shader.TileMode.CLAMP));
+			gradientPaint.setShader(new LinearGradient((float)x0,(float)y0,(float)x1,(float)y1, pixels,null, Shader.TileMode.CLAMP));
 			coverCanvas.drawRect(0,0,width,height,gradientPaint);
 		}
 	}

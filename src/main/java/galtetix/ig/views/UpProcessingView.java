@@ -41,7 +41,7 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
     public TickListener controlCallback;
     public int centerY, bgWidth, bgHeight, viewWidth, viewHeight, shakeDx, shakeDy, offsetX, offsetY, targetX, targetY;
     public int totalCount, currentCount, percent, startColor, ringColor, halfWidth, centerX, endColor, thumbCount;
-    public boolean finished, finishing, loading, showPlayIcon, darkMode;
+    public boolean finished, finishing, loading, showCloseButton, darkMode;
     public double density, durationMs, finishProgress, progress, shakeFactor, finishDurationMs;
     public RectF bounds, progressRect, buttonRect;
     public Rect[] thumbRects;
@@ -71,7 +71,7 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
         progressRect = new RectF();
         buttonRect = new RectF();
         counterText = "";
-        showPlayIcon = true;
+        showCloseButton = true;
         random = new Random();
         bgRect = new Rect();
         percentText = "0%";
@@ -81,19 +81,18 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
         finished = finishing = false;
         finishDurationMs = 1500;
         density = context.getResources().getDisplayMetrics().density;
-        int drawableId = R.drawable.up_text_logo;
-        logo = this.toBitmap(context.getDrawable(drawableId));
+        logo = this.toBitmap(context.getDrawable(R.drawable.up_text_logo));
         closeIcon = toBitmap(context.getDrawable(R.drawable.close));
         aspectRatio = logo.getWidth() / (logo.getHeight() * 1.0D);
         gradientBitmap = BitmapFactory.decodeResource(this.getResources(), R.mipmap.up_loading_gradient);
 
         trackPaint = new Paint();
-        trackPaint.setColor(-1);
+        trackPaint.setColor(Color.WHITE);
         trackPaint.setAntiAlias(true);
         trackPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 
         iconPaint = new Paint();
-        iconPaint.setColor(-1);
+        iconPaint.setColor(Color.WHITE);
         iconPaint.setAntiAlias(true);
         iconPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 
@@ -101,21 +100,21 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
         bgPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
 
         shadowPaint = new Paint();
-        shadowPaint.setColor(-16777216);
+        shadowPaint.setColor(Color.BLACK);
         shadowPaint.setAntiAlias(true);
         shadowPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 
         errorPaint = new Paint();
-        errorPaint.setColor(-65536);
+        errorPaint.setColor(Color.RED);
         errorPaint.setAntiAlias(true);
         errorPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 
         circlePaint = new Paint();
-        circlePaint.setColor(-65536);
+        circlePaint.setColor(Color.RED);
         circlePaint.setAntiAlias(true);
         circlePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         textPaint = new TextPaint();
-        textPaint.setColor(-1);
+        textPaint.setColor(Color.WHITE);
         textPaint.setAntiAlias(true);
         textPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         textPaint.setTypeface(ResourcesCompat.getFont(context, R.font.monsterrat));
@@ -135,15 +134,15 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
         this.counterPaint.getTextBounds("1234567890", 0, 10, this.digitTextBounds);
 
         gradientPaint = new Paint();
-        gradientPaint.setColor(-1);
+        gradientPaint.setColor(Color.WHITE);
 
         loadingPaint = new Paint();
-        loadingPaint.setColor(-1);
+        loadingPaint.setColor(Color.WHITE);
         loadingPaint.setAntiAlias(true);
         loadingPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 
         labelBgPaint = new Paint();
-        labelBgPaint.setColor(-16777216);
+        labelBgPaint.setColor(Color.BLACK);
         labelBgPaint.setAntiAlias(true);
         labelBgPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         labelBgPaint.setAlpha(0);
@@ -153,16 +152,16 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
         logoPaint.setAntiAlias(true);
         logoPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         logoPaint.setAlpha(0);
-        paints[0].setColor(-1);
+        paints[0].setColor(Color.WHITE);
         paints[0].setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         paints[0].setAntiAlias(true);
-        paints[1].setColor(-1);
+        paints[1].setColor(Color.WHITE);
         paints[1].setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         paints[1].setAntiAlias(true);
-        paints[2].setColor(-1);
+        paints[2].setColor(Color.WHITE);
         paints[2].setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         paints[2].setAntiAlias(true);
-        paints[3].setColor(-1);
+        paints[3].setColor(Color.WHITE);
         paints[3].setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         paints[3].setAntiAlias(true);
     }
@@ -202,7 +201,7 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
     public void setImages(Bitmap bmp, List<Bitmap> extra) {
         Logger.error("FORWARDER", new StringBuilder("onProcessingStarted: ").append(extra.size()).toString());
         thumbnails[0] = bmp;
-        startColor = new Palette.Builder(bmp).generate().getDominantColor(-1);
+        startColor = new Palette.Builder(bmp).generate().getDominantColor(Color.WHITE);
         // Slot 0 holds bmp, so at most three extra images fit in the four slots.
         thumbCount = Math.min(3, extra.size());
         for (int i = 1; i <= thumbCount; ++i)
@@ -211,7 +210,7 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
         // in 0.2..0.9, skipping near-white and near-black. If none qualifies, the color of
         // extra.get(0) is kept; with no extra images endColor keeps its previous value.
         for (int i = thumbCount - 1; i >= 0; --i) {
-            endColor = new Palette.Builder(extra.get(i)).generate().getDominantColor(0xFFFFFFFF);
+            endColor = new Palette.Builder(extra.get(i)).generate().getDominantColor(Color.WHITE);
             Color.colorToHSV(endColor, hsv);
             if (hsv[2] > .9) continue;
             Color.colorToHSV(endColor, hsv);
@@ -248,10 +247,10 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
     }
 
     @Override
-    public void setRatio(double progress) {
+    public void setRatio(double ratio) {
         // Non-positive values are ignored; fractions truncate, so 42.9 shows as 42%.
-        if (progress > 0) {
-            percent = (int) progress;
+        if (ratio > 0) {
+            percent = (int) ratio;
             percentText = new StringBuilder("").append(percent).append("%").toString();
         }
     }
@@ -269,10 +268,10 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
     }
 
     /**
-     * The lower bound is applied first, so if toValue0 exceeds toValue1 the result is toValue1.
+     * The lower bound is applied first, so if min exceeds max the result is max.
      */
-    public final double clamp(double value, double toValue0, double toValue1) {
-        return Math.min(toValue1, Math.max(toValue0, value));
+    public final double clamp(double value, double min, double max) {
+        return Math.min(max, Math.max(min, value));
     }
 
     /**
@@ -469,7 +468,7 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
 
             canvas.restore();
             canvas.drawBitmap(logo, null, logoBounds, logoPaint);
-            if (!showPlayIcon) {
+            if (!showCloseButton) {
                 canvas.drawRoundRect(progressRect, (float) (progressRect.height() * 0.5), (float) (progressRect.height() * 0.5), labelBgPaint);
                 canvas.drawText(counterText, progressRect.centerX(), progressRect.centerY() - (counterPaint.ascent() + counterPaint.descent()) * .5f, counterPaint);
             } else {
@@ -516,7 +515,7 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
                     && event.getX() < (buttonRect.centerX() + buttonRect.width() * 0.7))
                     && (event.getY() > (buttonRect.centerY() - buttonRect.width() * 0.7)
                     && event.getY() < (buttonRect.centerY() + buttonRect.width() * 0.7))
-                    && (controlCallback != null && showPlayIcon)) {
+                    && (controlCallback != null && showCloseButton)) {
                 this.controlCallback.onCloseSelected();
                 return true;
             }
@@ -528,9 +527,9 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
         this.controlCallback = controlCallback;
     }
 
-    public void setUiMode(boolean isActive) {
-        this.darkMode = isActive;
-        if (isActive) {
+    public void setUiMode(boolean dark) {
+        this.darkMode = dark;
+        if (dark) {
             gradientPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
             gradientPaint.setShader(new LinearGradient(halfWidth, viewHeight, halfWidth, 0, Color.BLACK, Color.TRANSPARENT, Shader.TileMode.CLAMP));
             logoPaint.setColor(Color.WHITE);
