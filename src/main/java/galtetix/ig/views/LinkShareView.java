@@ -257,8 +257,8 @@ public class LinkShareView extends View implements ScrollListener
                 overlayPaint.setAlpha((int) (overlayProgress * 255));
             } else if(System.currentTimeMillis() - overlayStartTime < overlayFadeInMs + overlayHoldMs)
             {
-                descPaint.setAlpha((int) 0);
-                overlayPaint.setAlpha((int) (255));
+                descPaint.setAlpha(0);
+                overlayPaint.setAlpha(255);
             } else if(System.currentTimeMillis() - overlayStartTime < overlayFadeInMs + overlayFadeInMs + overlayHoldMs)
             {
                 // Fade-out mirror of the fade-in: (1 - t)^3 runs from 1 down to 0. The phase
@@ -267,8 +267,8 @@ public class LinkShareView extends View implements ScrollListener
                 descPaint.setAlpha((int) ((1 - overlayProgress) * 255));
                 overlayPaint.setAlpha((int) (overlayProgress * 255));
             } else  {
-                descPaint.setAlpha((int) (255));
-                overlayPaint.setAlpha((int) (0));
+                descPaint.setAlpha(255);
+                overlayPaint.setAlpha(0);
                 // After the last phase the description is restored to full alpha and the overlay
                 // ends.
                 overlayVisible = false;
@@ -403,35 +403,35 @@ public class LinkShareView extends View implements ScrollListener
 
 
                 // A square whose half-side is 0.3 × the outer ring radius, centred on the card.
-                cancelRect.left = (int) (cardBounds.centerX() - 0.5 * cardBounds.height() * outerRingScale * descProgress * 0.3);
-                cancelRect.right = (int) (0.5 * cardBounds.height() * outerRingScale * descProgress * 0.3 + cardBounds.centerX());
-                cancelRect.top = (int) (cardBounds.centerY() - 0.5 * cancelRect.width());
-                cancelRect.bottom = (int) (cardBounds.centerY() + 0.5 * cancelRect.width());
+                saveRect.left = (int) (cardBounds.centerX() - 0.5 * cardBounds.height() * outerRingScale * descProgress * 0.3);
+                saveRect.right = (int) (0.5 * cardBounds.height() * outerRingScale * descProgress * 0.3 + cardBounds.centerX());
+                saveRect.top = (int) (cardBounds.centerY() - 0.5 * saveRect.width());
+                saveRect.bottom = (int) (cardBounds.centerY() + 0.5 * saveRect.width());
 
 
                 // Repost button sits halfway between the card's left edge and the outer ring
-                double repostCenterX = (cardBounds.left) + ((cardBounds.centerX() - (0.5 * cardBounds.height() * outerRingScale * descProgress)) - cardBounds.left) / ((double) 2);
+                double repostCenterX = (cardBounds.left) + ((cardBounds.centerX() - (0.5 * cardBounds.height() * outerRingScale * descProgress)) - cardBounds.left) / 2;
                 // Example: card 0 to 1000 wide, 100 high, outerRingScale 1.75 and descProgress 1
                 // give a ring radius of 87.5. The centre is then (500 - 87.5) / 2 = 206.25 and the
                 // width is 150.
                 repostRect.left = (int) (repostCenterX - cardBounds.width() * 0.15 * 0.5);
                 repostRect.right = (int) (cardBounds.width() * 0.15 * 0.5 + repostCenterX);
                 // Height follows the icon's aspect ratio, so the bitmap is not stretched.
-                repostRect.top = (int) (cardBounds.centerY() - repostRect.width() * ((double) repostIcon.getHeight() / (repostIcon.getWidth()*1.)) * 0.5);
-                repostRect.bottom = (int) (cardBounds.centerY() + repostRect.width() * ((double) repostIcon.getHeight() / (repostIcon.getWidth()*1.)) * 0.5);
+                repostRect.top = (int) (cardBounds.centerY() - repostRect.width() * ((double) repostIcon.getHeight() / repostIcon.getWidth()) * 0.5);
+                repostRect.bottom = (int) (cardBounds.centerY() + repostRect.width() * ((double) repostIcon.getHeight() / repostIcon.getWidth()) * 0.5);
 
                 // Share button sits halfway between the outer ring and the card's right edge
                 double shareCenterX = cardBounds.right - (cardBounds.right - (cardBounds.centerX() + 0.5 * cardBounds.height() * outerRingScale * descProgress)) / 2;
                 shareRect.left = (int) (shareCenterX - cardBounds.width() * 0.13 * 0.5);
                 shareRect.right = (int) (cardBounds.width() * 0.13 * 0.5 + shareCenterX);
-                shareRect.top = (int) (cardBounds.centerY() - shareRect.width() * ((double) shareIcon.getHeight() / (shareIcon.getWidth()*1.)) * 0.5);
-                shareRect.bottom = (int) (cardBounds.centerY() + shareRect.width() * ((double) shareIcon.getHeight() / (shareIcon.getWidth()*1.)) * 0.5);
+                shareRect.top = (int) (cardBounds.centerY() - shareRect.width() * ((double) shareIcon.getHeight() / shareIcon.getWidth()) * 0.5);
+                shareRect.bottom = (int) (cardBounds.centerY() + shareRect.width() * ((double) shareIcon.getHeight() / shareIcon.getWidth()) * 0.5);
 
                 actionIconPaint.setAlpha((int) (255 * descProgress));
                 saveIconPaint.setAlpha((int) (255 * descProgress));
                 canvas.drawBitmap(shareIcon, null, this.shareRect, actionIconPaint);
                 canvas.drawBitmap(repostIcon, null, this.repostRect, actionIconPaint);
-                canvas.drawBitmap(saveIcon, null, this.cancelRect, saveIconPaint);
+                canvas.drawBitmap(saveIcon, null, this.saveRect, saveIconPaint);
             }
 
         canvas.save();
@@ -742,7 +742,7 @@ public class LinkShareView extends View implements ScrollListener
 
     public double descProgress;
     public double fadeInProgress;
-    public Rect cancelRect = new Rect();
+    public Rect saveRect = new Rect();
     public Rect repostRect = new Rect();
     public Rect shareRect = new Rect();
     public double outerRingScale = 1.75;
@@ -784,9 +784,9 @@ public class LinkShareView extends View implements ScrollListener
      */
     @SuppressLint("DrawAllocation")
     @Override
-    public void onMeasure(int i, int i2) {
-        viewWidth = MeasureSpec.getSize(i);
-        viewHeight = MeasureSpec.getSize(i2);
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        viewWidth = MeasureSpec.getSize(widthMeasureSpec);
+        viewHeight = MeasureSpec.getSize(heightMeasureSpec);
         halfHeight = viewHeight/2;
         centerX = viewWidth/2;
 
@@ -825,7 +825,7 @@ public class LinkShareView extends View implements ScrollListener
         // The logo's top margin is 0.65 × its own width, and its height follows the bitmap's
         // aspect ratio.
         logoBounds.top = (int) (0.65 * logoBounds.width());
-        logoBounds.bottom = (int) (logoBounds.top + (logoBounds.width() * ((double) logoBitmap.getHeight() / (logoBitmap.getWidth() * 1.0))));
+        logoBounds.bottom = (int) (logoBounds.top + (logoBounds.width() * ((double) logoBitmap.getHeight() / logoBitmap.getWidth())));
 
         // Bitmap.createBitmap throws for a zero width or height, so the view must be measured with
         // a non-empty card.
@@ -848,12 +848,12 @@ public class LinkShareView extends View implements ScrollListener
         loginIconRect.top = (int) (cardRect.centerY() - 0.15 * cardRect.height());
         loginIconRect.bottom = (int) (cardRect.centerY() + 0.15 * cardRect.height());
         loginIconRect.left = (int) ((cardRect.left + cardRect.height() * 0.5));
-        loginIconRect.right = (int) (loginIconRect.left + loginIconRect.height() * ((double) loginIcon.getWidth() / (loginIcon.getHeight()*1.0)));
+        loginIconRect.right = (int) (loginIconRect.left + loginIconRect.height() * ((double) loginIcon.getWidth() / loginIcon.getHeight()));
 
         arrowRect.top = loginIconRect.top;
         arrowRect.bottom = loginIconRect.bottom;
         arrowRect.left = (int) (((int) (cardRect.centerX())) + cardRect.width() * 0.05);
-        arrowRect.right = (int) (arrowRect.left + arrowRect.height() * ((double) arrowIcon.getWidth() / (arrowIcon.getHeight()*1.0)));
+        arrowRect.right = (int) (arrowRect.left + arrowRect.height() * ((double) arrowIcon.getWidth() / arrowIcon.getHeight()));
 
 
 
@@ -894,7 +894,7 @@ public class LinkShareView extends View implements ScrollListener
         fullScreenRect.bottom = viewHeight;
 
         float x_small = centerX, y_small = (float) (fullScreenRect.bottom * 0.475);
-        float radius_small = centerX * 1;
+        float radius_small = centerX;
 
         horizontalFadePaint.setShader(new LinearGradient(
                 (float) (cardRect.left-cardRect.width()*0.05), cardRect.centerY(), (float) (cardRect.right+cardRect.width()*0.05), cardRect.centerY(),
@@ -1279,12 +1279,12 @@ public class LinkShareView extends View implements ScrollListener
      * Only the first call sets up the image, title, description and counters. Later calls only
      * reset the flags.
      */
-    public void onProcessingFinished(Bitmap image, Profile user, String description, double scale) {
+    public void onProcessingFinished(Bitmap image, Profile user, String description, double mediaCount) {
         Logger.error("LinkShareView", "onProcessingFinished: ");
 
         if (!this.processingDone) {
             this.userImage = image;
-            this.counterValue = (int) scale;
+            this.counterValue = (int) mediaCount;
             this.linkTitle = user.getUsername();
             linkTitlePaint.getTextBounds(linkTitle, 0, linkTitle.length(), textBounds);
             this.hasImage = true;
@@ -1293,9 +1293,9 @@ public class LinkShareView extends View implements ScrollListener
             descStartTime = 0;
 
             baseCardRect.left = cardRectF.left;
-            // The thumb is 1/scale of the track. For example, a 500 px track with scale 4 gives a
-            // 125 px thumb.
-            baseCardRect.right = (float) (cardRectF.left + cardRectF.width() / ((double) scale));
+            // The thumb is 1/mediaCount of the track. For example, a 500 px track with mediaCount 4
+            // gives a 125 px thumb.
+            baseCardRect.right = (float) (cardRectF.left + cardRectF.width() / mediaCount);
             setScroll(0);
             showCounters = true;
             linkButtonEnabled = true;

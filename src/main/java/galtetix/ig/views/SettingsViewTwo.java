@@ -49,8 +49,7 @@ public class SettingsViewTwo extends View {
         this.titlePaint.setColor(Color.WHITE);
         this.titlePaint.setTypeface(ResourcesCompat.getFont(c, R.font.cascadia));
         this.titlePaint.setTextAlign(Paint.Align.LEFT);
-        PorterDuffXfermode xfermode = new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER);
-        this.titlePaint.setXfermode(xfermode);
+        this.titlePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         this.titlePaint.setAlpha(0);
         // Sizes are scaled by density, so 15 at density 2.625 gives 39.375 px.
         this.titlePaint.setTextSize((float)(titleTextSize * density));
@@ -60,33 +59,25 @@ public class SettingsViewTwo extends View {
         this.panelPaint.setColor(Color.WHITE);
         this.panelPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 
-        Paint newIconPaint = CommonUtils.paintWithAlpha(this.panelPaint, 150);
-
-        this.iconPaint = newIconPaint;
+        this.iconPaint = CommonUtils.paintWithAlpha(this.panelPaint, 150);
 
         this.iconPaint.setAntiAlias(true);
         this.iconPaint.setColor(Color.WHITE);
         this.iconPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 
-        Paint newBackgroundPaint = CommonUtils.paintWithAlpha(this.iconPaint, 0);
-
-        this.backgroundPaint = newBackgroundPaint;
+        this.backgroundPaint = CommonUtils.paintWithAlpha(this.iconPaint, 0);
 
         this.backgroundPaint.setAntiAlias(true);
         this.backgroundPaint.setColor(Color.TRANSPARENT);
         this.backgroundPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 
-        Paint paint2 = CommonUtils.paintWithAlpha(this.backgroundPaint, 0);
-
-        this.doneButtonPaint = paint2;
+        this.doneButtonPaint = CommonUtils.paintWithAlpha(this.backgroundPaint, 0);
 
         this.doneButtonPaint.setAntiAlias(true);
         this.doneButtonPaint.setColor(Color.WHITE);
         this.doneButtonPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 
-        Paint paint3 = CommonUtils.paintWithAlpha(this.doneButtonPaint, 0);
-
-        this.doneTextPaint = paint3;
+        this.doneTextPaint = CommonUtils.paintWithAlpha(this.doneButtonPaint, 0);
 
         this.doneTextPaint.setAntiAlias(true);
         this.doneTextPaint.setColor(Color.BLACK);
@@ -112,9 +103,7 @@ public class SettingsViewTwo extends View {
         // DON'T CHANGE THESE UNLESS YOU KNOW WHAT YOU'RE DOING
         this.buttonRect.right = (float) ((double) this.viewWidth - (double) this.buttonRect.height() * 0.25);
 
-        RectF buttonRect = this.buttonRect;
-        double rightValue = this.buttonRect.right;
-        buttonRect.left = (float) CommonUtils.subtractScaled(this.halfHeight / 4.0F, 1.3, 0.63, rightValue);
+        this.buttonRect.left = (float) CommonUtils.subtractScaled(this.halfHeight / 4.0F, 1.3, 0.63, this.buttonRect.right);
 
         // The icon is a square centred in the button, with a half-side of 0.46 of half the button
         // width. Top and bottom use the width as well, so the icon stays square.
@@ -145,7 +134,7 @@ public class SettingsViewTwo extends View {
         // Panel height = viewExpand (top padding) + (space + item height) for each item + Done
         // height (half its width) + defSpace (bottom gap). The panel is then centred on
         // halfHeight.
-        int sumOfSpaces =  0 + viewExpand;
+        int sumOfSpaces = viewExpand;
         for(SettingObject item : items) {
             // prepareItem must run before summing, because it sets item.height, in
             // pixels.
@@ -214,17 +203,14 @@ public class SettingsViewTwo extends View {
         boolean switchable = item.switchable;
         String subText = state ? item.activeDescription : item.inactiveDescription;
         String title = item.title;
-        int assumedSelectedColor = this.onColor;
-        int assumedInactiveColor = this.offColor;
         TextPaint subPaint = new TextPaint();
 
         subPaint.setAntiAlias(true);
         // Only switchable items get the on/off colour; all other items use white.
-        subPaint.setColor(switchable ? (state ? assumedSelectedColor : assumedInactiveColor) : Color.WHITE);
+        subPaint.setColor(switchable ? (state ? this.onColor : this.offColor) : Color.WHITE);
         subPaint.setTypeface(this.typeface);
         subPaint.setTextAlign(Paint.Align.LEFT);
-        PorterDuffXfermode xfermode = new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER);
-        subPaint.setXfermode(xfermode);
+        subPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         // These paints start at alpha 0, and onDraw sets their alpha from fadeOutProgress every
         // frame.
         subPaint.setAlpha(0);
@@ -233,8 +219,7 @@ public class SettingsViewTwo extends View {
         Paint it = new Paint();
         it.setAntiAlias(true);
         it.setColor(Color.WHITE);
-        PorterDuffXfermode xfermode1 = new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER);
-        it.setXfermode(xfermode1);
+        it.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         it.setAlpha(0);
 
         item.trackPaint = it;
@@ -244,31 +229,27 @@ public class SettingsViewTwo extends View {
         strokePaint.setColor(Color.WHITE);
         strokePaint.setAlpha(0);
         strokePaint.setAntiAlias(true);
-        PorterDuffXfermode xfermodeTwo = new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER);
-        strokePaint.setXfermode(xfermodeTwo);
+        strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 
         item.knobPaint = strokePaint;
 
         item.textPaint = subPaint;
         // The description wraps at 62% of the panel width, so panelRect left and right must
         // already be set.
-        item.layout = new StaticLayout(subText, subPaint, (int) (panelRect.width() * 0.62), Layout.Alignment.ALIGN_NORMAL, (float) 1, (float) 0, false);
+        item.layout = new StaticLayout(subText, subPaint, (int) (panelRect.width() * 0.62), Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
         this.titlePaint.getTextBounds(title, 0, title.length(), this.textBounds);
 
         // This is the title text height, which onDraw uses as the baseline offset from the item
         // top.
         item.titleHeight = this.textBounds.height();
 
-        int paddingHorizontal = this.textBounds.height();
-        int paddingVertical = (int) textBounds.height();
-
         // Item height = twice the title height + the wrapped description height.
-        item.height = paddingHorizontal + paddingVertical + item.layout.getHeight();
+        item.height = this.textBounds.height() + this.textBounds.height() + item.layout.getHeight();
 
         // These are the start and end knob positions for the toggle animation: 0 is left (off) and
         // 1 is right (on).
-        item.knobStart = state ? (float) 0.0 : (float) 1.0;
-        item.knobEnd = state ? (float) 1.0 : 0;
+        item.knobStart = state ? 0f : 1f;
+        item.knobEnd = state ? 1f : 0;
 
         return item;
     }
@@ -433,7 +414,7 @@ public class SettingsViewTwo extends View {
             canvas.drawPaint(this.backgroundPaint);
             canvas.drawRoundRect(this.morphRect, 75, 75, this.panelPaint);
             canvas.save();
-            canvas.rotate(this.spinAngle, (float)(this.iconBounds.left + this.iconBounds.width() / 2.0f), (float)(this.iconBounds.top + this.iconBounds.height() / 2.0f));
+            canvas.rotate(this.spinAngle, this.iconBounds.left + this.iconBounds.width() / 2.0f, this.iconBounds.top + this.iconBounds.height() / 2.0f);
             if(this.spinStartTime == 0L) {
                 this.spinStartTime = System.currentTimeMillis();
                 this.spinAngle = 0.0f;
@@ -441,11 +422,11 @@ public class SettingsViewTwo extends View {
             // Advance the icon by 360 * frameDelta / spinDuration degrees, so one turn takes
             // spinDuration ms at any frame rate. At 16 ms per frame and 1000 ms that is 5.76
             // degrees.
-            this.spinAngle = this.spinAngle + (float) (360.0 / (this.spinDuration / this.frameDelta) * 1);
+            this.spinAngle = this.spinAngle + (float) (360.0 / (this.spinDuration / this.frameDelta));
             // Keep the angle in [0, 360). A negative angle such as -10 maps to 359 - (9 % 360) =
             // 350.
-            if(this.spinAngle < 0.0f) this.spinAngle = (float) (359.000f - (-this.spinAngle - 1) % 360.000f);
-            else this.spinAngle = (float) (this.spinAngle % 360.000f);
+            if(this.spinAngle < 0.0f) this.spinAngle = 359.000f - (-this.spinAngle - 1) % 360.000f;
+            else this.spinAngle = this.spinAngle % 360.000f;
             canvas.drawBitmap(this.settingsIcon, null, this.iconBounds, this.iconPaint);
             canvas.restore();
 
@@ -463,13 +444,13 @@ public class SettingsViewTwo extends View {
                         this.closing = false;
                     }
                 } else this.fadeOutProgress = ((1.0 - Math.pow(clamp(1.0 - (System.currentTimeMillis() - this.fadeOutStart) / this.fadeOutDuration, 0.0, 1.0), 3D)));
-                this.titlePaint.setAlpha((int)(255 * (double) (fadeOutProgress)));
+                this.titlePaint.setAlpha((int)(255 * fadeOutProgress));
                 int inv = (int)(255 * (1.0 - fadeOutProgress));
                 // setColor replaces alpha too, so setAlpha must come after it. The panel goes from
                 // white (inv 255) toward black (inv 0) as items appear, while its alpha rises from
                 // 90 to 255.
                 this.panelPaint.setColor(Color.argb(255, inv, inv, inv));
-                this.panelPaint.setAlpha((int)(90 + 165 * (double)(fadeOutProgress)));
+                this.panelPaint.setAlpha((int)(90 + 165 * fadeOutProgress));
                 this.arrowPaint.setAlpha((int)(255 * fadeOutProgress));
                 this.doneButtonPaint.setAlpha((int)(190 * fadeOutProgress));
                 this.doneTextPaint.setAlpha((int)(255 * fadeOutProgress));
@@ -510,7 +491,7 @@ public class SettingsViewTwo extends View {
                         // Knob centre x = knobInset + knobRadius + knobTravel * knobPosition. A
                         // knobPosition of 0 puts the knob at the left end of the track and 1 at the
                         // right end.
-                        canvas.drawCircle((float)(knobInset + knobRadius + knobTravel * (item.knobPosition)), (float)(knobRect.height() * 0.5), knobRadius, item.knobPaint);
+                        canvas.drawCircle(knobInset + knobRadius + knobTravel * item.knobPosition, (float)(knobRect.height() * 0.5), knobRadius, item.knobPaint);
                     } else canvas.drawBitmap(this.arrowIcon, null, this.knobRect, this.arrowPaint);
                     canvas.restore();
                     // This is drawn inside the item loop, once per item, so an empty items list
