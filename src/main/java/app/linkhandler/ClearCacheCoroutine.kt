@@ -16,13 +16,13 @@ internal class ClearCacheCoroutine(
 ) {
     suspend fun invokeSuspend() {
         this.callback.cacheFiles.clear()
-        // Toasts must be shown from the main thread; a duration of 0 is Toast.LENGTH_SHORT.
+        // Toasts must be shown from the main thread.
         withContext(Dispatchers.Main) {
             Toast
                 .makeText(
                     callback.activity.getApplicationContext(),
                     "Cleared " + sizeText.element + '.',
-                    0
+                    Toast.LENGTH_SHORT
                 )
                 .show()
         }

@@ -15,10 +15,9 @@ class GradientDownScroller(private val activity: LinkHandlerActivity, private va
             return
         }
         // Fades in cards stepping outward from the current item in both directions, one step per tick.
-        for (i in currentItem until currentItem + 4) {
-            val secondary = i
+        for (secondary in currentItem until currentItem + 4) {
             // The mirror index, e.g. from item 5 the pairs are (5,5), (6,4), (7,3), (8,2).
-            val main = currentItem - (i - currentItem)
+            val main = currentItem - (secondary - currentItem)
             Logger.error(activity.logTag, "onDownloadSelected: TICK: " + secondary + "  " + main)
             withContext(Dispatchers.Main) {
                 if (secondary < activity.mediaCount) activity.mediaAdapter?.animateFadeIn(secondary)

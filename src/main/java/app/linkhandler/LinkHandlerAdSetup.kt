@@ -22,22 +22,20 @@ class LinkHandlerAdSetup(private val activity: LinkHandlerActivity) {
                 activity.adView = adView
                 // The adaptive size takes width in dp, so the pixel width is divided by density,
                 // e.g. 1080 px at density 3.0 gives 360.
-                val adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
+                adView.adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
                     activity, (activity.screenWidth / activity.applicationContext.resources.displayMetrics.density).toInt()
                 )
-                adView.adSize = adSize
                 adView.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
                 // Height keeps the banner's aspect ratio at full pixel width, e.g. a 360x56 size
                 // at 1080 px wide gives 168 px tall.
                 val params =
-                    FrameLayout.LayoutParams(activity.screenWidth, (activity.screenWidth * (adView.adSize.height.toDouble() / adView.adSize.width * 1)).toInt())
+                    FrameLayout.LayoutParams(activity.screenWidth, (activity.screenWidth * (adView.adSize.height.toDouble() / adView.adSize.width)).toInt())
                 activity.adLayoutParams = params
                 params.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
                 activity.parentLayout.addView(adView, params)
                 // The listener is attached before loadAd so no ad event is missed.
                 adView.adListener = AdEventListener(activity)
-                val adBuilder = AdRequest.Builder()
-                adView.loadAd(adBuilder.build())
+                adView.loadAd(AdRequest.Builder().build())
                 Logger.error(activity.adsTag, "Current AdUnit SIZE: " + adView.adSize + " ID: " + adView.adUnitId)
                 activity.preProcessingChecks()
             } else {

@@ -19,12 +19,12 @@ import java.io.IOException
 import java.io.RandomAccessFile
 
 /**
- * Saves every item in activity.mediaItems under pathRef, then reports one overall result.
+ * Saves every item in activity.mediaItems under destination, then reports one overall result.
  * Nothing is saved or shown when the list is null or empty.
  */
 class SaveSelectedContinuation(
     private val owner: PermissionResultHandler,
-    private val pathRef: String,
+    private val destination: String,
     private val openAfterSave: Boolean
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
@@ -57,16 +57,16 @@ class SaveSelectedContinuation(
                         activity.username + "_" + activity.postUrl + "_" + activity.postCode.substring(
                             activity.postCode.length - 6,
                             activity.postCode.length
-                        ) + '-'.toString() + index + (if (activity.mediaItems?.get(
+                        ) + "-" + index + (if (activity.mediaItems?.get(
                                 index
                             )?.kind == MediaKind.VIDEO
                         ) ".mp4" else ".jpg")
                     val contentValues = ContentValues()
                     // These keys are the MediaStore display name, relative path and MIME type
-                    // columns. The relative path comes from pathRef, not from the path shown to
+                    // columns. The relative path comes from destination, not from the path shown to
                     // the user.
                     contentValues.put("_display_name", fileName)
-                    contentValues.put("relative_path", pathRef)
+                    contentValues.put("relative_path", destination)
                     var mimeType: String? =
                         mimeTypeImage
                     if (activity.mediaItems?.get(
@@ -99,7 +99,7 @@ class SaveSelectedContinuation(
                         activity.username + "_" + activity.postUrl + "_" + activity.postCode.substring(
                             activity.postCode.length - 6,
                             activity.postCode.length
-                        ) + '-'.toString() + index + (if (activity.mediaItems?.get(
+                        ) + "-" + index + (if (activity.mediaItems?.get(
                                 index
                             )?.kind == MediaKind.VIDEO
                         ) ".mp4" else ".jpg")
@@ -107,13 +107,12 @@ class SaveSelectedContinuation(
                     // calls it.
                     if (activity.sessionStorage != null) {
                         var saved = 0
-                        val directoryPath = pathRef
                         val payload = activity.mediaItems?.get(index)?.media
                         try {
-                            val directory = File(directoryPath)
+                            val directory = File(destination)
                             directory.mkdirs()
                             if (directory.exists()) {
-                                val file = File("$directoryPath/$fileName")
+                                val file = File("$destination/$fileName")
                                 Logger.warn(
                                     "Storage Handler",
                                     "saveFileToDirectory: " + file.canonicalPath
@@ -168,7 +167,7 @@ class SaveSelectedContinuation(
             // Runs after either branch, so the saved files show up in media apps.
             MediaScannerConnection.scanFile(
                 owner.activity.applicationContext,
-                arrayOf(pathRef),
+                arrayOf(destination),
                 arrayOf("video/*", "image/*"),
                 null
             )

@@ -20,8 +20,7 @@ internal class ShowTutorialCoroutine(private val activity: AuthenticationActivit
                     activity.getApplicationContext(),
                     TutorialActivity::class.java
                 ).setFlags(
-                    // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
-                    67633152
+                    Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
                 )
             )
         }

@@ -549,7 +549,7 @@ class LinkHandlerActivity : Activity(), InternetAvailability.Callbacks, Progress
     }
   }
 
-  override fun onScrolled(scaleFactor: Double, edge: Int) {
+  override fun onScrolled(percentage: Double, index: Int) {
 
   }
 
@@ -630,7 +630,6 @@ class LinkHandlerActivity : Activity(), InternetAvailability.Callbacks, Progress
     @Suppress("DEPRECATION")
     window.navigationBarColor = Color.parseColor("#ff0C0C0C")
 
-    val intent = intent
     val action = intent.action
     val type = intent.type
     if (Intent.ACTION_SEND == action && type != null) {
@@ -816,11 +815,10 @@ class LinkHandlerActivity : Activity(), InternetAvailability.Callbacks, Progress
             delay(500)
         }
         var midPos = mediaViewPager?.currentItem!!
-        for (i in midPos..midPos + 3) {
-            val currentTickCenter = i
-            // Mirrors the center index around midPos; with midPos = 5 and i = 7 this gives 3, so
-            // the effect spreads outward both ways.
-            val currentTickCorner = midPos - (i - midPos)
+        for (currentTickCenter in midPos..midPos + 3) {
+            // Mirrors the center index around midPos; with midPos = 5 and currentTickCenter = 7 this
+            // gives 3, so the effect spreads outward both ways.
+            val currentTickCorner = midPos - (currentTickCenter - midPos)
             withContext(Dispatchers.Main) {
                 if (currentTickCenter < mediaCount) {
                     mediaAdapter?.animateSpotlight(currentTickCenter)
@@ -839,13 +837,12 @@ class LinkHandlerActivity : Activity(), InternetAvailability.Callbacks, Progress
         if (delayOnStart) {
             delay(500)
         }
-        val midPos = mediaViewPager?.currentItem!!
+        var midPos = mediaViewPager?.currentItem!!
         if(centerOnly) {
             mediaAdapter?.animateFadeOut(midPos)
         }else {
-            for (i in midPos..midPos + 3) {
-                val currentTickCenter = i
-                val currentTickCorner = midPos - (i - midPos)
+            for (currentTickCenter in midPos..midPos + 3) {
+                val currentTickCorner = midPos - (currentTickCenter - midPos)
                 Logger.error(
                     logTag,
                     "onDownloadSelected: TICK: $currentTickCenter  $currentTickCorner"

@@ -28,7 +28,7 @@ class PermissionResultHandler(
             val destination: String
             // On API 29+ the path is relative to the Downloads collection for MediaStore queries;
             // on older releases it is an absolute filesystem path.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 destination = Environment.DIRECTORY_DOWNLOADS + "/GalteTix/" + activity.username
             } else {
                 destination = if (activity.sessionStorage != null) {
@@ -44,7 +44,7 @@ class PermissionResultHandler(
                     null
                 }.toString()
             }
-            val alreadyExists = if (Build.VERSION.SDK_INT >= 29) {
+            val alreadyExists = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val projection = arrayOf(
                     MediaStore.Downloads._ID,
                     MediaStore.Downloads.DISPLAY_NAME,

@@ -21,7 +21,6 @@ import android.os.VibrationEffect
 import android.provider.Settings
 import android.view.Gravity
 import android.view.LayoutInflater
-import android.view.WindowInsets
 import android.view.WindowManager
 import android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
 import android.view.WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
@@ -151,8 +150,6 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
         override fun onClick() = notificationClick()
     }
 
-    companion object { const val zero = 0 }
-
     /** SERVICE */
 
     override fun onCreate() {
@@ -216,7 +213,7 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
         notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
         /** NOTIFICATION CHANNELS */
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 
             val channelName = this.getString(R.string.app_name)
 
@@ -293,9 +290,6 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             val windowMetrics = (getSystemService(Context.WINDOW_SERVICE) as WindowManager).currentWindowMetrics
 
-            val windowInsets = windowMetrics.windowInsets
-            val insets = windowInsets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars())
-
             screenWidth = windowMetrics.bounds.width()
             screenHeight = windowMetrics.bounds.height()
 
@@ -313,10 +307,9 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
         masterOverlayLayout = layoutInflater.inflate(R.layout.overlay_layout, null) as FrameLayout
         upProcessingView = masterOverlayLayout.findViewById<UpProcessingView>(R.id.up_processing_view)!!
         adView = AdView(this).apply { adSize = AdSize.BANNER }
-        val multiplier = screenWidth
         // Scales the ad to the full screen width while keeping its aspect ratio. For example, a
         // 320 by 50 size on a 1080-wide screen gives 50 / 320 * 1080 = 168.75, which becomes 168.
-        val height = (adView.adSize.height.toDouble() / (adView.adSize.width * 1.0) * multiplier.toDouble()).toInt()
+        val height = (adView.adSize.height.toDouble() / adView.adSize.width * screenWidth).toInt()
         adViewLayoutParams = FrameLayout.LayoutParams(screenWidth, height).apply { gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
             // 5% of the processing overlay's height. For example, 2400 * 0.29 * 0.05 = 34.8, which
             // becomes 34 px.
@@ -465,9 +458,8 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
             cancelRequested = true
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-                // cancelVibrationMillis is the vibration length in milliseconds. An amplitude of -1 is
-                // VibrationEffect.DEFAULT_AMPLITUDE.
-                vibrator.vibrate(VibrationEffect.createOneShot(cancelVibrationMillis, -1))
+                // cancelVibrationMillis is the vibration length in milliseconds.
+                vibrator.vibrate(VibrationEffect.createOneShot(cancelVibrationMillis, VibrationEffect.DEFAULT_AMPLITUDE))
             } else vibrator.vibrate(cancelVibrationMillis)
         }
     }
@@ -580,20 +572,19 @@ class FgService : Service() , ServiceApi, StateCallback, PausableMedia, Internet
     /** HELPERS */
 
     private fun checkOverlayPermission() = CoroutineScope(Dispatchers.Main).launch {
-        val sdkInt = android.os.Build.VERSION.SDK_INT
+        val sdkInt = Build.VERSION.SDK_INT
         // Above API 23, canDrawOverlays decides. Exactly API 23 uses the AppOps check, and below
         // 23 the permission is treated as granted.
-        if (sdkInt > 23 && Settings.canDrawOverlays(applicationContext)) {
+        if (sdkInt > Build.VERSION_CODES.M && Settings.canDrawOverlays(applicationContext)) {
             setOverlayState(true)
-        } else if (sdkInt >= 23) {
+        } else if (sdkInt >= Build.VERSION_CODES.M) {
             val appOpsManager = applicationContext.getSystemService(APP_OPS_SERVICE) as AppOpsManager?
             if (appOpsManager == null) setOverlayState(false)
             else {
                 var granted = false
-                // zero matches AppOpsManager.MODE_ALLOWED. Any other mode or an exception counts
-                // as not granted.
+                // Any mode other than MODE_ALLOWED, or an exception, counts as not granted.
                 try { granted = appOpsManager.checkOp("android:system_alert_window", Binder.getCallingUid(),
-                    applicationContext.packageName) == zero
+                    applicationContext.packageName) == AppOpsManager.MODE_ALLOWED
                 } catch (e: Exception) { }
                 setOverlayState(granted)
             }
