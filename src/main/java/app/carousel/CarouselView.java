@@ -399,7 +399,7 @@ public class CarouselView extends View {
             forwardTextPaint.setColor(Color.BLACK);
             // MULTIPLY by black renders the logo, drawn through checkPaint, black; multiplying by
             // white leaves it unchanged.
-            checkPaint.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#ff000000"), PorterDuff.Mode.MULTIPLY));
+            checkPaint.setColorFilter(new PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY));
             checkPaint.setColor(Color.BLACK);
             buttonPaint.setColor(Color.WHITE);
             cellOutlinePaint.setColor(Color.BLACK);
@@ -423,7 +423,6 @@ public class CarouselView extends View {
             thumbnails.clear();
             for (Bitmap itemBitmap : itemBitmaps) {
                 MediaKind type = items.get(itemBitmap);
-                LinkedHashMap<Bitmap, MediaKind> thumbnailsToLoad = thumbnails;
                 RectF rect = new RectF(cellRects[0][0]);
                 float radius = cellCornerRadius;
                 boolean playOverlay = type == MediaKind.VIDEO;
@@ -451,14 +450,14 @@ public class CarouselView extends View {
                     playRect.top = (int) (thumbSrcRect.bottom - (radius * (8 / columns)));
                     thumbCanvas.drawBitmap(playBitmap, null, playRect, thumbPaint);
                 }
-                thumbnailsToLoad.put(thumbBitmap, type);
+                thumbnails.put(thumbBitmap, type);
             }
             // Clearing waits until the loop above has finished iterating itemBitmaps, which is a
             // view of items; clearing inside that loop would throw
             // ConcurrentModificationException.
             items.clear();
-            for (Bitmap thumbKeyIterator : thumbnails.keySet())
-                items.put(thumbKeyIterator, thumbnails.get(thumbKeyIterator));
+            for (Bitmap thumb : thumbnails.keySet())
+                items.put(thumb, thumbnails.get(thumb));
             thumbnailsBuilt = true;
         }
     }

@@ -36,7 +36,7 @@ public class QuickSettingsView extends View implements InternetAvailability.Call
     public double pauseProgress = 1;
     public boolean pauseInitialized = false;
     public boolean animatingPause = false;
-    public boolean running = true;
+    public boolean online = true;
     public double fadeProgress;
     public Bitmap pauseIcon, resumeIcon, doneIcon, openAppIcon, stopIcon, noInternetIcon, logoIcon, openIcon;
     public Rect pauseIconBounds, resumeIconBounds, doneIconBounds, openAppIconBounds, stopIconBounds, noInternetIconBounds, logoIconBounds, baseIconBounds = new Rect();
@@ -131,12 +131,12 @@ public class QuickSettingsView extends View implements InternetAvailability.Call
 
     @Override
     public void onUnavailable() {
-        running = false;
+        online = false;
     }
 
     @Override
     public void onAvailable() {
-        running = true;
+        online = true;
     }
 
     @Override
@@ -192,7 +192,7 @@ public class QuickSettingsView extends View implements InternetAvailability.Call
         canvas.drawBitmap(logoIcon, null, logoIconBounds, iconPaint);
 
         if (paused) {
-            if (!running) {
+            if (!online) {
                 canvas.drawBitmap(noInternetIcon, null, noInternetIconBounds, iconPaint);
             } else {
                 canvas.drawBitmap(resumeIcon, null, resumeIconBounds, iconPaint);
@@ -364,7 +364,7 @@ public class QuickSettingsView extends View implements InternetAvailability.Call
                 listener.onStopSelected();
             }
             if (event.getX() > pauseRect.left && event.getX() < pauseRect.right && event.getY() > pauseRect.top && event.getY() < pauseRect.bottom) {
-                if (canToggle && running) {
+                if (canToggle && online) {
                     listener.onPauseToggled();
                     canToggle = false;
                 }

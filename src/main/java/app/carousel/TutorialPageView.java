@@ -65,8 +65,6 @@ public class TutorialPageView extends View {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         width = MeasureSpec.getSize(widthMeasureSpec);
         height = MeasureSpec.getSize(heightMeasureSpec);
-        int halfHeight = height / 2;
-        int halfWidth = width / 2;
         setMeasuredDimension(width, height);
         Logger.debug("Tutorial Page View", "onMeasure: " + width + " " + height + " " + this.density);
 

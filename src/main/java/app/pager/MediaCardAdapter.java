@@ -50,7 +50,6 @@ public class MediaCardAdapter extends PagerAdapter implements ViewPager.OnPageCh
 
         int[] dimens = ScreenUtils.getScreenSize(context);
         screenWidth = dimens[0];
-        int screenHeight = dimens[1];
 
         // The card and view arrays are sized once, from the list size at construction.
         itemCount = items.size();

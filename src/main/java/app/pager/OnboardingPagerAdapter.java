@@ -84,7 +84,6 @@ public class OnboardingPagerAdapter extends PagerAdapter implements ViewPager.On
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        int width = viewPager.getWidth(), height = viewPager.getHeight();
         TutorialPageView pageView = new TutorialPageView(context);
         // Cases 1 to 5 correspond to positions 0 to 4.
         switch(position + 1) {

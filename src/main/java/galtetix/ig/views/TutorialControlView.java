@@ -108,7 +108,6 @@ public class TutorialControlView extends View {
     viewWidth = MeasureSpec.getSize(widthMeasureSpec);
     viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-    int halfHeight = viewHeight / 2;
     halfWidth = viewWidth / 2;
 
     setMeasuredDimension(viewWidth, viewHeight);

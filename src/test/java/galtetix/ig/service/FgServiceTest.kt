@@ -327,7 +327,7 @@ class FgServiceTest {
         poll()
         waitFor { title() == "GalteTix is paused. No Internet" }
         assertTrue(svc.processor.stopped)
-        assertFalse(svc.quickSettingsView.running)
+        assertFalse(svc.quickSettingsView.online)
         Endpoints.connectivity = server.base + "/generate_204"
         poll()
         waitFor { title() == "GalteTix is running" && web.webViewClient !== client }
