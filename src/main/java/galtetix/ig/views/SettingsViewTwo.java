@@ -522,7 +522,7 @@ public class SettingsViewTwo extends View {
 
         setMeasuredDimension(this.viewWidth, this.viewHeight);
 
-        Logger.debug(title, CommonUtils.builderOf("onMeasure: ").append(viewWidth).append(" ").append(viewHeight).append(" ").append(density).toString());
+        Logger.debug(title, new StringBuilder("onMeasure: ").append(viewWidth).append(" ").append(viewHeight).append(" ").append(density).toString());
 
         this.layoutBounds();
     }

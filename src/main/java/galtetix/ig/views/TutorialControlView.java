@@ -112,7 +112,7 @@ public class TutorialControlView extends View {
 
     setMeasuredDimension(viewWidth, viewHeight);
     Logger.debug("Tutorial Control View",
-        CommonUtils.builderOf("onMeasure: ").append(viewWidth).append(" ").append(viewHeight).append(" ").append(density).toString());
+        new StringBuilder("onMeasure: ").append(viewWidth).append(" ").append(viewHeight).append(" ").append(density).toString());
     // The callback must be set before the first measure pass, or this call fails with a null
     // reference.
     callback.onSizeChanged(viewWidth, viewHeight);

@@ -17,6 +17,4 @@ public class CommonUtils {
         p.setXfermode(x);
         return new Paint();
     }
-
-    public static StringBuilder builderOf(String s) { return new StringBuilder(s); }
 }
