@@ -350,7 +350,7 @@ public class QuickSettingsView extends View implements InternetAvailability.Call
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        // Any event inside a button counts, whatever its action. Open, refresh and back set
+        // Any event inside a button counts, whatever its action. Open, stop and done set
         // actionFired, so only one of them can ever fire for this view. Pause does not latch and
         // is limited only by canToggle and connectivity.
         if (!actionFired) {

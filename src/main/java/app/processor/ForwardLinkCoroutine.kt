@@ -32,7 +32,7 @@ suspend fun forwardLinkCoroutine(
              mediaSync, callback
          ) {
              // This new IO scope is not a child of the caller, so cancelling the caller leaves the
-             // delayed clear running.
+             // delayed finish running.
              CoroutineScope(Dispatchers.IO).launch {
                  forwardLinkDelayCoroutine(callback)
              }

@@ -320,7 +320,7 @@ public class UpProcessingView extends View implements ImageLoaderCallback {
     @Override
     @SuppressLint("DrawAllocation")
     public void onDraw(Canvas canvas) {
-        // A zero start time restarts the fade; setImages and clear set it to zero. listener must
+        // A zero start time restarts the fade; setImages and onProcessingFinished set it to zero. listener must
         // be set before the first draw, since isActive() is called here, and the shader is built
         // here because its colors come from setImages.
         if (this.startTimeMillis == 0L) {
