@@ -837,7 +837,7 @@ class LinkHandlerActivity : Activity(), InternetAvailability.Callbacks, Progress
         if (delayOnStart) {
             delay(500)
         }
-        var midPos = mediaViewPager?.currentItem!!
+        val midPos = mediaViewPager?.currentItem!!
         if(centerOnly) {
             mediaAdapter?.animateFadeOut(midPos)
         }else {
