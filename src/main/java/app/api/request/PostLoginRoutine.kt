@@ -9,7 +9,7 @@ import org.json.JSONArray
 class PostLoginRoutine(private val client: ApiClient) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // A missing response means the request failed, so the exception is expected instead.
-        val (response, exception) = catchingRequest(TimelineRequest(client.state.client))
+        val (response, exception) = catchingRequest(TimelineRequest(client))
         // The outcome is built here but not passed on.
         if (response != null) {
             // Any status other than 200, including other 2xx codes, counts as an error.
